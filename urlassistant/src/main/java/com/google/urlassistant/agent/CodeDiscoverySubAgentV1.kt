@@ -47,8 +47,8 @@ class CodeDiscoverySubAgentV1(
   private val taskRequirement: String,
   private val project: Project,
 ) : AgentTool<NoArgs> {
-  val name = "code_discovery"
-  val description =
+  override val name = "code_discovery"
+  override val description =
     "Explore the codebase to find relevant files for the deep link implementation task."
 
   private val logger = Logger.getInstance(CodeDiscoverySubAgentV1::class.java)

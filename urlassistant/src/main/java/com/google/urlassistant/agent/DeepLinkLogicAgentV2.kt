@@ -121,4 +121,17 @@ class DeepLinkLogicAgentV2(
       .replace("{sampleUrl}", sampleUrl)
       .replace("{packageName}", applicationId ?: "Not provided")
   }
+
+  companion object {
+    /**
+     * The agent for a new conversation about [activityData]. It builds its own task from [sampleUrl]
+     * and the activity; [requirement] and [activityFullName] are what the caller shows the user.
+     */
+    fun createConfiguration(
+      requirement: String,
+      activityData: ActivityData,
+      activityFullName: String,
+      sampleUrl: String,
+    ): DeepLinkLogicAgentV2 = DeepLinkLogicAgentV2(activityData, sampleUrl, activityData.module.project)
+  }
 }

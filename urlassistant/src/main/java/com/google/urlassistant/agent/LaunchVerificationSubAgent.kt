@@ -35,14 +35,17 @@ import org.jetbrains.annotations.VisibleForTesting
  * Sub-agent that asks the user to verify the app launch and analyzes logcat if the expected screen did not open.
  */
 class LaunchVerificationSubAgent(
-  private val activityFullName: String,
-  private val packageName: String,
+  requirement: String,
+  moduleName: String,
+  launchableTargetName: String,
   private val sampleUrl: String,
   private val project: Project,
 ) : AgentTool<NoArgs> {
   override val name: String = "launch_verification"
   override val description: String = "Verify the app launch and check for issues."
   private val logger = Logger.getInstance(LaunchVerificationSubAgent::class.java)
+  private val activityFullName = launchableTargetName
+  private val packageName by lazy { AgentUtils.getApplicationId(project, moduleName) ?: "Not provided" }
 
   /**
    * Read-only view. Only `captureConfirmationChoice` and `reset` change the backing value.

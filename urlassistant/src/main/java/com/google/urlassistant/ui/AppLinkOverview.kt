@@ -3,6 +3,7 @@ package com.google.urlassistant.ui
 import com.android.annotations.concurrency.UiThread
 import com.android.tools.idea.assistant.AssistSidePanel
 import com.android.tools.idea.concurrency.AndroidCoroutineScope
+import com.android.tools.idea.concurrency.AndroidDispatchers
 import com.android.tools.idea.concurrency.createCoroutineScope
 import com.android.tools.idea.projectsystem.ProjectSystemSyncManager.SyncResultListener
 import com.android.tools.idea.projectsystem.ProjectSystemSyncUtil.PROJECT_SYSTEM_SYNC_TOPIC
@@ -23,6 +24,7 @@ import com.google.urlassistant.ui.UiUtils.giveLinkStyles
 import com.google.urlassistant.ui.UiUtils.removeButtonStyles
 import com.google.urlassistant.ui.digitalassetlink.FixAllWebIssues
 import com.google.urlassistant.ui.models.AppLinkOverviewModel
+import com.google.urlassistant.ui.tables.ToggleColumnAction
 import com.google.urlassistant.util.UrlAssistantBundle
 import com.google.urlassistant.util.UsageTrackerUtils
 import com.google.wireless.android.sdk.stats.AppLinksAssistantEvent
@@ -62,6 +64,7 @@ import javax.swing.ListSelectionModel
 import javax.swing.ScrollPaneConstants
 import javax.swing.event.DocumentEvent
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.VisibleForTesting
 
 /** Overview for App Links Assistant. */
@@ -115,7 +118,7 @@ class AppLinkOverview(
     playDynamicFiltersInfo: PlayDynamicFiltersInfoPanel,
   ) {
     val shouldShowBanner = !playDynamicFiltersStatusStore.hasDismissedNotification &&
-      playDynamicFiltersStatusStore.isAnyAppIdUsingPlayDynamicFilters()
+      playDynamicFiltersStatusStore.isAnyAppIdUsingPlayDynamicFilters
     if (shouldShowBanner) {
       // Adding a component that is already a child first removes it, so repeated updates do not
       // duplicate the banner.
@@ -247,7 +250,7 @@ class AppLinkOverview(
           rerunChecksButton.icon = AllIcons.Actions.Refresh
           rerunChecksButton.toolTipText = UrlAssistantBundle.message("overview.refresh.tooltip")
           rerunChecksButton.addActionListener { rerunChecks() }
-          add(rerunChecksButton, createConstraintsForRelatedControls(column = 2))
+          add(rerunChecksButton, createConstraintsForRelatedControls(gridx = 2))
 
           searchBox.document.addDocumentListener(
             object : DocumentAdapter() {
@@ -278,7 +281,7 @@ class AppLinkOverview(
 
       // Description of the UI.
       add(
-        MultilineText(model.getDescriptionText()),
+        MultilineText(model.descriptionText),
         createConstraintsForRow(2).apply {
           // Spans three columns.
           gridwidth = 3
@@ -300,7 +303,7 @@ class AppLinkOverview(
           add(rerunChecksLink, GridBagConstraints().apply { gridx = 1 })
           rerunChecksLink.addActionListener { rerunChecks() }
           // The filler takes the spare width, so the label and link stay left-aligned.
-          add(JPanel(), createConstraintsForRow(column = 2)) // Empty space on the far right.
+          add(JPanel(), createConstraintsForRow(gridx = 2)) // Empty space on the far right.
         },
         createConstraintsForRow(5).apply {
           insets = TEXT_BOX_INSETS
@@ -330,6 +333,8 @@ class AppLinkOverview(
           )
 
           val fixAllJsonIssuesButton = JButton(UrlAssistantBundle.message("overview.webfix")).apply {
+            // The overview's model, not the button's.
+            val model = this@AppLinkOverview.model
             fun updateFixAllJsonIssuesButton() {
               val tooltip = model.fixAllWebIssuesTooltip
               // An empty tooltip means the fix is available. Any other text is the reason it is
@@ -374,12 +379,13 @@ class AppLinkOverview(
               // Items that are not a FilterOption render as an empty string.
               renderer = createListCellRendererWithCustomString { if (it is FilterOption) it.currentValue.string else "" }
             },
-            createConstraintsForExpander(column = 2).apply {
+            createConstraintsForExpander(gridx = 2).apply {
               insets = JBUI.insets(0, 3)
             }
           )
           add(
             JButton().apply {
+              val model = this@AppLinkOverview.model
               icon = StudioIcons.Common.CONFIGURE_COLUMNS
               toolTipText = UrlAssistantBundle.message("overview.column.select.description")
               addActionListener {
@@ -536,7 +542,7 @@ class AppLinkOverview(
 
   private fun updateModelSearchText() {
     val text = searchBox.text
-    model.setSearchText(text)
+    model.searchText = text
 
     if (!hasReportedSearch) {
       UsageTrackerUtils.log(project) { event ->
@@ -574,6 +580,24 @@ class AppLinkOverview(
    * The loader counts as visible exactly when it is attached to this panel.
    */
   private fun isLoaderVisible(panelForTableAndLoader: JPanel) = panelForTableAndLoader == loadingIconWithText.parent
+
+  /** Fixes every intent filter, then brings the fix button up to date. */
+  private suspend fun fixAllManifestIssuesCoroutine(overview: AppLinkOverview) {
+    model.fixAllManifestIssues()
+    overview.updateFixAllManifestIssuesButton()
+  }
+
+  /** After a load: hides the loader and shows the new check time and fix button state. */
+  private suspend fun loadingCompletionCoroutine(overview: AppLinkOverview, panelForTableAndLoader: JPanel) {
+    withContext(AndroidDispatchers.uiThread) {
+      if (overview.isDisposed) return@withContext
+      setLoaderVisibility(panelForTableAndLoader, false)
+      lastLinkCheckRuntimeLabel.text = model.lastLinkCheckRuntimeLabel
+      updateFixAllManifestIssuesButton()
+      panelForTableAndLoader.revalidate()
+      panelForTableAndLoader.repaint()
+    }
+  }
 
   @VisibleForTesting
   internal inner class PlayDynamicFiltersInfoPanel : JPanel(GridBagLayout()) {

@@ -4,6 +4,7 @@ import com.android.annotations.concurrency.UiThread
 import com.google.urlassistant.ui.models.AppLinkDetailModel
 import com.google.urlassistant.ui.models.AppLinkOverviewModel
 import com.google.urlassistant.ui.models.AppLinkOverviewTableModel
+import com.google.urlassistant.ui.tables.AppLinkTableExpandableItemsHandler
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -135,7 +136,7 @@ class AppLinkOverviewTable(private val project: Project,
       }
     }
 
-    model.addColumnSelectionListener { column -> onColumnSelection(column) }
+    model.addColumnSelectionListener { column -> onColumnSelection(column as AppLinkOverviewTableModel.AppLinksTableColumnOption) }
   }
 
   private fun onColumnSelection(column: AppLinkOverviewTableModel.AppLinksTableColumnOption) {

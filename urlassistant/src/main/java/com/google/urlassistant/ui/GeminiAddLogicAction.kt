@@ -21,9 +21,8 @@ import com.google.urlassistant.agent.DeepLinkLogicAgentV1
 import com.google.urlassistant.agent.DeepLinkLogicAgentV2
 import com.google.urlassistant.agent.LaunchVerificationSubAgent
 import com.google.urlassistant.agent.LaunchVerificationSubAgentV1
-import com.google.urlassistant.agent.LogicGenerationSubAgent
+import com.google.urlassistant.agent.LogicImplementationSubAgent
 import com.google.urlassistant.agent.LogicGenerationSubAgentV1
-import com.google.urlassistant.agent.LogicReviewSubAgent
 import com.google.urlassistant.agent.LogicReviewSubAgentV1
 import com.google.urlassistant.util.UrlAssistantBundle
 import com.intellij.openapi.application.ApplicationManager
@@ -155,7 +154,7 @@ private fun runV1Logic(
   val botToolWindowService = BotToolWindowService.getInstance(project)
 
   // Both branches wire the same pipeline: code discovery feeds logic generation, which hands off
-  // to launch verification, with review alongside.
+  // to launch verification, with review alongside in the V1 branch.
   if (StudioFlags.APP_LINKS_ASSISTANT_INTEGRATE_MANIFEST_UPDATE_IN_AGENT.get()) {
     val codeDiscoverySubAgent = CodeDiscoverySubAgentV1(taskRequirement, project)
     val verificationSubAgent =
@@ -176,8 +175,7 @@ private fun runV1Logic(
         previousAgent = codeDiscoverySubAgent,
         nextAgent = verificationSubAgent,
       )
-    // Unlike the non-V1 review agent, this one also receives the sample URL.
-    val reviewSubAgent = LogicReviewSubAgentV1(taskRequirement, activityFullName, sampleUrl, project)
+    val reviewSubAgent = LogicReviewSubAgentV1(taskRequirement, activityFullName, project)
     val configuration =
       DeepLinkLogicAgentV1(
         project = project,
@@ -193,7 +191,7 @@ private fun runV1Logic(
       displayName = "Generating Deep Link Logic",
     )
   } else {
-    val codeDiscoverySubAgent = CodeDiscoverySubAgent(taskRequirement, project)
+    val codeDiscoverySubAgent = CodeDiscoverySubAgent(activityFullName, sampleUrl, project)
     val verificationSubAgent =
       LaunchVerificationSubAgent(
         requirement = taskRequirement,
@@ -203,7 +201,7 @@ private fun runV1Logic(
         project = project,
       )
     val generationSubAgent =
-      LogicGenerationSubAgent(
+      LogicImplementationSubAgent(
         requirement = taskRequirement,
         launchableTargetName = activityFullName,
         sampleUrl = sampleUrl,
@@ -211,14 +209,12 @@ private fun runV1Logic(
         previousAgent = codeDiscoverySubAgent,
         nextAgent = verificationSubAgent,
       )
-    val reviewSubAgent = LogicReviewSubAgent(taskRequirement, activityFullName, project)
     val configuration =
       DeepLinkLogicAgent(
         project = project,
-        requirement = taskRequirement,
+        taskDescription = taskRequirement,
         codeDiscoverySubAgent = codeDiscoverySubAgent,
-        logicGenerationSubAgent = generationSubAgent,
-        logicReviewSubAgent = reviewSubAgent,
+        logicImplementationSubAgent = generationSubAgent,
         launchVerificationSubAgent = verificationSubAgent,
       )
     botToolWindowService.runAgentOnPinnedSession(

@@ -19,9 +19,8 @@ import com.google.urlassistant.agent.DeepLinkLogicAgentV1
 import com.google.urlassistant.agent.DeepLinkLogicAgentV2
 import com.google.urlassistant.agent.LaunchVerificationSubAgent
 import com.google.urlassistant.agent.LaunchVerificationSubAgentV1
-import com.google.urlassistant.agent.LogicGenerationSubAgent
+import com.google.urlassistant.agent.LogicImplementationSubAgent
 import com.google.urlassistant.agent.LogicGenerationSubAgentV1
-import com.google.urlassistant.agent.LogicReviewSubAgent
 import com.google.urlassistant.agent.LogicReviewSubAgentV1
 import com.google.urlassistant.util.UrlAssistantBundle
 import com.intellij.openapi.application.ApplicationManager
@@ -154,7 +153,7 @@ private fun runV1Logic(project: Project,
         launchVerificationSubAgent,
       )
     } else {
-      val codeDiscoverySubAgent = CodeDiscoverySubAgent(description, project)
+      val codeDiscoverySubAgent = CodeDiscoverySubAgent(activityFullName, sampleUrl, project)
       val launchVerificationSubAgent =
         LaunchVerificationSubAgent(
           description,
@@ -164,7 +163,7 @@ private fun runV1Logic(project: Project,
           project,
         )
       val logicGenerationSubAgent =
-        LogicGenerationSubAgent(
+        LogicImplementationSubAgent(
           description,
           activityFullName,
           sampleUrl,
@@ -172,14 +171,11 @@ private fun runV1Logic(project: Project,
           codeDiscoverySubAgent,
           launchVerificationSubAgent,
         )
-      val logicReviewSubAgent =
-        LogicReviewSubAgent(description, activityFullName, project)
       DeepLinkLogicAgent(
         project,
         description,
         codeDiscoverySubAgent,
         logicGenerationSubAgent,
-        logicReviewSubAgent,
         launchVerificationSubAgent,
       )
     },

@@ -1,5 +1,7 @@
 package com.google.urlassistant.util
 
+import com.android.tools.idea.projectsystem.getAndroidFacets
+import com.android.tools.idea.projectsystem.getManifestFiles
 import com.google.common.collect.Sets
 import com.google.urlassistant.ActivityData
 import com.google.urlassistant.DeepLinkInetAddress
@@ -8,13 +10,18 @@ import com.google.urlassistant.Order
 import com.google.urlassistant.PathData
 import com.google.urlassistant.PathType
 import com.google.urlassistant.ui.UrlAssistantWindow
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.codeStyle.CodeStyleManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.jetbrains.android.dom.manifest.Manifest
+import org.jetbrains.android.util.AndroidUtils
 
 /**
  * Returns null when there is no manifest tag, no application tag, or neither deep links nor
@@ -203,3 +210,21 @@ private suspend fun Manifest?.loadDeepLinks(
 
   return Pair(module, deepLinkList)
 }
+
+/**
+ * Loads the deep links of every module's manifests, one entry per manifest that has any. With a
+ * window given, filters declaring several URLs or paths are split up through it instead. Runs on
+ * the UI thread, as it may show a dialog and edit the manifests.
+ */
+suspend fun loadProjectDeepLinks(
+  project: Project,
+  urlAssistantWindow: UrlAssistantWindow? = null,
+): List<Pair<Module, DeepLinks>> =
+  withContext(Dispatchers.EDT) {
+    project.getAndroidFacets().flatMap { facet ->
+      getManifestFiles(facet).mapNotNull { manifestFile ->
+        AndroidUtils.loadDomElement(facet.module, manifestFile, Manifest::class.java)
+          .loadDeepLinks(facet.module, urlAssistantWindow)
+      }
+    }
+  }

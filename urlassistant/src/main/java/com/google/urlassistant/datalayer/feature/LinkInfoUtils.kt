@@ -28,14 +28,14 @@ import org.jetbrains.android.util.AndroidUtils
 private const val MAXIMUM_PORT_VALUE: Int = 65535
 
 /** Check if the scheme is a web-related scheme. */
-fun isWebScheme(scheme: String?): Boolean {
-  return scheme == "http" || scheme == "https"
+fun String?.isWebScheme(): Boolean {
+  return this == "http" || this == "https"
 }
 
 /**
  * Signed values such as "-5" pass because toIntOrNull accepts a sign.
  */
-fun isNullOrNumeric(s: String?): Boolean = s == null || s.toIntOrNull() != null
+fun String?.isNullOrNumeric(): Boolean = this == null || this.toIntOrNull() != null
 
 fun isValidPort(s: String?): Boolean =
   if (s != null) {
@@ -181,7 +181,7 @@ suspend fun getApplicationIdsToDomains(project: Project): Map<String, Set<String
       // Hosts from every data tag in the filter are taken if any tag has a web scheme, not only
       // hosts paired with that scheme. Hosts are lowercased, so "Example.COM" and "example.com"
       // collapse to one entry.
-      if (dataTagSchemes.any(::isWebScheme)) {
+      if (dataTagSchemes.any(String::isWebScheme)) {
         domainsSetToBeBuilt.addAll(
           getDataTagAttributesResolvingStringReferences(intentFilter, "host").map(String::lowercase)
         )

@@ -172,7 +172,7 @@ class FixAllWebIssues(
                                 // A null selection means no folder was chosen, so nothing is
                                 // written.
                                 chooseFile(createSingleFolderDescriptor(), project, null)?.let {
-                                  model.saveOneAsJson(domain, it)
+                                  this@FixAllWebIssues.model.saveOneAsJson(domain, it)
                                 }
                               }
                             }

@@ -45,7 +45,7 @@ class SingleDomainJsonGeneration(
 ) : JPanel(GridBagLayout()), UrlAssistantWindowBase {
 
   private val contentPanel = JPanel(GridBagLayout())
-  override var isDisposed = false
+  private var isDisposed = false
     private set
 
   init {
@@ -160,6 +160,8 @@ class SingleDomainJsonGeneration(
   override fun dispose() {
     isDisposed = true
   }
+
+  override fun isDisposed() = isDisposed
 
   override fun asPanel(): JComponent = this
 

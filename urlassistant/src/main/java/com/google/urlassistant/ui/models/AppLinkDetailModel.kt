@@ -239,7 +239,7 @@ class AppLinkDetailModel(private val project: Project, parentDisposable: Disposa
   val lastLinkCheckRuntime: String
     get() {
       // Uses the app check time only; the web check time is not shown.
-      return message("this.link.last.checked.time", link.appCheckSummary.checkExecutionEpochTimeMillis.epochMillisToSimpleDateTimeString())
+      return message("this.link.last.checked.time", epochMillisToSimpleDateTimeString(link.appCheckSummary.checkExecutionEpochTimeMillis))
     }
 
   val fixWebChecksTooltip: String

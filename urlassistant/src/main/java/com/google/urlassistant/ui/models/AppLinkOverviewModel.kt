@@ -23,6 +23,8 @@ import com.google.urlassistant.datalayer.feature.listlinks.OrderBy
 import com.google.urlassistant.datalayer.feature.listlinks.OrderDirection
 import com.google.urlassistant.datalayer.feature.listlinks.SortableAttribute
 import com.google.urlassistant.datalayer.model.validation.webchecksummary.webassociationcheck.WebCheckStatus
+import com.google.urlassistant.ui.FilterOption
+import com.google.urlassistant.ui.FilterValue
 import com.google.urlassistant.util.IntentFilterFixOutcome
 import com.google.urlassistant.util.IntentFilterUtils
 import com.google.urlassistant.util.UrlAssistantBundle
@@ -53,8 +55,7 @@ import kotlinx.coroutines.withContext
 class AppLinkOverviewModel(
   private val project: Project,
   parentDisposable: Disposable,
-) : Disposable {
-  private val dataAccessor: DataLayerAccessor = project.getService(DataLayerAccessor::class.java)
+) : BaseOverviewModel(project, parentDisposable) {
   private val dalApisConsentStore = project.getService(DalApisConsentStore::class.java)
 
   private var reassignableLinks = listOf<LinkInfo>()
@@ -67,7 +68,7 @@ class AppLinkOverviewModel(
   /**
    * An offset of -1 from the last response means there are no more pages.
    */
-  val hasNextPage
+  override val hasNextPage
     @Synchronized get() = nextPageOffset != -1L
 
   private var lastLinkCheckRuntime = 0L
@@ -96,7 +97,7 @@ class AppLinkOverviewModel(
     @Synchronized get
     @Synchronized set
 
-  var fixAllWebIssuesTooltip: String =
+  override var fixAllWebIssuesTooltip: String =
     UrlAssistantBundle.message("overview.webfix.tooltip.waiting.project.sync")
     @Synchronized
     set(value) {
@@ -109,10 +110,10 @@ class AppLinkOverviewModel(
     }
     @Synchronized get
 
-  val isFixAllWebIssuesButtonVisible: Boolean
+  override val isFixAllWebIssuesButtonVisible: Boolean
     get() {
       // Shown only when consent is given and the JSON generation flag is on.
-      return DalApisConsentStore.getInstance(project).isConsented() &&
+      return DalApisConsentStore.getInstance(project).isConsented &&
         StudioFlags.JSON_GENERATION.get()
     }
 
@@ -124,14 +125,12 @@ class AppLinkOverviewModel(
   val descriptionText: String
     get() =
       UrlAssistantBundle.message(
-        if (dalApisConsentStore.isConsented()) {
+        if (dalApisConsentStore.isConsented) {
           "overview.table.description.with.web.checks"
         } else {
           "overview.table.description"
         }
       )
-
-  private val loadingCompletionListeners = mutableListOf<LoadingCompletionListener>()
 
   /**
    * Updates the model's links given the input request.
@@ -168,7 +167,7 @@ class AppLinkOverviewModel(
           // Appends for pagination; the list is rebuilt, never mutated in place.
           reassignableLinks + listLinksResponse.links
         }
-      tableModel.setLinkInfos(reassignableLinks)
+      tableModel.linkInfos = reassignableLinks
       nextPageOffset = listLinksResponse.nextPageOffset
       lastLinkCheckRuntime = listLinksResponse.appCheckExecutionEpochTimeMillis
       domainsToWebCheckFailures = listLinksResponse.domainsToWebCheckFailureStatus
@@ -182,9 +181,9 @@ class AppLinkOverviewModel(
           when {
             // After dispose, each read-action condition short-circuits so its branch is skipped
             // and the services are not queried.
-            !runReadAction { isDisposed || syncService.isMostRecentSyncSuccessful() } ->
+            !runReadAction { isDisposed || syncService.isMostRecentSyncSuccessful } ->
               "overview.webfix.tooltip.waiting.project.sync"
-            !runReadAction { isDisposed || dalApisConsentStore.isConsented() } ->
+            !runReadAction { isDisposed || dalApisConsentStore.isConsented } ->
               "overview.webfix.tooltip.not.consented"
             runReadAction { !isDisposed && dalApisConsentStore.isApiDeprecated() } ->
               "overview.webfix.tooltip.api.deprecated"
@@ -230,16 +229,22 @@ class AppLinkOverviewModel(
   }
 
   /** Fetch more links, appending the fetched links to the link list. */
-  fun loadNextPage() {
+  override fun loadNextPage() {
     launchLinkUpdate(clearLinks = false)
   }
 
   /** Filters displayed in the links overview table. */
   companion object {
-    enum class FilterOptions(val label: String) {
+    enum class FilterOptions(val label: String) : FilterOption {
       ALL(UrlAssistantBundle.message("overview.filter.all")),
       MANIFEST_ISSUES(UrlAssistantBundle.message("overview.filter.app.errors")),
       JSON_ISSUES(UrlAssistantBundle.message("overview.filter.web.errors")),
+      ;
+
+      override val currentValue: FilterValue
+        get() = FilterValue(label)
+
+      override fun toString() = label
     }
 
     // Maps column index to sort order
@@ -267,14 +272,14 @@ class AppLinkOverviewModel(
     }
     get
 
-  val tableModel = AppLinkOverviewTableModel(links, project)
+  override val tableModel = AppLinkOverviewTableModel(links, project)
   private val sortListeners: MutableList<SortListener> = mutableListOf()
 
   /**
    * Clicking the sorted column flips its direction; any other column starts ascending. From (4,
    * DESCEND), clicking 4 gives (4, ASCEND) and clicking 1 gives (1, ASCEND).
    */
-  fun onSortChange(columnIdx: Int) {
+  override fun onSortChange(columnIdx: Int) {
     sort =
       if (sort.first == columnIdx) {
         columnIdx to
@@ -290,6 +295,14 @@ class AppLinkOverviewModel(
   fun addSortListener(l: SortListener) {
     sortListeners.add(l)
   }
+
+  override fun addSortListener(l: () -> Unit) = addSortListener { _, _ -> l() }
+
+  override val sortInfo: SortInfo
+    get() = SortInfo(sort.first, sort.second)
+
+  override val columnIdxToSortableAttribute: Map<Int, SortableAttribute>
+    get() = AppLinkOverviewModel.columnIdxToSortableAttribute
 
   /**
    * Default is column 4, INTENT_FILTER_ISSUES_COUNT, descending.
@@ -443,7 +456,7 @@ class AppLinkOverviewModel(
           dataAccessor.listLinks(
             ListLinksRequest(
               sort = sixColumnOrderBy,
-              filter = LinkFilter(brokenAppLinks = 1),
+              filter = LinkFilter(minAppIssues = 1),
             ),
             this@AppLinkOverviewModel,
           )
@@ -467,6 +480,15 @@ class AppLinkOverviewModel(
 
     // Only reached if the job completed without assigning result.
     return result ?: throw AssertionError("Expected result to be non-null after coroutine completion")
+  }
+
+  /** Fixes every intent filter; a cancelled fix just ends. */
+  suspend fun fixAllManifestIssues() {
+    try {
+      autoFixLinksAndUpdateChecks()
+    } catch (e: ProcessCanceledException) {
+      // Cancelled from the progress indicator; the links keep their current state.
+    }
   }
 
   override fun dispose() {
@@ -521,7 +543,7 @@ class AppLinkOverviewModel(
     // Column 5 is the web issues column. Its visibility follows consent, and web checks are rerun
     // on change.
     dalApisConsentStore.addListener(this) {
-      tableModel.columnOptions[5].isSelected = it
+      tableModel.columnOptions[5].selected = it
       launchLinkUpdate(isForceWebCheckRerun = true)
     }
 

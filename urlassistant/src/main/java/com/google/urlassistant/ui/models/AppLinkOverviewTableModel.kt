@@ -11,7 +11,7 @@ import javax.swing.table.AbstractTableModel
 /** TableModel that accepts a list of LinkInfos and displays the data in a table. */
 @UiThread
 class AppLinkOverviewTableModel(linkInfos: List<LinkInfo>, project: Project) :
-  AbstractTableModel() {
+  BaseOverviewTableModel() {
   /**
    * Until the queued event runs, getRowCount already reports the new size while the table still
    * renders the old rows. getValueAt returns null for rows that no longer exist.
@@ -92,10 +92,10 @@ class AppLinkOverviewTableModel(linkInfos: List<LinkInfo>, project: Project) :
    * This filters by list position, so it relies on the arrow option sitting at position
    * ARROW_BUTTON_INDEX (7, the last).
    */
-  val selectableColumnOptions: List<AppLinksTableColumnOption> =
+  override val selectableColumnOptions: List<AppLinksTableColumnOption> =
     columnOptions.filterIndexed { index, _ -> index != ARROW_BUTTON_INDEX }
 
-  fun addColumnSelectionListener(l: ColumnSelectionListener) {
+  override fun addColumnSelectionListener(l: ColumnSelectionListener) {
     columnSelectionListeners.add(l)
   }
 
@@ -140,12 +140,12 @@ class AppLinkOverviewTableModel(linkInfos: List<LinkInfo>, project: Project) :
     }
 
   class AppLinksTableColumnOption(
-    val name: String,
-    val modelIndex: Int,
+    override val name: String,
+    override val modelIndex: Int,
     selected: Boolean,
     private val callback: (AppLinksTableColumnOption) -> Unit,
-  ) {
-    var selected: Boolean = false
+  ) : BaseTableColumnOption {
+    override var selected: Boolean = false
       set(value) {
         field = value
         // The callback fires on every assignment, even when the value is unchanged.

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  */
 @UiThread
 class MissingUrlOverviewModel(project: Project, parent: Disposable) :
-  BaseOverviewModel<MissingUrlColumnConfig>(project, parent) {
+  BaseOverviewModel(project, parent) {
   /** The [UrlInfo] entries currently shown in the table. */
   var urls: List<UrlInfo> = listOf()
     private set
@@ -103,7 +103,7 @@ class MissingUrlOverviewModel(project: Project, parent: Disposable) :
         async {
           dataAccessor
             .listLinks(
-              request = ListLinksRequest(order = DEFAULT_LIST_LINKS_ORDER),
+              request = ListLinksRequest(sort = DEFAULT_LIST_LINKS_ORDER),
               listener = this@MissingUrlOverviewModel,
               progressIndicator = progressIndicator,
             )

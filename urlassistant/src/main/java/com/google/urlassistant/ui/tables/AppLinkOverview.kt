@@ -11,6 +11,8 @@ import com.android.tools.idea.projectsystem.ProjectSystemSyncUtil
 import com.google.urlassistant.SyncService
 import com.google.urlassistant.actions.OpenTestAppLinkPanelAction
 import com.google.urlassistant.playdynamicfilters.PlayDynamicFiltersStatusStore
+import com.google.urlassistant.ui.UiUtils
+import com.google.urlassistant.ui.UrlAssistantSidePanel
 import com.google.urlassistant.ui.digitalassetlink.FixAllWebIssues
 import com.google.urlassistant.ui.models.AppLinkOverviewModel
 import com.google.urlassistant.ui.tables.AppLinkOverviewTable
@@ -503,6 +505,7 @@ class AppLinkOverview(
         withContext(AndroidDispatchers.uiThread) {
           lastLinkCheckRuntimeLabel.text = model.lastLinkCheckRuntimeLabel
           updateFixAllManifestIssuesButton()
+          scrollPane.setLoaderVisibility(false)
           scrollPane.revalidate()
           scrollPane.repaint()
         }
@@ -530,7 +533,7 @@ class AppLinkOverview(
    * instance.
    */
   private fun updateModelSearchText() {
-    model.setSearchText(searchBox.text)
+    model.searchText = searchBox.text
     if (!hasReportedSearch) {
       UsageTrackerUtils.log(project) { event ->
         event.setEventSource(AppLinksAssistantEvent.EventSource.OVERVIEW_TABLE_SEARCH_BOX)

@@ -3,6 +3,7 @@ package com.google.urlassistant.ui.tables
 import com.android.annotations.concurrency.UiThread
 import com.google.urlassistant.datalayer.feature.listlinks.LinkInfo
 import com.google.urlassistant.ui.AppLinkDetail
+import com.google.urlassistant.ui.AppLinkTableCellRenderer
 import com.google.urlassistant.ui.UrlAssistantSidePanel
 import com.google.urlassistant.ui.models.AppLinkDetailModel
 import com.google.urlassistant.ui.models.AppLinkOverviewModel

@@ -16,18 +16,18 @@ internal class ActivityConfigsProvider(
     return manifest.application.activities.map { activity ->
       activity.intentFilters to
           ActivityConfig(
-              name = activity.activityClass.rawText ?: "",
+              activityName = activity.activityClass.rawText ?: "",
               exported = activity.exported.stringValue?.toBoolean() ?: false,
               enabled = activity.enabled.stringValue?.toBoolean() ?: true,
-              appId = appId)
+              applicationId = appId)
     } +
         manifest.application.activityAliases.map { activityAlias ->
           activityAlias.intentFilters to
               ActivityConfig(
-                  name = activityAlias.name.value ?: "",
+                  activityName = activityAlias.name.value ?: "",
                   exported = activityAlias.exported.stringValue?.toBoolean() ?: false,
                   enabled = activityAlias.enabled.stringValue?.toBoolean() ?: true,
-                  appId = appId)
+                  applicationId = appId)
         }
   }
 }

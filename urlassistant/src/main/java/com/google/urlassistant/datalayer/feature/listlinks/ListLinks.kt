@@ -60,7 +60,7 @@ suspend fun listLinks(
   // Starting the rerun before any store read makes the lookups below see the new rerun rather than
   // results from the previous run.
   if (request.forceRerunWebChecks) domainStore.startNewRerun()
-  val sortOrder = request.orderBy
+  val sortOrder = request.sort
   val applicationIdToManifest = getApplicationIdManifestDomPairs(project)
   val manifests = applicationIdToManifest.map { it.second }.toSet()
   val allIntentFilters = getIntentFilters(manifests)
@@ -88,7 +88,7 @@ suspend fun listLinks(
         val intentFilterSchemeChecks = mutableListOf<SchemeWithChecks>()
         val intentFilterHostChecks = mutableListOf<HostAndPortWithChecks>()
         val intentFilterPathChecks = mutableListOf<PathWithChecks>()
-        val intentFilterConfig = intentFilter.getDataTagsConfig()
+        val intentFilterConfig = getDataTagsConfig(intentFilter)
         // Intent filters with MIME types are not checked
         if (intentFilterConfig.mimeTypes.isNotEmpty()) {
           continue
@@ -169,7 +169,7 @@ suspend fun listLinks(
           )
           if (port != null) {
             checksList.add(
-              HostAndPortCheckResult(HostAndPortCheckName.PORT, port.isValidPort())
+              HostAndPortCheckResult(HostAndPortCheckName.PORT, isValidPort(port))
             )
           }
           intentFilterHostChecks.add(HostAndPortWithChecks(hostAndPort, checksList))
@@ -261,6 +261,7 @@ suspend fun listLinks(
       }
       .filter { linkInfo -> request.filter?.matches(linkInfo) ?: true }
       .filter { linkInfo -> request.filter?.matchesWebIssues(linkInfo) ?: true }
+      .filter { linkInfo -> linkInfo.matchesSearchText(request.searchText) }
 
   // For example, a page offset of 20 and a page size of 10 make the next page start at 30.
   val nextPageStartIndex = request.pageOffset + request.pageSize
@@ -371,11 +372,11 @@ fun getAutoVerifiedHosts(intentFilters: Collection<IntentFilter>): Set<String> =
         ?.toBooleanLenient() ?: false
     }
     .filter { xml -> // Check that all schemes being considered are web schemes
-      xml.getDataTagAttributesResolvingStringReferences("scheme").all {
+      getDataTagAttributesResolvingStringReferences(xml, "scheme").all {
         it.isWebScheme()
       }
     }
-    .flatMap { xml -> xml.getDataTagAttributesResolvingStringReferences("host") }
+    .flatMap { xml -> getDataTagAttributesResolvingStringReferences(xml, "host") }
     .map { it.lowercase(Locale.ROOT) }
     .toSet()
 
@@ -438,12 +439,12 @@ private fun getLinkCountByDomain(project: Project): Map<String, Int> {
   val allIntentFilterTags = getIntentFilters(getManifestDoms(project))
   val hostAppIdPairsNoMini =
     allIntentFilterTags.flatMap { xml ->
-      val dataTagsConfig = xml.getDataTagsConfig()
+      val dataTagsConfig = getDataTagsConfig(xml)
       // Intent filters without deep links contribute no links
       if (!dataTagsConfig.hasDeeplink) {
         listOf()
       } else {
-        xml.getDataTagAttributesResolvingStringReferences("host").map { host ->
+        getDataTagAttributesResolvingStringReferences(xml, "host").map { host ->
           val interpolatedDomains =
             Math.max(
                 1,

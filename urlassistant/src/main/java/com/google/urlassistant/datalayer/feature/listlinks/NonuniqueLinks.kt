@@ -25,11 +25,11 @@ internal class NonuniqueLinks(
             listOf(PathType.EMPTY to null)
           }) {
             val formatted = createInterpretedUrlPattern(
-              schemeStr = scheme,
-              hostStr = host?.host,
-              portStr = host?.port,
-              type = path.first,
-              rawPathStr = path.second
+              scheme = scheme,
+              host = host?.host,
+              port = host?.port,
+              pathType = path.first,
+              rawPath = path.second
             )
 
             // A pattern is reported from its second sighting on; the result set holds it once.

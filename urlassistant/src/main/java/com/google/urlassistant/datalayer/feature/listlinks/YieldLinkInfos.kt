@@ -76,7 +76,7 @@ internal suspend fun SequenceScope<LinkInfo>.yieldLinkInfos(
       yield(
           LinkInfo(
               interpretedUrlPattern,
-              rawSingleLinkDataTag = singleLinkDataTagConfig,
+              singleLinkDataTagConfig = singleLinkDataTagConfig,
               type = type,
               notInNonuniqueLinks,
               appCheckSummary,

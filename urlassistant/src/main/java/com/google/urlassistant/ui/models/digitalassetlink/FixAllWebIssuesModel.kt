@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @UiThread
-internal class FixAllWebIssuesModel(private val project: Project, parentDisposable: Disposable) :
+class FixAllWebIssuesModel(private val project: Project, parentDisposable: Disposable) :
   Disposable {
   private var isDisposed = false
   private val dataAccessor: DataLayerAccessor = DataLayerAccessor.getInstance(project)
@@ -147,8 +147,8 @@ internal class FixAllWebIssuesModel(private val project: Project, parentDisposab
       // Refresh all web checks.
       dataAccessor.listLinks(
         ListLinksRequest(
-          listLinksOrder = DEFAULT_LIST_LINKS_ORDER,
-          analyzeStudioLinks = true,
+          sort = DEFAULT_LIST_LINKS_ORDER,
+          forceRerunWebChecks = true,
         ),
         this@FixAllWebIssuesModel,
         it,

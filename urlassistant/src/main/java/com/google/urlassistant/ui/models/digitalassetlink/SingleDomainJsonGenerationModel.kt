@@ -124,7 +124,7 @@ class SingleDomainJsonGenerationModel(
       // The job may start after this model is disposed, in which case it does nothing.
       if (isDisposed) return@scheduleJob
       dataAccessor.listLinks(
-        ListLinksRequest(DEFAULT_LIST_LINKS_ORDER, forceFetchRemote = true),
+        ListLinksRequest(DEFAULT_LIST_LINKS_ORDER, forceRerunWebChecks = true),
         this@SingleDomainJsonGenerationModel,
         it
       )

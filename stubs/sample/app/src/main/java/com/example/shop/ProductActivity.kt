@@ -1,0 +1,10 @@
+package com.example.shop
+
+import android.app.Activity
+import android.os.Bundle
+
+class ProductActivity : Activity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IDE's Android support: constants of Android projects.
+package com.android;
+
+public final class SdkConstants {
+  private SdkConstants() {}
+
+  public static final String ANDROID_URI = "http://schemas.android.com/apk/res/android";
+  public static final String TOOLS_URI = "http://schemas.android.com/tools";
+  public static final String FN_ANDROID_MANIFEST_XML = "AndroidManifest.xml";
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Android resource library: the value of a resource.
+package com.android.ide.common.rendering.api;
+
+public interface ResourceValue {
+  String getName();
+
+  /** The value text (for a string: with its escapes resolved), or null. */
+  String getValue();
+}

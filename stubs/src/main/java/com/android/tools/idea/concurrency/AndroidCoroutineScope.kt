@@ -1,0 +1,39 @@
+// Stand-in for the IDE's Android support: coroutine scopes tied to a Disposable (cancelled when it is
+// disposed; background dispatcher by default) and the UI-thread dispatcher.
+package com.android.tools.idea.concurrency
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.swing.Swing
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+@Suppress("FunctionName")
+fun AndroidCoroutineScope(disposable: Disposable, context: CoroutineContext = EmptyCoroutineContext): CoroutineScope =
+  createCoroutineScope(disposable, context)
+
+fun Disposable.createCoroutineScope(extraContext: CoroutineContext = EmptyCoroutineContext): CoroutineScope =
+  createCoroutineScope(this, extraContext)
+
+@JvmName("createCoroutineScopeFor")
+fun createCoroutineScope(disposable: Disposable, extraContext: CoroutineContext = EmptyCoroutineContext): CoroutineScope {
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + extraContext)
+  Disposer.whenDisposed(disposable) { scope.cancel("Disposed: $disposable") }
+  return scope
+}
+
+object AndroidDispatchers {
+  /** Runs on the Swing event dispatch thread. */
+  @JvmStatic
+  val uiThread: CoroutineDispatcher
+    get() = Dispatchers.Swing
+
+  @JvmStatic
+  val workerThread: CoroutineDispatcher
+    get() = Dispatchers.Default
+}

@@ -1,0 +1,37 @@
+// Stand-in for the IDE's AI assistant: the offer to enable Gemini for a feature. The stand-in shows no dialog:
+// it records each offer and answers per the setting `stubs.gemini.advertiser.accept` (default true).
+package com.android.tools.idea.studiobot.ads
+
+import com.intellij.openapi.project.Project
+import java.util.concurrent.CopyOnWriteArrayList
+
+enum class GeminiFeature {
+  GENERIC,
+}
+
+interface GeminiAdvertiser {
+  /** Answers whether the user accepted the offer. */
+  fun advertise(project: Project, feature: GeminiFeature, dialogInfo: DialogInfo): Boolean
+
+  data class DialogInfo(val message: String)
+}
+
+/** Project service (`project.service<GeminiAdvertiserService>()`); [advertisements] lists the offers made. */
+class GeminiAdvertiserService(private val project: Project) : GeminiAdvertiser {
+  data class Advertisement(val feature: GeminiFeature, val dialogInfo: GeminiAdvertiser.DialogInfo, val accepted: Boolean)
+
+  private val records = CopyOnWriteArrayList<Advertisement>()
+
+  val advertisements: List<Advertisement>
+    get() = records.toList()
+
+  override fun advertise(project: Project, feature: GeminiFeature, dialogInfo: GeminiAdvertiser.DialogInfo): Boolean {
+    val accepted = System.getProperty(ACCEPT_PROPERTY, "true").toBoolean()
+    records += Advertisement(feature, dialogInfo, accepted)
+    return accepted
+  }
+
+  companion object {
+    const val ACCEPT_PROPERTY = "stubs.gemini.advertiser.accept"
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the IDE's agent framework: a tool the model may call, and the source of the IDE's own tools.
+package com.google.aiplugin.agents
+
+import com.android.studio.ml.device.LogcatTool
+import com.android.studio.ml.gradle.buildsystem.GradleBuildTool
+import com.google.aiplugin.agents.tools.ToolContext
+import com.google.aiplugin.agents.tools.ui.AskUserTool
+import com.google.aiplugin.agents.tools.vcs.GitTool
+import com.intellij.openapi.project.Project
+
+interface Tool<T : Any> {
+  val name: String
+
+  fun getRunningDisplayText(args: T): String
+
+  fun getCompletedDisplayText(args: T): String
+
+  fun createHandler(context: ToolContext, args: T): ToolHandler
+}
+
+interface ToolHandler {
+  /** Does the tool's work; the text is the tool's answer to the model. */
+  suspend fun run(): String
+}
+
+object ToolsProvider {
+  /** The tools the stand-in IDE offers to agents. */
+  @JvmStatic
+  fun getTools(project: Project): Set<Tool<*>> = setOf(AskUserTool(), GitTool(), GradleBuildTool(), LogcatTool())
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host IDE's API: an undoable change of files. The stand-in runs the change at once, on the
+// calling thread (no undo).
+package com.intellij.openapi.command
+
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import com.intellij.util.ThrowableRunnable
+
+object WriteCommandAction {
+  @JvmStatic
+  fun writeCommandAction(project: Project?): Builder = Builder(project)
+
+  /** Runs [runnable] now. */
+  @JvmStatic
+  fun runWriteCommandAction(project: Project?, commandName: String?, groupId: String?, runnable: Runnable, vararg files: PsiFile) {
+    runnable.run()
+  }
+
+  class Builder internal constructor(private val project: Project?) {
+    /** Runs [action] now. */
+    @Throws(Throwable::class)
+    fun <E : Throwable> run(action: ThrowableRunnable<E>) {
+      action.run()
+    }
+  }
+}

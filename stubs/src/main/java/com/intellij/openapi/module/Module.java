@@ -1,0 +1,13 @@
+// Stand-in for the host IDE's API: a module of a project (in this stand-in: one Android module folder).
+package com.intellij.openapi.module;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+
+public interface Module extends Disposable {
+  String getName();
+
+  Project getProject();
+
+  boolean isDisposed();
+}

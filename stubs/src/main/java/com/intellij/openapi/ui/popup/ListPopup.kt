@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's API: a popup list of choices.
+package com.intellij.openapi.ui.popup
+
+import java.awt.Component
+
+interface ListPopup {
+  /** Shows the popup just below [owner]. */
+  fun showUnderneathOf(owner: Component)
+}

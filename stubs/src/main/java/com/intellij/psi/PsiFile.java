@@ -1,0 +1,12 @@
+// Stand-in for the host IDE's API: a parsed file.
+package com.intellij.psi;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface PsiFile extends PsiElement {
+  PsiFile[] EMPTY_ARRAY = new PsiFile[0];
+
+  VirtualFile getVirtualFile();
+
+  String getName();
+}
