@@ -5,9 +5,6 @@ package stubs.webservice
 
 import com.fasterxml.jackson.core.JacksonException
 import com.fasterxml.jackson.core.json.JsonReadFeature
-import com.fasterxml.jackson.core.util.DefaultIndenter
-import com.fasterxml.jackson.core.util.DefaultPrettyPrinter
-import com.fasterxml.jackson.core.util.Separators
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.json.JsonMapper
@@ -46,30 +43,30 @@ internal class AssetLinks(private val sites: Sites) {
     }
     val keys = sites.signingKeys()[packageName].orEmpty()
 
-    record(HOST_FORMED_PROPERLY) {
+    record("HOST_FORMED_PROPERLY") {
       if (Sites.isDomainWellFormed(domain)) null else "$domain is not a well-formed host name"
     }
-    record(HTTPS_ACCESSIBILITY, HOST_FORMED_PROPERLY) {
+    record("HTTPS_ACCESSIBILITY", "HOST_FORMED_PROPERLY") {
       when {
         !fetch.reachable -> "${fetch.url} cannot be reached"
         !fetch.certificateValid -> "The TLS certificate of ${fetch.redirectedTo ?: domain} is not valid"
         else -> null
       }
     }
-    record(NON_REDIRECT, HTTPS_ACCESSIBILITY) { fetch.redirectedTo?.let { "${fetch.url} redirects to $it" } }
-    record(EXISTENCE, HTTPS_ACCESSIBILITY) {
+    record("NON_REDIRECT", "HTTPS_ACCESSIBILITY") { fetch.redirectedTo?.let { "${fetch.url} redirects to $it" } }
+    record("EXISTENCE", "HTTPS_ACCESSIBILITY") {
       if (fetch.status == 200) null else "${fetch.url} answered HTTP ${fetch.status}"
     }
-    record(CONTENT_TYPE, EXISTENCE) {
+    record("CONTENT_TYPE", "EXISTENCE") {
       if (isJsonContentType(fetch.contentType)) null
       else "${fetch.url} is served as ${fetch.contentType}, not application/json"
     }
-    record(OTHER_CHECKS, EXISTENCE) { parsed.error }
-    record(APP_IDENTIFIER, OTHER_CHECKS) {
+    record("OTHER_CHECKS", "EXISTENCE") { parsed.error }
+    record("APP_IDENTIFIER", "OTHER_CHECKS") {
       if (statements.isNotEmpty()) null else "No statement of ${fetch.url} gives $packageName the relation $HANDLE_ALL_URLS"
     }
-    record(PLAY_SIGNING_KEY) { if (keys.isNotEmpty()) null else "No Play app signing key is known for $packageName" }
-    record(FINGERPRINT, APP_IDENTIFIER, PLAY_SIGNING_KEY) {
+    record("PLAY_SIGNING_KEY") { if (keys.isNotEmpty()) null else "No Play app signing key is known for $packageName" }
+    record("FINGERPRINT", "APP_IDENTIFIER", "PLAY_SIGNING_KEY") {
       if (statements.any { statement -> statement.fingerprints().any { it in keys } }) null
       else "The statement for $packageName lists none of its signing keys (${keys.joinToString()})"
     }
@@ -124,7 +121,7 @@ internal class AssetLinks(private val sites: Sites) {
         changed = true
       }
     }
-    val generated = if (changed) MAPPER.writer(PRETTY_PRINTER).writeValueAsString(statements) else fetch.body.orEmpty()
+    val generated = if (changed) MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(statements) else fetch.body.orEmpty()
     return mapOf(
       "domain" to domain,
       "fetchStatus" to if (fetch.succeeded) "FETCH_STATUS_SUCCEEDED" else "FETCH_STATUS_FAILED",
@@ -236,15 +233,6 @@ internal class AssetLinks(private val sites: Sites) {
     private const val PASSED = "PASSED"
     private const val FAILED_INDEPENDENTLY = "FAILED_INDEPENDENTLY"
     private const val FAILED_DEPENDENTLY = "FAILED_DEPENDENTLY"
-    private const val HOST_FORMED_PROPERLY = "HOST_FORMED_PROPERLY"
-    private const val HTTPS_ACCESSIBILITY = "HTTPS_ACCESSIBILITY"
-    private const val NON_REDIRECT = "NON_REDIRECT"
-    private const val EXISTENCE = "EXISTENCE"
-    private const val CONTENT_TYPE = "CONTENT_TYPE"
-    private const val OTHER_CHECKS = "OTHER_CHECKS"
-    private const val APP_IDENTIFIER = "APP_IDENTIFIER"
-    private const val PLAY_SIGNING_KEY = "PLAY_SIGNING_KEY"
-    private const val FINGERPRINT = "FINGERPRINT"
 
     private val MAPPER = JsonMapper.builder().build()
     private val STRICT = JsonMapper.builder().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).build()
@@ -257,12 +245,5 @@ internal class AssetLinks(private val sites: Sites) {
           JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES,
         )
         .build()
-    private val PRETTY_PRINTER =
-      DefaultPrettyPrinter()
-        .withSeparators(Separators.createDefaultInstance().withObjectFieldValueSpacing(Separators.Spacing.AFTER))
-        .apply {
-          indentArraysWith(DefaultIndenter("  ", "\n"))
-          indentObjectsWith(DefaultIndenter("  ", "\n"))
-        }
   }
 }

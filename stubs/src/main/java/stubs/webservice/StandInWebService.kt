@@ -180,14 +180,6 @@ class StandInWebService private constructor(sitesFolder: Path) : AutoCloseable {
     @JvmStatic
     fun start(sitesFolder: Path): StandInWebService = StandInWebService(sitesFolder)
 
-    /** `main <sites folder>`: runs the service until the process ends and prints its URL. */
-    @JvmStatic
-    fun main(args: Array<String>) {
-      val service = start(Path.of(args.singleOrNull() ?: error("Usage: StandInWebService <sites folder>")))
-      println(service.url)
-      Thread.currentThread().join()
-    }
-
     internal fun siteProperties(domainFolder: Path): Properties =
       Properties().apply {
         val file = domainFolder.resolve("site.properties")

@@ -92,19 +92,18 @@ class DataLayerAccessor(private val project: Project) {
           "relations" to request.relationsList.map { it.name },
         ),
       )
-    val response = GenerateAssetLinksResponse.newBuilder()
-    for (domain in reply.path("domains")) {
-      val domainResponse =
-        GenerateAssetLinksDomainResponse.newBuilder()
-          .setDomain(domain.path("domain").asText())
-          .setFetchStatus(enumOrUnrecognized(domain.path("fetchStatus").asText()))
-          .setJsonStatus(enumOrUnrecognized(domain.path("jsonStatus").asText()))
-          .setFetchedContent(domain.path("fetchedContent").asText(""))
-          .setGeneratedContent(domain.path("generatedContent").asText(""))
-      domain.path("fetchWarnings").forEach { domainResponse.addFetchWarnings(enumOrUnrecognized(it.asText())) }
-      response.addDomains(domainResponse.build())
-    }
-    return response.build()
+    return GenerateAssetLinksResponse(
+      reply.path("domains").map { domain ->
+        GenerateAssetLinksDomainResponse(
+          domain.path("domain").asText(),
+          enumOrUnrecognized(domain.path("fetchStatus").asText()),
+          domain.path("fetchWarnings").map { enumOrUnrecognized(it.asText()) },
+          enumOrUnrecognized(domain.path("jsonStatus").asText()),
+          domain.path("fetchedContent").asText(""),
+          domain.path("generatedContent").asText(""),
+        )
+      }
+    )
   }
 
   /**
@@ -116,15 +115,15 @@ class DataLayerAccessor(private val project: Project) {
     listener: Disposable,
     progressIndicator: ProgressIndicator? = null,
   ): ListUrlsResponse {
-    if (!DalApisConsentStore.getInstance(project).canGetResults) return ListUrlsResponse.getDefaultInstance()
+    if (!DalApisConsentStore.getInstance(project).canGetResults) return ListUrlsResponse(emptyList())
     val domains =
       request.domainsList
         .ifEmpty { getApplicationIdsToDomains(project).values.flatten().distinct() }
         .filter { WebAssociationStore.isDalDomainWellFormed(it) }
     progressIndicator?.checkCanceled()
-    if (domains.isEmpty()) return ListUrlsResponse.getDefaultInstance()
+    if (domains.isEmpty()) return ListUrlsResponse(emptyList())
     val reply = client.call("listUrls", mapOf("domains" to domains))
-    return ListUrlsResponse.newBuilder().addAllUrls(reply.path("urls").map { it.asText() }).build()
+    return ListUrlsResponse(reply.path("urls").map { it.asText() })
   }
 
   suspend fun listUrls(

@@ -24,30 +24,14 @@ class GenerateAssetLinksRequest private constructor(
 
   companion object {
     @JvmStatic fun newBuilder() = Builder()
-
-    @JvmStatic fun getDefaultInstance() = Builder().build()
   }
 }
 
 /** One [GenerateAssetLinksDomainResponse] per requested domain, in request order. */
-class GenerateAssetLinksResponse private constructor(val domainsList: List<GenerateAssetLinksDomainResponse>) {
-  class Builder internal constructor() {
-    private val domains = mutableListOf<GenerateAssetLinksDomainResponse>()
-
-    fun addDomains(value: GenerateAssetLinksDomainResponse) = apply { domains += value }
-
-    fun build() = GenerateAssetLinksResponse(domains.toList())
-  }
-
-  companion object {
-    @JvmStatic fun newBuilder() = Builder()
-
-    @JvmStatic fun getDefaultInstance() = Builder().build()
-  }
-}
+class GenerateAssetLinksResponse internal constructor(val domainsList: List<GenerateAssetLinksDomainResponse>)
 
 /** The live asset-links file of [domain] as fetched, and the JSON generated from it. */
-class GenerateAssetLinksDomainResponse private constructor(
+class GenerateAssetLinksDomainResponse internal constructor(
   val domain: String,
   val fetchStatus: FetchStatus,
   val fetchWarningsList: List<FetchWarning>,
@@ -60,12 +44,7 @@ class GenerateAssetLinksDomainResponse private constructor(
 
   fun getFetchWarnings(index: Int): FetchWarning = fetchWarningsList[index]
 
-  enum class FetchStatus {
-    FETCH_STATUS_UNSPECIFIED,
-    FETCH_STATUS_SUCCEEDED,
-    FETCH_STATUS_FAILED,
-    UNRECOGNIZED,
-  }
+  enum class FetchStatus { FETCH_STATUS_UNSPECIFIED, FETCH_STATUS_SUCCEEDED, FETCH_STATUS_FAILED, UNRECOGNIZED }
 
   enum class FetchWarning {
     FETCH_WARNING_UNSPECIFIED,
@@ -83,42 +62,5 @@ class GenerateAssetLinksDomainResponse private constructor(
     JSON_STATUS_INVALID_SYNTAX,
     JSON_STATUS_INVALID_SCHEMA,
     UNRECOGNIZED,
-  }
-
-  class Builder internal constructor() {
-    private var domain = ""
-    private var fetchStatus = FetchStatus.FETCH_STATUS_UNSPECIFIED
-    private val fetchWarnings = mutableListOf<FetchWarning>()
-    private var jsonStatus = JsonStatus.JSON_STATUS_UNSPECIFIED
-    private var fetchedContent = ""
-    private var generatedContent = ""
-
-    fun setDomain(value: String) = apply { domain = value }
-
-    fun setFetchStatus(value: FetchStatus) = apply { fetchStatus = value }
-
-    fun addFetchWarnings(value: FetchWarning) = apply { fetchWarnings += value }
-
-    fun setJsonStatus(value: JsonStatus) = apply { jsonStatus = value }
-
-    fun setFetchedContent(value: String) = apply { fetchedContent = value }
-
-    fun setGeneratedContent(value: String) = apply { generatedContent = value }
-
-    fun build() =
-      GenerateAssetLinksDomainResponse(
-        domain,
-        fetchStatus,
-        fetchWarnings.toList(),
-        jsonStatus,
-        fetchedContent,
-        generatedContent,
-      )
-  }
-
-  companion object {
-    @JvmStatic fun newBuilder() = Builder()
-
-    @JvmStatic fun getDefaultInstance() = Builder().build()
   }
 }

@@ -5,8 +5,6 @@ class ListUrlsRequest private constructor(val domainsList: List<String>) {
   class Builder internal constructor() {
     private val domains = mutableListOf<String>()
 
-    fun addDomains(value: String) = apply { domains += value }
-
     fun addAllDomains(values: Iterable<String>) = apply { domains += values }
 
     fun build() = ListUrlsRequest(domains.toList())
@@ -19,18 +17,4 @@ class ListUrlsRequest private constructor(val domainsList: List<String>) {
   }
 }
 
-class ListUrlsResponse private constructor(val urlsList: List<String>) {
-  class Builder internal constructor() {
-    private val urls = mutableListOf<String>()
-
-    fun addAllUrls(values: Iterable<String>) = apply { urls += values }
-
-    fun build() = ListUrlsResponse(urls.toList())
-  }
-
-  companion object {
-    @JvmStatic fun newBuilder() = Builder()
-
-    @JvmStatic fun getDefaultInstance() = Builder().build()
-  }
-}
+class ListUrlsResponse internal constructor(val urlsList: List<String>)
