@@ -10,6 +10,7 @@ import com.google.urlassistant.PathType
 import com.google.urlassistant.datalayer.feature.isNullOrNumeric
 import com.google.urlassistant.datalayer.feature.isValidPort
 import com.google.urlassistant.datalayer.feature.isWebScheme
+import com.google.urlassistant.datalayer.feature.listlinks.AutoVerifyAttributeProvider
 import com.google.urlassistant.datalayer.feature.listlinks.OrderAttributeProvider
 import com.google.urlassistant.datalayer.feature.listlinks.PriorityAttributeProvider
 import com.google.urlassistant.datalayer.model.HostAndPort
@@ -17,7 +18,6 @@ import com.google.wireless.android.sdk.stats.AppLinksAssistantEvent.EventSource
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.psi.xml.XmlTag
 import org.jetbrains.android.facet.AndroidFacet
-import org.jetbrains.kotlin.cli.common.toBooleanLenient
 
 /** What fixing one intent filter did. */
 enum class IntentFilterFixOutcome {
@@ -128,8 +128,7 @@ object IntentFilterUtils {
         changed = true
       }
     }
-    if (hasWebScheme && hasHost &&
-      intentFilter.getAttributeValue("autoVerify", SdkConstants.ANDROID_URI)?.toBooleanLenient() != true) {
+    if (hasWebScheme && hasHost && AutoVerifyAttributeProvider(intentFilter)() != true) {
       intentFilter.setAttribute("autoVerify", SdkConstants.ANDROID_URI, "true")
       changed = true
     }

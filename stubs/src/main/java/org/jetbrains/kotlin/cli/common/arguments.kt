@@ -1,9 +1,9 @@
 // Stand-in for the Kotlin compiler helpers: lenient reading of a boolean setting.
 package org.jetbrains.kotlin.cli.common
 
-/** null, "", yes, true, on, y → true; no, false, off, n → false (any case); anything else → null. */
+/** "", yes, true, on, y → true; null, no, false, off, n → false (any case); anything else → null. */
 fun String?.toBooleanLenient(): Boolean? = when (this?.lowercase()) {
-  null, "", "yes", "true", "on", "y" -> true
-  "no", "false", "off", "n" -> false
+  "", "yes", "true", "on", "y" -> true
+  null, "no", "false", "off", "n" -> false
   else -> null
 }

@@ -221,8 +221,8 @@ class SingleDomainJsonGenerationModel(
         errorMessages.add(OVERWRITE_WARNING)
       }
       return DalComparison(
-        remoteContent = domainResponse.fetchedContent,
-        localContent = domainResponse.generatedContent,
+        dalFromDomain = domainResponse.fetchedContent,
+        generatedDal = domainResponse.generatedContent,
         errorMessages = errorMessages
       )
     }
