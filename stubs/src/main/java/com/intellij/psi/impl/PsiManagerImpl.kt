@@ -26,8 +26,8 @@ class PsiManagerImpl(private val project: Project) : PsiManager() {
   override fun findFile(file: VirtualFile): PsiFile? {
     if (!file.isValid || file.isDirectory) return null
     if (!file.name.endsWith(".xml", ignoreCase = true)) return PsiPlainFileImpl(project, file)
-    val text = String(file.contentsToByteArray(), Charsets.UTF_8)
     synchronized(XML_LOCK) {
+      val text = String(file.contentsToByteArray(), Charsets.UTF_8)
       val cached = files[file]
       if (cached != null && cached.content == text) return cached
       cached?.walk { it.valid = false }

@@ -44,8 +44,8 @@ class WebAssociationStore(private val project: Project) {
   }
 
   /**
-   * One entry per requested (domain, application id) pair, or null without consent. Well-formed
-   * domains not yet checked in this rerun are sent to the service first.
+   * One entry per requested (domain, application id) pair with a well-formed domain, or null without
+   * consent. Those not yet checked in this rerun are sent to the service first.
    */
   suspend fun getWebAssociationInfosIfPermitted(
     appIdToDomains: Map<String, Set<String>>
@@ -67,7 +67,7 @@ class WebAssociationStore(private val project: Project) {
     }
     if (!consentStore.canGetResults) return null
     return synchronized(lock) {
-      pairs.associateWith { pair ->
+      pairs.filter { isDalDomainWellFormed(it.domain) }.associateWith { pair ->
         val record = latest[pair]
         if (record != null && record.rerunId >= rerun) WebAssociationRecentAndCached(record, earlier[pair])
         else WebAssociationRecentAndCached(null, record)

@@ -48,6 +48,7 @@ import javax.swing.event.ListDataEvent
 import javax.swing.event.ListDataListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
@@ -201,6 +202,8 @@ class AppLinkOverviewModel(
     }
   }
 
+  private var updateJob: Job? = null
+
   /**
    * Schedules updateLinksBasedOnListLinks as a data layer job.
    *
@@ -214,7 +217,9 @@ class AppLinkOverviewModel(
     } else {
       CallSiteId.APP_LINK_OVERVIEW_FETCH
     }
-    dataAccessor.scheduleJob(
+    // A newer update supersedes a running one, so an older request's results never replace newer ones.
+    updateJob?.cancel()
+    updateJob = dataAccessor.scheduleJob(
       callSiteId,
       UrlAssistantBundle.message("overview.update.links"),
       AndroidCoroutineScope(this),

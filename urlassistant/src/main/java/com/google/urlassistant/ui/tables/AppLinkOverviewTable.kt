@@ -68,6 +68,7 @@ class AppLinkOverviewTable(
       override fun keyTyped(e: KeyEvent) {}
       override fun keyPressed(e: KeyEvent) {}
       override fun keyReleased(e: KeyEvent) {
+        val selectedColumn = convertColumnIndexToModel(selectedColumn)
         // Actions column or no selected column
         if (selectedColumn == 7 || selectedColumn == -1) {
           return
@@ -122,7 +123,7 @@ class AppLinkOverviewTable(
   }
 
   private fun hideColumn(column: BaseTableColumnOption) {
-    val columnToHide = getColumn(column.name) ?: return
+    val columnToHide = columnModel.columns.toList().firstOrNull { it.identifier == column.name } ?: return
     // Remember the removed column so it can be re-displayed later
     hiddenColumns.put(columnToHide.modelIndex, columnToHide)
     removeColumn(columnToHide)
