@@ -6,11 +6,11 @@ import javax.swing.Icon
 
 object StudioIcons {
   object StudioBot {
-    @JvmField val LOGO_MONOCHROME: Icon = EmptyIcon(16, "StudioIcons.StudioBot.LOGO_MONOCHROME")
+    @JvmField val LOGO_MONOCHROME: Icon = EmptyIcon()
   }
 
   object Common {
-    @JvmField val CONFIGURE_COLUMNS: Icon = EmptyIcon(16, "StudioIcons.Common.CONFIGURE_COLUMNS")
-    @JvmField val ERROR: Icon = EmptyIcon(16, "StudioIcons.Common.ERROR")
+    @JvmField val CONFIGURE_COLUMNS: Icon = EmptyIcon()
+    @JvmField val ERROR: Icon = EmptyIcon()
   }
 }

@@ -5,6 +5,4 @@ public final class SdkConstants {
   private SdkConstants() {}
 
   public static final String ANDROID_URI = "http://schemas.android.com/apk/res/android";
-  public static final String TOOLS_URI = "http://schemas.android.com/tools";
-  public static final String FN_ANDROID_MANIFEST_XML = "AndroidManifest.xml";
 }

@@ -95,11 +95,6 @@ private class LauncherWindow(private val project: Project, private val plugin: P
         tabs.addTab(file.name, source.getEditors(file).first().component)
       }
 
-      override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
-        tabs.removeTabAt(tabFiles.indexOf(file))
-        tabFiles.remove(file)
-      }
-
       override fun selectionChanged(event: FileEditorManagerEvent) {
         event.newFile?.let { tabs.selectedIndex = tabFiles.indexOf(it) }
       }

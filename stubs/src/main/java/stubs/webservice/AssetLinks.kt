@@ -1,6 +1,5 @@
-// Stand-in for the outside Digital Asset Links service: the web checks, the asset-links JSON generation, the URL
-// listing and the dynamic-filters lookup, computed from the request, from what Sites fetches and from the
-// sites folder's signing keys file (see StandInWebService.kt).
+// Stand-in for the outside Digital Asset Links service: the web checks, the JSON generation, the URL listing and
+// the dynamic-filters lookup, computed from what Sites fetches and the signing keys (see StandInWebService.kt).
 package stubs.webservice
 
 import com.fasterxml.jackson.core.JacksonException
@@ -19,10 +18,7 @@ internal class AssetLinks(private val sites: Sites) {
   /** Each check's name and result, in the order run, and a message on what was found. */
   class CheckResult(val checks: List<Pair<String, String>>, val debugMessage: String)
 
-  /**
-   * An asset-links file read as statements: [status] is a JsonStatus name; [error] says why the file is
-   * not strictly valid (null when it is); [statements] are the well-formed statements it holds.
-   */
+  /** An asset-links file: a JsonStatus name, its well-formed statements, why it is not strictly valid (or null). */
   private class Parsed(val status: String, val statements: List<ObjectNode>, val error: String?)
 
   fun check(domain: String, packageName: String): CheckResult {
@@ -76,9 +72,9 @@ internal class AssetLinks(private val sites: Sites) {
   }
 
   /**
-   * The domain's live file and the JSON generated from it: its well-formed statements, with [packageName]'s
-   * statement holding the [relations] and the app's signing keys (added to an existing statement for the
-   * package, else appended). When nothing had to change, the generated content is the fetched content.
+   * {"domain","fetchStatus","fetchWarnings":[…],"jsonStatus","fetchedContent","generatedContent"}: the domain's file
+   * and its well-formed statements with [packageName]'s statement holding the [relations] and the app's signing
+   * keys (added to the package's statement, else appended); the fetched content when nothing had to change.
    */
   fun generate(domain: String, packageName: String, relations: List<String>): Map<String, Any> {
     val fetch = sites.fetch(domain, ASSET_LINKS_PATH)
@@ -100,7 +96,7 @@ internal class AssetLinks(private val sites: Sites) {
     var changed = !fetch.succeeded || parsed.status != "JSON_STATUS_VALID"
     if (statement == null) {
       statements +=
-        MAPPER.createObjectNode().apply {
+        STRICT.createObjectNode().apply {
           putArray("relation").apply { relationNames.forEach { add(it) } }
           putObject("target").apply {
             put("namespace", "android_app")
@@ -121,7 +117,7 @@ internal class AssetLinks(private val sites: Sites) {
         changed = true
       }
     }
-    val generated = if (changed) MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(statements) else fetch.body.orEmpty()
+    val generated = if (changed) STRICT.writerWithDefaultPrettyPrinter().writeValueAsString(statements) else fetch.body.orEmpty()
     return mapOf(
       "domain" to domain,
       "fetchStatus" to if (fetch.succeeded) "FETCH_STATUS_SUCCEEDED" else "FETCH_STATUS_FAILED",
@@ -142,10 +138,7 @@ internal class AssetLinks(private val sites: Sites) {
       }
       .distinct()
 
-  /**
-   * Whether a statement for [packageName] on one of [domains] declares Play dynamic filters: a relation
-   * extension with `dynamic_app_link_components`.
-   */
+  /** Whether a statement for [packageName] on one of [domains] has a `dynamic_app_link_components` extension. */
   fun usesDynamicFilters(packageName: String, domains: List<String>): Boolean =
     domains.filter { Sites.isDomainWellFormed(it) }.any { domain ->
       val fetch = sites.fetch(domain, ASSET_LINKS_PATH)
@@ -234,7 +227,6 @@ internal class AssetLinks(private val sites: Sites) {
     private const val FAILED_INDEPENDENTLY = "FAILED_INDEPENDENTLY"
     private const val FAILED_DEPENDENTLY = "FAILED_DEPENDENTLY"
 
-    private val MAPPER = JsonMapper.builder().build()
     private val STRICT = JsonMapper.builder().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).build()
     private val LENIENT =
       JsonMapper.builder()

@@ -1,5 +1,5 @@
-// Stand-in for the outside Digital Asset Links service: reads the sites folder and fetches a domain's files
-// over HTTP from the stand-in's own `/sites/` pages (see StandInWebService.kt), following redirects by hand.
+// Stand-in for the outside Digital Asset Links service: reads the sites folder and fetches a domain's files over
+// HTTP from the service's own `/sites/` pages (see StandInWebService.kt), following redirects by hand.
 package stubs.webservice
 
 import java.net.HttpURLConnection

@@ -1,5 +1,5 @@
 // Stand-in for the Android debug bridge library: a connected device. The stand-in device runs nothing; it
-// records each shell command (AndroidDebugBridge.shellCommands) and answers `am start` as a device would.
+// records each shell command (AndroidDebugBridge.shellCommands) and answers `am start` with the intent it starts.
 package com.android.ddmlib
 
 import com.android.sdklib.AndroidVersion
@@ -16,7 +16,7 @@ internal class StandInDevice(override val serialNumber: String, apiLevel: Int) :
   override val version = AndroidVersion(apiLevel)
 
   override fun executeShellCommand(command: String): String {
-    AndroidDebugBridge.record(AndroidDebugBridge.ShellCommand(serialNumber, command))
+    AndroidDebugBridge.shellCommands += command
     val words = shellWords(command)
     if (words.take(2) != listOf("am", "start")) return ""
     val options = mutableMapOf<String, MutableList<String>>()
@@ -31,8 +31,6 @@ internal class StandInDevice(override val serialNumber: String, apiLevel: Int) :
     )
     return "Starting: Intent { ${parts.joinToString(" ")} }"
   }
-
-  override fun toString() = "Device($serialNumber)"
 
   /** Splits a shell command line into words, honouring single and double quotes and backslashes. */
   private fun shellWords(command: String): List<String> {

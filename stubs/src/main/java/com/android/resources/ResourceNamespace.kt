@@ -1,11 +1,9 @@
-// Stand-in for the Android resource library: the namespace of a resource (the app's own: RES_AUTO).
+// Stand-in for the Android resource library: the namespace of a resource (only the app's own: RES_AUTO).
 package com.android.resources
 
-class ResourceNamespace private constructor(val packageName: String?) {
-  override fun toString() = packageName ?: "res-auto"
-
+class ResourceNamespace private constructor() {
   companion object {
     @JvmField
-    val RES_AUTO = ResourceNamespace(null)
+    val RES_AUTO = ResourceNamespace()
   }
 }

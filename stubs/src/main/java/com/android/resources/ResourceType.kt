@@ -1,9 +1,4 @@
 // Stand-in for the Android resource library: kinds of resources (those the stand-in reads from res/values).
 package com.android.resources
 
-enum class ResourceType(private val tagName: String) {
-  STRING("string");
-
-  /** The name used in XML, e.g. "string". */
-  fun getName(): String = tagName
-}
+enum class ResourceType { STRING }

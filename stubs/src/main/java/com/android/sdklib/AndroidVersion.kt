@@ -1,7 +1,7 @@
 // Stand-in for the Android SDK library: an Android platform version (of a device or a module's target).
 package com.android.sdklib
 
-data class AndroidVersion(val androidApiLevel: Int) {
+class AndroidVersion(val androidApiLevel: Int) {
   val apiLevel: Int
     get() = androidApiLevel
 }

@@ -1,7 +1,6 @@
-// Stand-in for the maker's JSON library: reads JSON into Java/Kotlin objects. The parsing and mapping are
-// handed on to Jackson (with its Kotlin module, so data classes without a no-arg constructor work);
-// @SerializedName names a field's JSON key; unknown keys are ignored; empty input gives null; malformed
-// input throws JsonSyntaxException.
+// Stand-in for the maker's JSON library: reads JSON into Java/Kotlin objects through Jackson (with its Kotlin
+// module, so data classes without a no-arg constructor work); @SerializedName names a field's JSON key; unknown
+// keys are ignored; empty input gives null; malformed input throws IllegalArgumentException.
 package com.google.gson;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -23,34 +22,26 @@ public final class Gson {
     .enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
     .build();
 
-  public Gson() {}
-
-  public <T> T fromJson(String json, Class<T> classOfT) throws JsonSyntaxException {
+  public <T> T fromJson(String json, Class<T> classOfT) {
     return fromJson(json, (Type) classOfT);
   }
 
   @SuppressWarnings("unchecked")
-  public <T> T fromJson(String json, Type typeOfT) throws JsonSyntaxException {
+  public <T> T fromJson(String json, Type typeOfT) {
     if (json == null || json.isBlank()) return null;
     try {
       return (T) MAPPER.readValue(json, MAPPER.getTypeFactory().constructType(typeOfT));
     } catch (JsonProcessingException e) {
-      throw new JsonSyntaxException(e.getOriginalMessage(), e);
+      throw new IllegalArgumentException(e.getOriginalMessage(), e);
     }
   }
 
-  /** Reads @SerializedName as the JSON name of a field or method. */
+  /** Reads @SerializedName as the JSON name of a field. */
   private static final class SerializedNameIntrospector extends JacksonAnnotationIntrospector {
     @Override
     public PropertyName findNameForDeserialization(Annotated a) {
       SerializedName name = _findAnnotation(a, SerializedName.class);
       return name != null ? PropertyName.construct(name.value()) : super.findNameForDeserialization(a);
-    }
-
-    @Override
-    public PropertyName findNameForSerialization(Annotated a) {
-      SerializedName name = _findAnnotation(a, SerializedName.class);
-      return name != null ? PropertyName.construct(name.value()) : super.findNameForSerialization(a);
     }
   }
 }

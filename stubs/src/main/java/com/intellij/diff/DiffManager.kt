@@ -1,8 +1,7 @@
-// Stand-in for the host IDE's API: creates diff views. The request panel shows a SimpleDiffPanel holding the
-// two texts side by side, lines that differ highlighted.
+// Stand-in for the host IDE's API: creates diff views (a SimpleDiffPanel showing the two texts side by side).
 package com.intellij.diff
 
-import com.intellij.diff.requests.DiffRequest
+import com.intellij.diff.requests.SimpleDiffRequest
 import com.intellij.diff.tools.util.SimpleDiffPanel
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
@@ -12,17 +11,7 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 class DiffManager private constructor() {
-  fun createRequestPanel(project: Project?, parent: Disposable, window: Window?): DiffRequestPanel =
-    RequestPanel()
-
-  private class RequestPanel : DiffRequestPanel {
-    private val diffPanel = SimpleDiffPanel()
-    override val component: JComponent = JPanel(BorderLayout()).apply { add(diffPanel, BorderLayout.CENTER) }
-
-    override fun setRequest(request: DiffRequest?) {
-      diffPanel.setRequest(request)
-    }
-  }
+  fun createRequestPanel(project: Project?, parent: Disposable, window: Window?) = DiffRequestPanel()
 
   companion object {
     private val instance = DiffManager()
@@ -30,4 +19,12 @@ class DiffManager private constructor() {
     @JvmStatic
     fun getInstance(): DiffManager = instance
   }
+}
+
+/** An embeddable diff view: a panel holding the SimpleDiffPanel. */
+class DiffRequestPanel internal constructor() {
+  private val diffPanel = SimpleDiffPanel()
+  val component: JComponent = JPanel(BorderLayout()).apply { add(diffPanel) }
+
+  fun setRequest(request: SimpleDiffRequest?) = diffPanel.setRequest(request)
 }

@@ -6,22 +6,22 @@ import javax.swing.Icon
 
 object AllIcons {
   object Actions {
-    @JvmField val Back: Icon = EmptyIcon(16, "AllIcons.Actions.Back")
-    @JvmField val Refresh: Icon = EmptyIcon(16, "AllIcons.Actions.Refresh")
-    @JvmField val Diff: Icon = EmptyIcon(16, "AllIcons.Actions.Diff")
-    @JvmField val Download: Icon = EmptyIcon(16, "AllIcons.Actions.Download")
+    @JvmField val Back: Icon = EmptyIcon()
+    @JvmField val Refresh: Icon = EmptyIcon()
+    @JvmField val Diff: Icon = EmptyIcon()
+    @JvmField val Download: Icon = EmptyIcon()
   }
 
   object General {
-    @JvmField val ArrowRight: Icon = EmptyIcon(16, "AllIcons.General.ArrowRight")
-    @JvmField val BalloonInformation: Icon = EmptyIcon(16, "AllIcons.General.BalloonInformation")
-    @JvmField val Close: Icon = EmptyIcon(16, "AllIcons.General.Close")
-    @JvmField val Error: Icon = EmptyIcon(16, "AllIcons.General.Error")
-    @JvmField val ChevronDown: Icon = EmptyIcon(16, "AllIcons.General.ChevronDown")
-    @JvmField val ChevronRight: Icon = EmptyIcon(16, "AllIcons.General.ChevronRight")
+    @JvmField val ArrowRight: Icon = EmptyIcon()
+    @JvmField val BalloonInformation: Icon = EmptyIcon()
+    @JvmField val Close: Icon = EmptyIcon()
+    @JvmField val Error: Icon = EmptyIcon()
+    @JvmField val ChevronDown: Icon = EmptyIcon()
+    @JvmField val ChevronRight: Icon = EmptyIcon()
   }
 
   object RunConfigurations {
-    @JvmField val TestPassed: Icon = EmptyIcon(16, "AllIcons.RunConfigurations.TestPassed")
+    @JvmField val TestPassed: Icon = EmptyIcon()
   }
 }

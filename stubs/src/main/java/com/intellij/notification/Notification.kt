@@ -1,6 +1,4 @@
 // Stand-in for the host IDE's API: a notification balloon's content.
 package com.intellij.notification
 
-class Notification(val groupId: String, val content: String, val type: NotificationType) {
-  override fun toString() = "Notification($groupId, $type: $content)"
-}
+class Notification(val groupId: String, val content: String, val type: NotificationType)

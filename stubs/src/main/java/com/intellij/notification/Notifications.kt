@@ -21,8 +21,7 @@ interface Notifications {
     private const val SHOW_MILLIS = 6000
 
     @JvmStatic
-    @JvmOverloads
-    fun notify(notification: Notification, project: Project? = null) {
+    fun notify(notification: Notification, project: Project?) {
       StandInUi.record(notification.groupId, notification.content)
       if (StandInUi.isSilent) return
       SwingUtilities.invokeLater { show(notification) }

@@ -1,20 +1,18 @@
-// Stand-in for the host IDE's API: finds classes in the Java/Kotlin sources of modules (files under the module's
-// src/<source set>/java or src/<source set>/kotlin, or the module's own java/kotlin folder, whose `package` line
-// and a `class`/`interface`/`object` declaration give the qualified name).
+// Stand-in for the host IDE's API: finds classes in the Java/Kotlin sources of modules (the .java/.kt files
+// under the module's src folder, whose `package` line and a `class`/`interface`/`object` declaration give
+// the qualified name).
 package com.intellij.psi
 
 import com.intellij.openapi.module.ModuleImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.impl.PsiClassImpl
-import com.intellij.psi.impl.PsiManagerImpl
 import com.intellij.psi.search.GlobalSearchScope
 import java.nio.file.Files
-import java.nio.file.Path
 import kotlin.io.path.extension
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
-import kotlin.io.path.name
+import kotlin.io.path.nameWithoutExtension
 
 class JavaPsiFacade private constructor(private val project: Project) {
   /** The class [qualifiedName] declared in the sources of [scope]'s modules, or null. */
@@ -23,35 +21,18 @@ class JavaPsiFacade private constructor(private val project: Project) {
     val simpleName = qualifiedName.substringAfterLast('.')
     val declaration = Regex("""\b(?:class|interface|object)\s+${Regex.escape(simpleName)}\b""")
     for (module in scope.modules.filterIsInstance<ModuleImpl>()) {
-      for (root in sourceRoots(module)) {
-        val files = Files.walk(root).use { stream ->
-          stream.filter { it.isRegularFile() && (it.extension == "kt" || it.extension == "java") }.sorted().toList()
-        }
-        // Files in the package's folder named after the class are looked at first.
-        val ordered = files.sortedBy { if (it.name.substringBeforeLast('.') == simpleName) 0 else 1 }
-        for (file in ordered) {
-          val text = Files.readString(file)
-          if (PACKAGE.find(text)?.groupValues?.get(1).orEmpty() != packageName) continue
-          val match = declaration.find(text.replace(COMMENT) { " ".repeat(it.value.length) }) ?: continue
-          val virtualFile = LocalFileSystem.getInstance().findFileByNioFile(file) ?: continue
-          val psiFile = PsiManagerImpl.getInstance(project).findFile(virtualFile) ?: continue
-          return PsiClassImpl(psiFile, simpleName, qualifiedName, match.range.first, match.range.last + 1)
-        }
+      val root = module.dir.resolve("src").takeIf { it.isDirectory() } ?: module.dir
+      val files = Files.walk(root).use { stream -> stream.filter { it.isRegularFile() && it.extension in setOf("kt", "java") }.toList() }
+      // Files named after the class are looked at first.
+      for (file in files.sorted().sortedBy { it.nameWithoutExtension != simpleName }) {
+        val text = Files.readString(file)
+        if (PACKAGE.find(text)?.groupValues?.get(1).orEmpty() != packageName) continue
+        val match = declaration.find(text.replace(COMMENT) { " ".repeat(it.value.length) }) ?: continue
+        val psiFile = LocalFileSystem.getInstance().findFileByNioFile(file)?.let { PsiManager.getInstance(project).findFile(it) } ?: continue
+        return PsiClassImpl(psiFile, simpleName, qualifiedName, match.range.first, match.range.last + 1)
       }
     }
     return null
-  }
-
-  private fun sourceRoots(module: ModuleImpl): List<Path> {
-    val roots = ArrayList<Path>()
-    val src = module.dir.resolve("src")
-    if (src.isDirectory()) {
-      Files.list(src).use { sets -> sets.sorted().toList() }.forEach { set ->
-        for (language in listOf("java", "kotlin")) set.resolve(language).takeIf { it.isDirectory() }?.let(roots::add)
-      }
-    }
-    for (language in listOf("java", "kotlin")) module.dir.resolve(language).takeIf { it.isDirectory() }?.let(roots::add)
-    return roots
   }
 
   companion object {

@@ -19,12 +19,7 @@ public interface PsiElement {
   /** Offsets in the containing file, end exclusive. */
   TextRange getTextRange();
 
-  int getTextOffset();
-
   String getText();
 
   boolean isValid();
-
-  /** Removes this element from its file; the file on disk is updated. */
-  void delete();
 }

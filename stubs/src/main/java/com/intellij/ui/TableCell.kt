@@ -1,4 +1,5 @@
-// Stand-in for the host IDE's API: a (row, column) position in a table.
+// Stand-in for the host IDE's API: a (row, column) position in a table, the item type of a table's
+// ExpandableItemsHandler.
 package com.intellij.ui
 
-data class TableCell(@JvmField val row: Int, @JvmField val column: Int)
+class TableCell

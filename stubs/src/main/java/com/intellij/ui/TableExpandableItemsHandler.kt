@@ -9,9 +9,8 @@ import javax.swing.JLabel
 import javax.swing.JTable
 import javax.swing.text.JTextComponent
 
-open class TableExpandableItemsHandler(protected val table: JTable) : ExpandableItemsHandler<TableCell> {
+open class TableExpandableItemsHandler(private val table: JTable) : ExpandableItemsHandler<TableCell> {
   private var enabled = true
-  private var expanded: TableCell? = null
 
   init {
     val mouse = object : MouseAdapter() {
@@ -28,24 +27,20 @@ open class TableExpandableItemsHandler(protected val table: JTable) : Expandable
     if (!enabled) update(null)
   }
 
-  override fun isEnabled(): Boolean = enabled
-
-  override fun getExpandedItems(): Collection<TableCell> = listOfNotNull(expanded)
-
   private fun update(point: Point?) {
-    val cell = point?.takeIf { enabled }?.let { TableCell(table.rowAtPoint(it), table.columnAtPoint(it)) }
-    val text = cell?.takeIf { it.row >= 0 && it.column >= 0 }?.let { fullTextIfCutOff(it) }
-    expanded = if (text != null) cell else null
+    val row = point?.let { table.rowAtPoint(it) } ?: -1
+    val column = point?.let { table.columnAtPoint(it) } ?: -1
+    val text = if (enabled && row >= 0 && column >= 0) fullTextIfCutOff(row, column) else null
     if (table.toolTipText != text) table.toolTipText = text
   }
 
-  private fun fullTextIfCutOff(cell: TableCell): String? {
-    val renderer = table.prepareRenderer(table.getCellRenderer(cell.row, cell.column), cell.row, cell.column)
-    if (renderer.preferredSize.width <= table.getCellRect(cell.row, cell.column, false).width) return null
+  private fun fullTextIfCutOff(row: Int, column: Int): String? {
+    val renderer = table.prepareRenderer(table.getCellRenderer(row, column), row, column)
+    if (renderer.preferredSize.width <= table.getCellRect(row, column, false).width) return null
     return when (renderer) {
       is JLabel -> renderer.text
       is JTextComponent -> renderer.text
-      else -> table.getValueAt(cell.row, cell.column)?.toString()
+      else -> table.getValueAt(row, column)?.toString()
     }?.takeIf { it.isNotBlank() }
   }
 }

@@ -5,7 +5,7 @@ import com.google.urlassistant.datalayer.db.AppLinksAssistantSettingsConfigurabl
 import com.google.urlassistant.datalayer.db.DalApisConsentStore
 import com.google.urlassistant.datalayer.db.WebAssociationStore
 import com.google.urlassistant.datalayer.feature.listlinks.ListLinksRequest
-import com.google.urlassistant.datalayer.feature.listurls.ListUrlsRequest
+import com.google.urlassistant.proto.ListUrlsRequest
 import com.google.urlassistant.datalayer.model.DomainAndAppId
 import com.google.urlassistant.datalayer.model.validation.webchecksummary.webassociationcheck.WebCheckStatus.RPC_FAILURE
 import com.google.urlassistant.datalayer.model.validation.webchecksummary.webassociationcheck.WebCheckSummary
@@ -198,7 +198,7 @@ class WebRulesTest {
         waitFor { model.links.size == 3 && model.fixAllWebIssuesTooltip == message("overview.webfix.tooltip.not.consented") }
         val accessor = DataLayerAccessor.getInstance(s.project)
         assertNull(s.summaries())
-        assertTrue(runBlocking { accessor.listUrls(ListUrlsRequest(), s.project) }.urls.isEmpty())
+        assertTrue(runBlocking { accessor.listUrls(ListUrlsRequest.getDefaultInstance(), s.project) }.urlsList.isEmpty())
         val request = GenerateAssetLinksRequest.newBuilder().setPackageName(APP).addDomains(DEALS).build()
         assertThrows<IOException> { runBlocking { accessor.generateAssetLinks(request) } }
         assertEquals(0, hits.get())

@@ -10,13 +10,11 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 
-class ModelProvider(val name: String, val state: State) {
+class ModelProvider(val state: State) {
   sealed class State {
     data object Ready : State()
     data object NotSignedIn : State()
   }
-
-  override fun toString() = "ModelProvider($name, $state)"
 }
 
 class ActiveModelProvider private constructor() {
@@ -25,7 +23,7 @@ class ActiveModelProvider private constructor() {
       emit(if (StudioBot.getInstance().isAvailable()) ModelProvider.State.Ready else ModelProvider.State.NotSignedIn)
       delay(200)
     }
-  }.distinctUntilChanged().map { ModelProvider("Gemini", it) }
+  }.distinctUntilChanged().map { ModelProvider(it) }
 
   companion object {
     private val instance = ActiveModelProvider()

@@ -11,16 +11,15 @@ import com.google.studiobot.agentsdk.models.ModelApiProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
+@Suppress("UNUSED_PARAMETER")
 class LlmAgent(
   tools: Collection<Tool<*>> = emptySet(),
   extraTools: Collection<Tool<*>> = emptySet(),
-  val subAgents: Set<AgentTool<*>> = emptySet(),
-  val showProgress: Boolean = true,
-  val isInteractive: Boolean = true,
-  val managesOwnPromptHistory: Boolean = false,
+  subAgents: Set<AgentTool<*>> = emptySet(),
+  showProgress: Boolean = true,
+  isInteractive: Boolean = true,
+  managesOwnPromptHistory: Boolean = false,
 ) : Agent {
-  val tools: Set<Tool<*>> = tools.toSet() + extraTools
-
   override val isEnabled: Boolean = true
 
   /** Runs with the first available model and default settings. */
@@ -39,5 +38,5 @@ class LlmAgent(
     prompt: Prompt,
     runConfig: RunConfig,
     thinkingConfig: ThinkingConfig,
-  ): Flow<Content> = model.generateContent(prompt, thinkingConfig)
+  ): Flow<Content> = model.generateContent(prompt)
 }

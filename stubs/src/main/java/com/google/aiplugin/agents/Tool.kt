@@ -23,6 +23,17 @@ interface ToolHandler {
   suspend fun run(): String
 }
 
+/** One of the IDE's own tools. The stand-in model never calls a tool, so these only name themselves. */
+open class StandInTool(override val name: String) : Tool<Any> {
+  override fun getRunningDisplayText(args: Any) = "Running $name"
+
+  override fun getCompletedDisplayText(args: Any) = "Ran $name"
+
+  override fun createHandler(context: ToolContext, args: Any): ToolHandler = object : ToolHandler {
+    override suspend fun run() = "Error: the $name tool cannot run in the stand-in IDE."
+  }
+}
+
 object ToolsProvider {
   /** The tools the stand-in IDE offers to agents. */
   @JvmStatic

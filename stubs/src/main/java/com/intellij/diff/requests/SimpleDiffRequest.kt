@@ -1,10 +1,6 @@
-// Stand-in for the host IDE's API: a diff of two (or more) contents with a title per content.
+// Stand-in for the host IDE's API: a diff of two texts with a title per text.
 package com.intellij.diff.requests
 
-import com.intellij.diff.contents.DiffContent
+import com.intellij.diff.contents.DocumentContent
 
-class SimpleDiffRequest(
-  override val title: String?,
-  val contents: List<DiffContent>,
-  val contentTitles: List<String?>,
-) : DiffRequest()
+class SimpleDiffRequest(val title: String?, val contents: List<DocumentContent>, val contentTitles: List<String?>)

@@ -11,7 +11,7 @@ fun interface UISettingsListener {
   companion object {
     /** Application-bus topic; published when the look and feel changes. */
     @JvmField
-    val TOPIC: Topic<UISettingsListener> = Topic.create("UI settings", UISettingsListener::class.java)
+    val TOPIC: Topic<UISettingsListener> = Topic(UISettingsListener::class.java)
 
     init {
       UIManager.addPropertyChangeListener { event ->

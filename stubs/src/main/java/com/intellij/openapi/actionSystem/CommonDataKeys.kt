@@ -5,5 +5,5 @@ import com.intellij.openapi.project.Project
 
 object CommonDataKeys {
   @JvmField
-  val PROJECT: DataKey<Project> = DataKey.create("project")
+  val PROJECT = DataKey<Project>("project")
 }

@@ -1,8 +1,4 @@
-// Stand-in for the host IDE's API: an action group over a fixed list of actions.
+// Stand-in for the host IDE's API: a group of actions (shown as a popup menu).
 package com.intellij.openapi.actionSystem
 
-open class DefaultActionGroup(actions: List<AnAction>) : ActionGroup() {
-  private val actions = actions.toList()
-
-  override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
-}
+open class DefaultActionGroup(val actions: List<AnAction>)

@@ -1,10 +1,7 @@
 // Stand-in for the host IDE's API: an action with an on/off state; performing it flips the state.
 package com.intellij.openapi.actionSystem
 
-import javax.swing.Icon
-
-abstract class ToggleAction @JvmOverloads constructor(text: String? = null, description: String? = null, icon: Icon? = null) :
-  AnAction(text, description, icon) {
+abstract class ToggleAction(text: String?) : AnAction(text) {
   abstract fun isSelected(e: AnActionEvent): Boolean
 
   abstract fun setSelected(e: AnActionEvent, state: Boolean)

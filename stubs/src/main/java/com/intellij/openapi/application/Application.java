@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API: the application (UI thread access, read/write actions, app services, bus).
+// Stand-in for the host IDE's API: the application (UI thread access, read actions, app services, bus).
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.Disposable;
@@ -9,17 +9,5 @@ public interface Application extends ComponentManager, Disposable {
   /** Queues {@code runnable} on the Swing event dispatch thread (never runs it inline). */
   void invokeLater(Runnable runnable);
 
-  /** Runs {@code runnable} on the Swing event dispatch thread and waits for it. */
-  void invokeAndWait(Runnable runnable);
-
-  boolean isDispatchThread();
-
-  void runReadAction(Runnable action);
-
   <T> T runReadAction(Computable<T> computation);
-
-  void runWriteAction(Runnable action);
-
-  <T> T runWriteAction(Computable<T> computation);
-
 }

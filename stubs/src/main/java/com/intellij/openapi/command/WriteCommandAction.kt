@@ -3,20 +3,19 @@
 package com.intellij.openapi.command
 
 import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiFile
 import com.intellij.util.ThrowableRunnable
 
 object WriteCommandAction {
   @JvmStatic
-  fun writeCommandAction(project: Project?): Builder = Builder(project)
+  fun writeCommandAction(project: Project?): Builder = Builder()
 
   /** Runs [runnable] now. */
   @JvmStatic
-  fun runWriteCommandAction(project: Project?, commandName: String?, groupId: String?, runnable: Runnable, vararg files: PsiFile) {
+  fun runWriteCommandAction(project: Project?, commandName: String?, groupId: String?, runnable: Runnable) {
     runnable.run()
   }
 
-  class Builder internal constructor(private val project: Project?) {
+  class Builder internal constructor() {
     /** Runs [action] now. */
     @Throws(Throwable::class)
     fun <E : Throwable> run(action: ThrowableRunnable<E>) {

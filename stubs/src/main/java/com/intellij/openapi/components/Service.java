@@ -11,5 +11,5 @@ import java.lang.annotation.Target;
 public @interface Service {
   Level[] value() default {};
 
-  enum Level { APP, PROJECT }
+  enum Level { PROJECT }
 }

@@ -1,8 +1,4 @@
 // Stand-in for the host IDE's API: Kotlin access to services.
 package com.intellij.openapi.components
 
-import com.intellij.openapi.application.ApplicationManager
-
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
-
-inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)

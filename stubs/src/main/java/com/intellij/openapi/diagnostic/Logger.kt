@@ -6,19 +6,11 @@ import java.util.logging.Level
 class Logger private constructor(name: String) {
   private val delegate = java.util.logging.Logger.getLogger(name)
 
-  fun debug(message: String?) = delegate.log(Level.FINE, message)
-
-  fun info(message: String?) = delegate.log(Level.INFO, message)
-
-  fun info(message: String?, t: Throwable?) = delegate.log(Level.INFO, message, t)
-
   fun warn(message: String?) = delegate.log(Level.WARNING, message)
 
   fun warn(t: Throwable) = delegate.log(Level.WARNING, t.message, t)
 
   fun warn(message: String?, t: Throwable?) = delegate.log(Level.WARNING, message, t)
-
-  fun error(message: String?) = delegate.log(Level.SEVERE, message)
 
   fun error(t: Throwable) = delegate.log(Level.SEVERE, t.message, t)
 

@@ -1,7 +1,4 @@
 // Stand-in for the host IDE's API: what a file chooser lets the user pick.
 package com.intellij.openapi.fileChooser
 
-open class FileChooserDescriptor(
-  val isChooseFiles: Boolean,
-  val isChooseFolders: Boolean,
-)
+class FileChooserDescriptor(val isChooseFiles: Boolean, val isChooseFolders: Boolean)

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's API: an editor tab's content for one file. Disposed when its tab closes.
+// Stand-in for the host IDE's API: an editor tab's content for one file. Disposed with the project.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.Disposable;

@@ -3,8 +3,4 @@ package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.vfs.VirtualFile
 
-class FileEditorManagerEvent(
-  val manager: FileEditorManager,
-  val newFile: VirtualFile?,
-  val newEditor: FileEditor?,
-)
+class FileEditorManagerEvent(val newFile: VirtualFile?)

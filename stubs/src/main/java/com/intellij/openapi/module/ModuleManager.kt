@@ -1,62 +1,29 @@
-// Stand-in for the host IDE's API: the modules of a project. When the project opens, every folder below it that
-// holds `src/main/AndroidManifest.xml`, or that itself holds `AndroidManifest.xml`, becomes an Android module
-// (with an AndroidFacet). Build output and hidden folders are skipped.
+// Stand-in for the host IDE's API: the modules of a project (project service). Every folder below the project
+// that holds `src/main/AndroidManifest.xml`, or that itself holds `AndroidManifest.xml`, is an Android module;
+// build output and hidden folders are skipped.
 package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
 
 class ModuleManager(private val project: Project) {
-  @Volatile private var myModules: List<Module> = emptyList()
+  val modules: Array<Module> = ArrayList<Module>().also { Path.of(project.basePath!!).let { root -> find(root, root, it) } }
+    .toTypedArray()
 
-  init {
-    refresh()
-  }
+  fun findModuleByName(name: String): Module? = modules.firstOrNull { it.name == name }
 
-  val modules: Array<Module> get() = myModules.toTypedArray()
-
-  fun findModuleByName(name: String): Module? = myModules.firstOrNull { it.name == name }
-
-  /** Finds the module folders again (modules already known keep their identity). */
-  fun refresh() {
-    myModules = scan()
-  }
-
-  private fun scan(): List<Module> {
-    val root = Path.of(project.basePath!!)
-    val known = myModules
-    val found = ArrayList<Module>()
-    findModuleDirs(root, root, found, known)
-    return found
-  }
-
-  private fun findModuleDirs(root: Path, dir: Path, found: MutableList<Module>, known: List<Module>) {
-    val manifest = when {
-      Files.isRegularFile(dir.resolve("src/main/AndroidManifest.xml")) -> dir.resolve("src/main/AndroidManifest.xml")
-      Files.isRegularFile(dir.resolve("AndroidManifest.xml")) -> dir.resolve("AndroidManifest.xml")
-      else -> null
-    }
+  private fun find(root: Path, dir: Path, found: MutableList<Module>) {
+    val manifest = listOf("src/main/AndroidManifest.xml", "AndroidManifest.xml").map(dir::resolve).firstOrNull(Files::isRegularFile)
     if (manifest != null) {
-      val name = if (dir == root) project.name else root.relativize(dir).joinToString(".") { it.name }
-      val module = known.firstOrNull { it.name == name && (it as ModuleImpl).dir == dir }
-        ?: ModuleImpl(project, name, dir, manifest).also { Disposer.register(project, it) }
-      found.add(module)
+      found += ModuleImpl(project, if (dir == root) project.name else root.relativize(dir).joinToString(".") { it.name }, dir, manifest)
     }
-    val subDirs = Files.list(dir).use { stream ->
-      stream.filter { it.isDirectory() && !it.name.startsWith(".") && it.name != "build" && it.name != "target" }
-        .sorted().toList()
-    }
-    for (sub in subDirs) {
-      // The manifest folder of a module found above is not a module of its own.
-      if (manifest != null && sub == dir.resolve("src")) continue
-      findModuleDirs(root, sub, found, known)
-    }
+    Files.list(dir).use { it.filter { sub -> sub.isDirectory() && !sub.name.startsWith(".") && sub.name != "build" && sub.name != "target" }.sorted().toList() }
+      // The manifest folder of a module is not a module of its own.
+      .filter { manifest == null || it != dir.resolve("src") }
+      .forEach { find(root, it, found) }
   }
 
   companion object {
@@ -72,15 +39,7 @@ class ModuleImpl internal constructor(
   val dir: Path,
   val manifest: Path,
 ) : Module {
-  val moduleDir: VirtualFile get() = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
-
   override fun getName() = name
 
   override fun getProject() = project
-
-  override fun isDisposed() = Disposer.isDisposed(this)
-
-  override fun dispose() {}
-
-  override fun toString() = "Module($name)"
 }

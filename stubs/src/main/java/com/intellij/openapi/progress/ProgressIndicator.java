@@ -6,8 +6,6 @@ public interface ProgressIndicator {
 
   void stop();
 
-  boolean isRunning();
-
   void cancel();
 
   boolean isCanceled();

@@ -3,15 +3,10 @@ package com.intellij.openapi.project;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.ComponentManager;
-import com.intellij.openapi.vfs.VirtualFile;
 
 public interface Project extends ComponentManager, Disposable {
   String getName();
 
   /** The project folder's absolute path. */
   String getBasePath();
-
-  VirtualFile getBaseDir();
-
-  boolean isOpen();
 }

@@ -4,8 +4,4 @@ package com.intellij.openapi.ui
 import javax.swing.ComboBoxModel
 import javax.swing.JComboBox
 
-open class ComboBox<E> : JComboBox<E> {
-  constructor() : super()
-
-  constructor(model: ComboBoxModel<E>) : super(model)
-}
+open class ComboBox<E>(model: ComboBoxModel<E>) : JComboBox<E>(model)

@@ -54,13 +54,10 @@ object Disposer {
 
   private fun isDisposedLocked(disposable: Disposable): Boolean = disposable in disposed
 
+  /** A new object each time (a lambda without captures would be one shared instance). */
   @JvmStatic
-  fun newDisposable(): Disposable = newDisposable("newDisposable")
-
-  @JvmStatic
-  fun newDisposable(debugName: String): Disposable = object : Disposable {
+  fun newDisposable(): Disposable = object : Disposable {
     override fun dispose() {}
-    override fun toString() = debugName
   }
 
   /** Runs [action] when [parent] is disposed (or now, if it already is). */

@@ -18,20 +18,7 @@ class LocalVirtualFile internal constructor(private val file: Path) : VirtualFil
 
   override fun isDirectory() = Files.isDirectory(file)
 
-  override fun isWritable() = Files.isWritable(file)
-
   override fun isInLocalFileSystem() = true
-
-  override fun getParent(): VirtualFile? = file.parent?.let { LocalFileSystem.getInstance().fileFor(it) }
-
-  override fun getChildren(): Array<VirtualFile> {
-    if (!Files.isDirectory(file)) return EMPTY_ARRAY
-    return Files.list(file).use { stream ->
-      stream.sorted().map { LocalFileSystem.getInstance().fileFor(it) as VirtualFile }.toList().toTypedArray()
-    }
-  }
-
-  override fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(file.resolve(name))
 
   override fun createChildData(requestor: Any?, name: String): VirtualFile {
     val child = file.resolve(name)
@@ -39,7 +26,7 @@ class LocalVirtualFile internal constructor(private val file: Path) : VirtualFil
     if (Files.exists(child)) throw IOException("File '$name' already exists in $path")
     Files.createFile(child)
     val created = LocalFileSystem.getInstance().fileFor(child)
-    VirtualFileManager.fireChanged(created, VirtualFileManager.ChangeKind.CREATED)
+    VirtualFileManager.fireChanged(created)
     return created
   }
 
@@ -52,25 +39,12 @@ class LocalVirtualFile internal constructor(private val file: Path) : VirtualFil
         if (closed) return
         closed = true
         Files.write(file, toByteArray())
-        VirtualFileManager.fireChanged(this@LocalVirtualFile, VirtualFileManager.ChangeKind.CONTENT)
+        VirtualFileManager.fireChanged(this@LocalVirtualFile)
       }
     }
   }
 
   override fun contentsToByteArray(): ByteArray = Files.readAllBytes(file)
 
-  override fun delete(requestor: Any?) {
-    Files.delete(file)
-    VirtualFileManager.fireChanged(this, VirtualFileManager.ChangeKind.DELETED)
-  }
-
-  override fun getTimeStamp(): Long = if (Files.exists(file)) Files.getLastModifiedTime(file).toMillis() else 0
-
-  override fun getLength(): Long = if (Files.isRegularFile(file)) Files.size(file) else 0
-
   override fun toNioPath(): Path = file
-
-  override fun equals(other: Any?) = other is LocalVirtualFile && other.file == file
-
-  override fun hashCode() = file.hashCode()
 }

@@ -18,20 +18,7 @@ public abstract class VirtualFile {
 
   public boolean isDirectory() { return false; }
 
-  public boolean isWritable() { return false; }
-
   public boolean isInLocalFileSystem() { return false; }
-
-  public VirtualFile getParent() { return null; }
-
-  public VirtualFile[] getChildren() { return EMPTY_ARRAY; }
-
-  public VirtualFile findChild(String name) {
-    for (VirtualFile child : getChildren()) {
-      if (child.getName().equals(name)) return child;
-    }
-    return null;
-  }
 
   /** Creates an empty file {@code name} in this folder; fails if it exists. */
   public VirtualFile createChildData(Object requestor, String name) throws IOException {
@@ -47,16 +34,5 @@ public abstract class VirtualFile {
     throw new IOException("No content: " + getPath());
   }
 
-  public void delete(Object requestor) throws IOException {
-    throw new IOException("Cannot delete " + getPath());
-  }
-
-  public long getTimeStamp() { return 0; }
-
-  public long getLength() { return 0; }
-
   public Path toNioPath() { throw new UnsupportedOperationException("Not a file on disk: " + getPath()); }
-
-  @Override
-  public String toString() { return getClass().getSimpleName() + ": " + getPath(); }
 }

@@ -9,15 +9,9 @@ import com.intellij.util.messages.Topic
 
 object VirtualFileManager {
   @JvmField
-  val VFS_CHANGES: Topic<BulkFileListener> = Topic("VFS changes", BulkFileListener::class.java)
+  val VFS_CHANGES: Topic<BulkFileListener> = Topic(BulkFileListener::class.java)
 
-  enum class ChangeKind { CREATED, CONTENT, DELETED }
-
-  @JvmStatic
-  fun getInstance(): VirtualFileManager = this
-
-  internal fun fireChanged(file: VirtualFile, kind: ChangeKind) {
-    val events = listOf(VFileEvent(file, kind))
-    ApplicationManager.getApplication().messageBus.syncPublisher(VFS_CHANGES).after(events)
+  internal fun fireChanged(file: VirtualFile) {
+    ApplicationManager.getApplication().messageBus.syncPublisher(VFS_CHANGES).after(listOf(VFileEvent(file)))
   }
 }

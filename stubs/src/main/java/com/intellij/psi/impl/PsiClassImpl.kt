@@ -29,15 +29,7 @@ class PsiClassImpl internal constructor(
 
   override fun getTextRange(): TextRange = TextRange(start, end)
 
-  override fun getTextOffset(): Int = start
-
   override fun getText(): String = file.text.substring(start, end)
 
   override fun isValid(): Boolean = file.isValid
-
-  override fun delete() {
-    throw UnsupportedOperationException("Cannot delete a class here")
-  }
-
-  override fun toString() = "PsiClass($qualifiedName)"
 }

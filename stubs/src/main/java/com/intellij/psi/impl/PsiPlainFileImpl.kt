@@ -18,21 +18,11 @@ class PsiPlainFileImpl internal constructor(private val project: Project, privat
 
   override fun getTextRange(): TextRange = TextRange(0, getText().length)
 
-  override fun getTextOffset(): Int = 0
-
   override fun getText(): String = if (file.isValid) String(file.contentsToByteArray(), Charsets.UTF_8) else ""
 
   override fun isValid(): Boolean = file.isValid
 
-  override fun delete() = file.delete(this)
-
   override fun getVirtualFile(): VirtualFile = file
 
   override fun getName(): String = file.name
-
-  override fun equals(other: Any?) = other is PsiPlainFileImpl && other.file == file
-
-  override fun hashCode() = file.hashCode()
-
-  override fun toString() = "PsiFile(${file.name})"
 }

@@ -2,8 +2,6 @@
 package com.intellij.psi.xml;
 
 public interface XmlAttribute extends XmlElement {
-  XmlAttribute[] EMPTY_ARRAY = new XmlAttribute[0];
-
   /** The qualified name as written, e.g. "android:scheme". */
   String getName();
 
@@ -15,9 +13,5 @@ public interface XmlAttribute extends XmlElement {
   /** The value with entities decoded, or null when the attribute has none. */
   String getValue();
 
-  void setValue(String value);
-
   XmlAttributeValue getValueElement();
-
-  XmlTag getParent();
 }

@@ -3,9 +3,7 @@ package com.intellij.psi.xml;
 
 import com.intellij.psi.PsiFile;
 
-public interface XmlFile extends PsiFile, XmlElement {
-  XmlDocument getDocument();
-
+public interface XmlFile extends PsiFile {
   /** The root tag, or null for a file without one. */
   XmlTag getRootTag();
 }

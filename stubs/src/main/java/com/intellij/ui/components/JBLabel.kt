@@ -5,8 +5,6 @@ import javax.swing.Icon
 import javax.swing.JLabel
 
 open class JBLabel : JLabel {
-  constructor() : super()
-
   constructor(text: String?) : super(text)
 
   constructor(icon: Icon?) : super(icon)

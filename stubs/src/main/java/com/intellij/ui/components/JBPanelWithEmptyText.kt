@@ -3,15 +3,10 @@ package com.intellij.ui.components
 
 import com.intellij.util.ui.StatusText
 import java.awt.Graphics
-import java.awt.LayoutManager
 import javax.swing.JPanel
 
-open class JBPanelWithEmptyText : JPanel {
-  constructor() : super()
-
-  constructor(layout: LayoutManager?) : super(layout)
-
-  val emptyText: StatusText = StatusText(this)
+open class JBPanelWithEmptyText : JPanel() {
+  private val emptyText = StatusText(this)
 
   fun withEmptyText(text: String): JBPanelWithEmptyText {
     emptyText.text = text
@@ -20,8 +15,6 @@ open class JBPanelWithEmptyText : JPanel {
 
   override fun paintComponent(g: Graphics) {
     super.paintComponent(g)
-    if (componentCount == 0) {
-      emptyText.paint(this, g)
-    }
+    if (componentCount == 0) emptyText.paint(this, g)
   }
 }

@@ -5,17 +5,11 @@ import com.intellij.util.ui.StatusText
 import java.awt.Graphics
 import javax.swing.JTextField
 
-open class JBTextField : JTextField {
-  constructor() : super()
-
-  constructor(text: String?) : super(text)
-
+open class JBTextField : JTextField() {
   val emptyText: StatusText = StatusText(this)
 
   override fun paintComponent(g: Graphics) {
     super.paintComponent(g)
-    if (text.isEmpty() && !isFocusOwner) {
-      emptyText.paint(this, g)
-    }
+    if (text.isEmpty() && !isFocusOwner) emptyText.paint(this, g)
   }
 }

@@ -13,10 +13,6 @@ public class JBTable extends JTable {
   private boolean expandableItemsEnabled = true;
   private ExpandableItemsHandler<TableCell> expandableItemsHandler;
 
-  public JBTable() {
-    super();
-  }
-
   public JBTable(TableModel model) {
     super(model);
   }

@@ -4,14 +4,9 @@ package com.intellij.util.messages;
 import com.intellij.openapi.Disposable;
 
 public interface MessageBus {
-  /** A connection that lives until disconnected or until the bus is disposed. */
-  MessageBusConnection connect();
-
   /** A connection that ends when {@code parentDisposable} is disposed. */
   MessageBusConnection connect(Disposable parentDisposable);
 
   /** A proxy that delivers each call, synchronously, to every current subscriber of the topic. */
   <L> L syncPublisher(Topic<L> topic);
-
-  boolean isDisposed();
 }

@@ -5,6 +5,4 @@ import com.intellij.openapi.Disposable;
 
 public interface MessageBusConnection extends Disposable {
   <L> void subscribe(Topic<L> topic, L handler);
-
-  void disconnect();
 }

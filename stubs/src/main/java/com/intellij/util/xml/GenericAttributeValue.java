@@ -1,8 +1,6 @@
 // Stand-in for the host IDE's API: a typed view of one attribute of a tag, read live from the XML.
 package com.intellij.util.xml;
 
-import com.intellij.psi.xml.XmlAttribute;
-
 public interface GenericAttributeValue<T> {
   /** The attribute's text, or null when it is absent. */
   String getStringValue();
@@ -12,8 +10,6 @@ public interface GenericAttributeValue<T> {
 
   /** The value converted to T (null when absent or not convertible). */
   T getValue();
-
-  XmlAttribute getXmlAttribute();
 
   /** The attribute's text, or "" when it is absent. */
   @Override

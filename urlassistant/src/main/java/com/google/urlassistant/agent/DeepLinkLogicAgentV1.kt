@@ -3,7 +3,6 @@ package com.google.urlassistant.agent
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.Status
-import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.Agent
@@ -11,6 +10,7 @@ import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.LlmAgent
 import com.google.aiplugin.agents.RetryConfig
 import com.google.aiplugin.agents.RunConfig
+import com.google.urlassistant.util.AgentUtils
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
@@ -97,7 +97,7 @@ class DeepLinkLogicAgentV1(
         emptyList(),
       )
     }
-    return checkContextSharing(promptBuilder.build())
+    return AgentUtils.checkContextSharing(project, promptBuilder.build())
   }
 
   private fun createFollowUpPrompt(originalPrompt: Prompt): Prompt {
@@ -107,18 +107,6 @@ class DeepLinkLogicAgentV1(
       }
     val promptBuilder = PromptBuilderImpl(project)
     promptBuilder.userMessage { text(followUpText, emptyList()) }
-    return checkContextSharing(promptBuilder.build())
-  }
-
-  private fun checkContextSharing(prompt: Prompt): Prompt {
-    val usedAnyFiles =
-      prompt.messages.any { message ->
-        message.chunks.any { it.filesUsed.isNotEmpty() } ||
-          (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
-      }
-    check(!usedAnyFiles || ContextSharingSettingsProvider.isContextSharingAllowed(project)) {
-      "User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context."
-    }
-    return prompt
+    return AgentUtils.checkContextSharing(project, promptBuilder.build())
   }
 }

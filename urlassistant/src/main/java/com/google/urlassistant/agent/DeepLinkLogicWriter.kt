@@ -2,21 +2,21 @@ package com.google.urlassistant.agent
 
 import com.android.studio.ml.gradle.buildsystem.GradleBuildTool
 import com.android.tools.idea.studiobot.Content
-import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.Tool
 import com.google.urlassistant.agent.tools.UrlBriefSummarizerTool
+import com.google.urlassistant.util.AgentUtils
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
+import kotlinx.serialization.Serializable
 
 /**
- * What the two code-writing sub-agents share ([LogicImplementationSubAgent] and
+ * Base of the two code-writing sub-agents ([LogicImplementationSubAgent] and
  * [LogicGenerationSubAgentV1]): the tools of their inner agent, its prompt, the build result it
  * reaches, and the closing message that tells the manager what to call next.
  *
@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.onEach
  * @param reviewToolName the tool that reviews and builds the changes after this one, or null when
  *   the manager goes on to launch verification as soon as the build passes.
  */
-internal class DeepLinkLogicWriter(
+open class DeepLinkLogicWriter(
   private val requirement: String,
   private val launchableTargetName: String,
   private val sampleUrl: String,
@@ -38,6 +38,9 @@ internal class DeepLinkLogicWriter(
   private val updatesManifest: Boolean,
   private val reviewToolName: String?,
 ) {
+  /** [followUpRequest] is set only for a follow-up request of the user. */
+  @Serializable class Args(val followUpRequest: String? = null)
+
   companion object {
     /** Fix rounds after failed launches before the writer asks the manager to stop verification. */
     const val MAX_FIX_ROUNDS = 3
@@ -64,7 +67,7 @@ internal class DeepLinkLogicWriter(
   private var buildSucceeded: Boolean? = null
 
   /** The code tools among [available], with gradle_build and url_brief_summarizer always present. */
-  fun selectTools(available: Collection<Tool<*>>): Set<Tool<*>> {
+  protected fun selectTools(available: Collection<Tool<*>>): Set<Tool<*>> {
     val tools: MutableList<Tool<*>> = available.filter { it.name in codeToolNames }.toMutableList()
     if (tools.none { it.name == "gradle_build" }) {
       tools.add(GradleBuildTool())
@@ -95,13 +98,15 @@ internal class DeepLinkLogicWriter(
             "analysis above. You can tell me what to try next in the chat.\n\n"
         )
       )
-      emitAgentOnlyMessage(
-        """
-        |The expected screen still does not open after $MAX_FIX_ROUNDS fix rounds.
-        |You, as manager agent, should stop verification now, summarize what was changed and what may still be wrong,
-        |and encourage the user to follow up in the chat.
-        """
-          .trimMargin()
+      emit(
+        AgentUtils.agentOnlyMessage(
+          """
+          |The expected screen still does not open after $MAX_FIX_ROUNDS fix rounds.
+          |You, as manager agent, should stop verification now, summarize what was changed and what may still be wrong,
+          |and encourage the user to follow up in the chat.
+          """
+            .trimMargin()
+        )
       )
       return@flow
     }
@@ -113,7 +118,7 @@ internal class DeepLinkLogicWriter(
         .map { dropFinalResponseFlag(it) }
     )
     emit(Content.TextContent("\n\n"))
-    emitAgentOnlyMessage(nextStepText())
+    emit(AgentUtils.agentOnlyMessage(nextStepText()))
   }
 
   private fun nextStepText(): String {
@@ -133,15 +138,6 @@ internal class DeepLinkLogicWriter(
           "You, as manager agent, should stop verification, explain the remaining issues shown above to the user, " +
           "and encourage them to follow up in the chat."
     }
-  }
-
-  private suspend fun FlowCollector<Content>.emitAgentOnlyMessage(text: String) {
-    emit(
-      Content.TextContent(
-        text = "<AgentOnlyMessage>\n\nAbove are the messages shown to user.\n\n$text\n\n</AgentOnlyMessage>",
-        metadata = mapOf("IS_FINAL_AGENT_RESPONSE" to true),
-      )
-    )
   }
 
   private fun captureBuildState(content: Content) {
@@ -171,18 +167,7 @@ internal class DeepLinkLogicWriter(
         else -> "<Task>$requirement. Then build.</Task>"
       }
     promptBuilder.userMessage { text(task, emptyList()) }
-    val prompt = promptBuilder.build()
-
-    // A prompt that carries file context may only be sent when the user allows context sharing.
-    val usedAnyFiles =
-      prompt.messages.any { message ->
-        message.chunks.any { it.filesUsed.isNotEmpty() } ||
-          (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
-      }
-    check(!usedAnyFiles || ContextSharingSettingsProvider.isContextSharingAllowed(project)) {
-      "User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context."
-    }
-    return prompt
+    return AgentUtils.checkContextSharing(project, promptBuilder.build())
   }
 
   private fun instructions(): String {

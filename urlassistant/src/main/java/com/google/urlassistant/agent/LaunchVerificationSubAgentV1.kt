@@ -2,8 +2,6 @@ package com.google.urlassistant.agent
 
 import com.android.studio.ml.device.LogcatTool
 import com.android.tools.idea.studiobot.Content
-import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
-import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.AgentTool
 import com.google.aiplugin.agents.AgentToolHandler
@@ -26,7 +24,6 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import java.net.URI
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onEach
@@ -85,15 +82,7 @@ class LaunchVerificationSubAgentV1(
 
     val promptBuilder = PromptBuilderImpl(project)
     promptBuilder.userMessage { text(agentPromptText(packageName), emptyList()) }
-    val prompt = promptBuilder.build()
-    check(
-      prompt.messages.none { message ->
-        message.chunks.any { it.filesUsed.isNotEmpty() } ||
-          (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
-      } || ContextSharingSettingsProvider.isContextSharingAllowed(project)
-    ) {
-      "User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context."
-    }
+    val prompt = AgentUtils.checkContextSharing(project, promptBuilder.build())
 
     val responseText = StringBuilder()
     emitAll(
@@ -105,27 +94,24 @@ class LaunchVerificationSubAgentV1(
       }
     )
 
-    when (userConfirmation) {
-      UserConfirmation.YES ->
-        emitAgentOnlyMessage(
+    if (userConfirmation == UserConfirmation.NO) {
+      logcatAnalysis = parseLogcatAnalysis(responseText.toString())
+    }
+    val nextStep =
+      when (userConfirmation) {
+        UserConfirmation.YES ->
           "The expected screen is SUCCESSFULLY OPEN.\n" +
             "You, as manager agent, should congratulate the user and stop the task.\n" +
             appLinkNote()
-        )
-      UserConfirmation.NO -> {
-        logcatAnalysis = parseLogcatAnalysis(responseText.toString())
-        emitAgentOnlyMessage(
+        UserConfirmation.NO ->
           "The expected screen is NOT OPEN.\n" +
             "I have shared the logcat analysis with the `logic_generation` tool.\n" +
             "You, as manager agent, should call `logic_generation` tool next to fix the error."
-        )
-      }
-      null ->
-        emitAgentOnlyMessage(
+        null ->
           "The user did not confirm whether the expected screen opened.\n" +
             "You, as manager agent, should stop verification and invite the user to report the result in a follow-up."
-        )
-    }
+      }
+    emit(AgentUtils.agentOnlyMessage(nextStep))
   }
 
   private fun manualLaunchText(packageName: String?): String {
@@ -200,15 +186,6 @@ class LaunchVerificationSubAgentV1(
       |You can go back to App Links Assistant to check the web association and test more URLs."
       """
       .trimMargin()
-  }
-
-  private suspend fun FlowCollector<Content>.emitAgentOnlyMessage(text: String) {
-    emit(
-      Content.TextContent(
-        text = "<AgentOnlyMessage>\n\nAbove are the messages shown to user.\n\n${text.trimEnd()}\n\n</AgentOnlyMessage>",
-        metadata = mapOf("IS_FINAL_AGENT_RESPONSE" to true),
-      )
-    )
   }
 
   private fun captureConfirmationChoice(content: Content) {

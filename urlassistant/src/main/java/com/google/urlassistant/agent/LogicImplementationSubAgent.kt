@@ -12,7 +12,6 @@ import com.google.aiplugin.agents.ToolsProvider
 import com.google.aiplugin.agents.tools.ToolContext
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.Serializable
 
 /**
  * The `logic_implementation` tool of [DeepLinkLogicAgent]: writes the code that makes
@@ -24,33 +23,27 @@ class LogicImplementationSubAgent(
   launchableTargetName: String,
   sampleUrl: String,
   project: Project,
-  private val previousAgent: CodeDiscoverySubAgent,
-  private val nextAgent: LaunchVerificationSubAgent,
-) : AgentTool<LogicImplementationSubAgent.Args> {
-  /** [followUpRequest] is set only for a follow-up request of the user. */
-  @Serializable class Args(val followUpRequest: String? = null)
-
+  previousAgent: CodeDiscoverySubAgent,
+  nextAgent: LaunchVerificationSubAgent,
+) :
+  DeepLinkLogicWriter(
+    requirement,
+    launchableTargetName,
+    sampleUrl,
+    project,
+    previousAgent::getFileSummaries,
+    { nextAgent.userConfirmation == LaunchVerificationSubAgent.UserConfirmation.NO },
+    { nextAgent.logcatAnalysis },
+    updatesManifest = false,
+    reviewToolName = null,
+  ),
+  AgentTool<DeepLinkLogicWriter.Args> {
   override val name: String = "logic_implementation"
   override val description: String =
     "Implement or fix the deep link handling logic in the app's code and build it. " +
       "Set followUpRequest only to pass on a follow-up request of the user."
 
-  private val writer =
-    DeepLinkLogicWriter(
-      requirement = requirement,
-      launchableTargetName = launchableTargetName,
-      sampleUrl = sampleUrl,
-      project = project,
-      fileSummaries = { previousAgent.getFileSummaries() },
-      launchFailed = {
-        nextAgent.userConfirmation == LaunchVerificationSubAgent.UserConfirmation.NO
-      },
-      logcatAnalysis = { nextAgent.logcatAnalysis },
-      updatesManifest = false,
-      reviewToolName = null,
-    )
-
-  private val llmAgent = LlmAgent(tools = writer.selectTools(ToolsProvider.getTools(project)))
+  private val llmAgent = LlmAgent(tools = selectTools(ToolsProvider.getTools(project)))
 
   private lateinit var model: Model
   private lateinit var runConfig: RunConfig
@@ -72,7 +65,5 @@ class LogicImplementationSubAgent(
   }
 
   fun runLogicImplementation(context: InvocationContext, followUpRequest: String?): Flow<Content> =
-    writer.run(followUpRequest) { prompt ->
-      llmAgent.run(context, model, prompt, runConfig, generationConfig)
-    }
+    run(followUpRequest) { prompt -> llmAgent.run(context, model, prompt, runConfig, generationConfig) }
 }

@@ -6,8 +6,6 @@ import com.google.urlassistant.datalayer.feature.getApplicationIdsToDomains
 import com.google.urlassistant.datalayer.feature.listlinks.ListLinksRequest
 import com.google.urlassistant.datalayer.feature.listlinks.ListLinksResponse
 import com.google.urlassistant.datalayer.feature.listlinks.listLinks as listProjectLinks
-import com.google.urlassistant.datalayer.feature.listurls.ListUrlsRequest as UrlListRequest
-import com.google.urlassistant.datalayer.feature.listurls.ListUrlsResponse as UrlListResponse
 import com.google.urlassistant.datalayer.model.DomainAndAppId
 import com.google.urlassistant.datalayer.model.validation.webchecksummary.webassociationcheck.WebCheckSummary
 import com.google.urlassistant.proto.GenerateAssetLinksDomainResponse
@@ -125,16 +123,6 @@ class DataLayerAccessor(private val project: Project) {
     val reply = client.call("listUrls", mapOf("domains" to domains))
     return ListUrlsResponse(reply.path("urls").map { it.asText() })
   }
-
-  suspend fun listUrls(
-    request: UrlListRequest,
-    listener: Disposable,
-    progressIndicator: ProgressIndicator? = null,
-  ): UrlListResponse =
-    UrlListResponse(
-      listUrls(ListUrlsRequest.newBuilder().addAllDomains(request.domains).build(), listener, progressIndicator)
-        .urlsList
-    )
 
   /** A progress indicator bound to one job: cancelling either cancels both. */
   private class JobProgressIndicator : ProgressIndicatorBase() {

@@ -1,5 +1,8 @@
 package com.google.urlassistant.util
 
+import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
+import com.android.tools.idea.studiobot.prompts.Prompt
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -29,4 +32,24 @@ object AgentUtils {
       ?.let { ApplicationIdService.getInstance(project).getApplicationId(it) }
       ?.takeIf { it != "uninitialized.application.id" }
   }
+
+  /** [prompt] itself; throws when it uses files as context and the user has not allowed context sharing. */
+  fun checkContextSharing(project: Project, prompt: Prompt): Prompt {
+    val usedAnyFiles =
+      prompt.messages.any { message ->
+        message.chunks.any { it.filesUsed.isNotEmpty() } ||
+          (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
+      }
+    check(!usedAnyFiles || ContextSharingSettingsProvider.isContextSharingAllowed(project)) {
+      "User has not enabled context sharing. This setting must be checked before building a prompt that used any files as context."
+    }
+    return prompt
+  }
+
+  /** A sub-agent's closing message, for the manager agent only. */
+  fun agentOnlyMessage(text: String): Content =
+    Content.TextContent(
+      text = "<AgentOnlyMessage>\n\nAbove are the messages shown to user.\n\n${text.trimEnd()}\n\n</AgentOnlyMessage>",
+      metadata = mapOf("IS_FINAL_AGENT_RESPONSE" to true),
+    )
 }

@@ -2,12 +2,7 @@
 package com.android.ide.common.resources;
 
 import com.android.ide.common.rendering.api.ResourceValue;
-import com.android.resources.ResourceType;
 
 public interface ResourceItem {
-  String getName();
-
-  ResourceType getType();
-
   ResourceValue getResourceValue();
 }

@@ -8,10 +8,6 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
 class BotToolWindowService(private val project: Project) {
-  fun runAgent(agent: Agent, prompt: String) {
-    ConversationManager.getInstance(project).createConversation(agent).submit(prompt)
-  }
-
   /** Starts a conversation named [displayName] with [configuration] and sends it [initialPrompt]. */
   fun runAgentOnPinnedSession(configuration: Agent, initialPrompt: String, displayName: String) {
     ConversationManager.getInstance(project).createConversation(configuration, displayName).submit(initialPrompt)

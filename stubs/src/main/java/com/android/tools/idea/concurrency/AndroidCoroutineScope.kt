@@ -4,25 +4,21 @@ package com.android.tools.idea.concurrency
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.swing.Swing
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 
 @Suppress("FunctionName")
-fun AndroidCoroutineScope(disposable: Disposable, context: CoroutineContext = EmptyCoroutineContext): CoroutineScope =
-  createCoroutineScope(disposable, context)
+fun AndroidCoroutineScope(disposable: Disposable): CoroutineScope = createCoroutineScope(disposable)
 
-fun Disposable.createCoroutineScope(extraContext: CoroutineContext = EmptyCoroutineContext): CoroutineScope =
-  createCoroutineScope(this, extraContext)
+fun Disposable.createCoroutineScope(): CoroutineScope = createCoroutineScope(this)
 
 @JvmName("createCoroutineScopeFor")
-fun createCoroutineScope(disposable: Disposable, extraContext: CoroutineContext = EmptyCoroutineContext): CoroutineScope {
-  val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + extraContext)
+fun createCoroutineScope(disposable: Disposable): CoroutineScope {
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   Disposer.whenDisposed(disposable) { scope.cancel("Disposed: $disposable") }
   return scope
 }
@@ -32,8 +28,4 @@ object AndroidDispatchers {
   @JvmStatic
   val uiThread: CoroutineDispatcher
     get() = Dispatchers.Swing
-
-  @JvmStatic
-  val workerThread: CoroutineDispatcher
-    get() = Dispatchers.Default
 }

@@ -1,9 +1,9 @@
-// Stand-in for the IDE's Android support: the project sync. In this stand-in a sync re-reads the project folder's
-// modules and always succeeds; the result is kept and announced on PROJECT_SYSTEM_SYNC_TOPIC.
+// Stand-in for the IDE's Android support: the project sync. A project opens synced (ProjectManager); the
+// result is kept and announced on PROJECT_SYSTEM_SYNC_TOPIC from the UI thread, so that those subscribing
+// right after the project opened hear it too.
 package com.android.tools.idea.projectsystem
 
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 
 class ProjectSystemSyncManager(private val project: Project) {
@@ -13,23 +13,11 @@ class ProjectSystemSyncManager(private val project: Project) {
     fun syncEnded(result: SyncResult)
   }
 
-  enum class SyncResult(val isSuccessful: Boolean) {
-    UNKNOWN(false),
-    SKIPPED(true),
-    SUCCESS(true),
-    FAILURE(false),
-    CANCELLED(false),
-  }
+  enum class SyncResult(val isSuccessful: Boolean) { UNKNOWN(false), SUCCESS(true), FAILURE(false) }
 
-  /** The result of the latest sync (UNKNOWN before the first one). */
   fun getLastSyncResult(): SyncResult = lastResult
 
-  /**
-   * Syncs the project: finds its modules again and records SUCCESS at once; listeners hear of it from the UI
-   * thread (so that those subscribing right after the project opened get it too).
-   */
-  fun syncProject() {
-    ModuleManager.getInstance(project).refresh()
+  internal fun syncSucceeded() {
     lastResult = SyncResult.SUCCESS
     ApplicationManager.getApplication().invokeLater {
       if (!project.isDisposed) {

@@ -6,5 +6,5 @@ import com.intellij.util.messages.Topic
 object ProjectSystemSyncUtil {
   @JvmField
   val PROJECT_SYSTEM_SYNC_TOPIC: Topic<ProjectSystemSyncManager.SyncResultListener> =
-    Topic("Project sync", ProjectSystemSyncManager.SyncResultListener::class.java)
+    Topic(ProjectSystemSyncManager.SyncResultListener::class.java)
 }

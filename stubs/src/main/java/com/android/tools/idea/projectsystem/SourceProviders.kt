@@ -1,5 +1,5 @@
 // Stand-in for the IDE's Android support: the source sets of an Android module. A stand-in module has one,
-// "main", holding its AndroidManifest.xml.
+// holding its AndroidManifest.xml.
 package com.android.tools.idea.projectsystem
 
 import com.intellij.openapi.vfs.VirtualFile
@@ -7,7 +7,7 @@ import org.jetbrains.android.facet.AndroidFacet
 
 class SourceProviders private constructor(private val facet: AndroidFacet) {
   val currentSourceProviders: List<NamedIdeaSourceProvider>
-    get() = listOf(NamedIdeaSourceProvider("main", listOfNotNull(facet.manifestFile)))
+    get() = listOf(NamedIdeaSourceProvider(listOfNotNull(facet.manifestFile)))
 
   companion object {
     @JvmStatic
@@ -15,4 +15,4 @@ class SourceProviders private constructor(private val facet: AndroidFacet) {
   }
 }
 
-class NamedIdeaSourceProvider(val name: String, val manifestFiles: Iterable<VirtualFile>)
+class NamedIdeaSourceProvider(val manifestFiles: List<VirtualFile>)

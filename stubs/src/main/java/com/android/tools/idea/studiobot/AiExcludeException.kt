@@ -4,30 +4,21 @@ package com.android.tools.idea.studiobot
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import java.io.File
 import java.nio.file.FileSystems
+import java.nio.file.Files
 import java.nio.file.Path
 
-class AiExcludeException(val files: List<VirtualFile>) :
-  Exception("Excluded by .aiexclude: ${files.joinToString { it.path }}")
+class AiExcludeException(files: List<VirtualFile>) : Exception("Excluded by .aiexclude: ${files.joinToString { it.path }}")
 
-/** `.aiexclude` in the project folder: one glob per line, relative to the project folder; `#` starts a comment. */
-internal object AiExclude {
-  fun excludedFiles(project: Project, files: Collection<VirtualFile>): List<VirtualFile> {
-    val base = project.basePath ?: return emptyList()
-    val rules = File(base, ".aiexclude").takeIf { it.isFile }?.readLines()
-      ?.map { it.trim() }?.filter { it.isNotEmpty() && !it.startsWith("#") }
-      ?.takeIf { it.isNotEmpty() } ?: return emptyList()
-    val fileSystem = FileSystems.getDefault()
-    val matchers = rules.flatMap { rule ->
-      val glob = rule.removePrefix("/").removeSuffix("/")
-      listOf(glob, "$glob/**", "**/$glob", "**/$glob/**").map { fileSystem.getPathMatcher("glob:$it") }
-    }
-    val basePath = Path.of(base).toAbsolutePath().normalize()
-    return files.filter { file ->
-      if (!file.isInLocalFileSystem) return@filter false
-      val path = Path.of(file.path).toAbsolutePath().normalize()
-      path.startsWith(basePath) && basePath.relativize(path).let { relative -> matchers.any { it.matches(relative) } }
-    }
+/** The [files] that `.aiexclude` in the project folder names: one glob per line, relative to the folder; `#` comments. */
+internal fun aiExcludedFiles(project: Project, files: Collection<VirtualFile>): List<VirtualFile> {
+  val base = Path.of(project.basePath ?: return emptyList())
+  val rules = base.resolve(".aiexclude").takeIf { Files.isRegularFile(it) }?.let(Files::readAllLines).orEmpty()
+    .map { it.trim().removePrefix("/").removeSuffix("/") }.filter { it.isNotEmpty() && !it.startsWith("#") }
+  val matchers = rules.flatMap { glob ->
+    listOf(glob, "$glob/**", "**/$glob", "**/$glob/**").map { FileSystems.getDefault().getPathMatcher("glob:$it") }
+  }
+  return files.filter { file ->
+    file.isInLocalFileSystem && file.toNioPath().startsWith(base) && matchers.any { it.matches(base.relativize(file.toNioPath())) }
   }
 }

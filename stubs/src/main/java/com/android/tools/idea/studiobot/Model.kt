@@ -4,19 +4,17 @@ package com.android.tools.idea.studiobot
 
 import com.android.tools.idea.studiobot.prompts.Prompt
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 
-class Model(val id: String, val displayName: String = id) {
+class Model private constructor(val id: String, private val displayName: String) {
   /** Answers [prompt]: one [Content.TextContent] quoting its last user message. */
-  fun generateContent(prompt: Prompt, config: GenerationConfig = GenerationConfig.defaultForAgent()): Flow<Content> = flow {
+  fun generateContent(prompt: Prompt): Flow<Content> {
     val lastUserText = prompt.messages.lastOrNull { it is Prompt.UserMessage }
       ?.chunks?.filterIsInstance<Prompt.TextChunk>()?.joinToString("") { it.text }
       .orEmpty()
     val quoted = lastUserText.trim().lines().joinToString("\n") { "> $it" }
-    emit(Content.TextContent("$displayName received your message:\n$quoted"))
+    return flowOf(Content.TextContent("$displayName received your message:\n$quoted"))
   }
-
-  override fun toString() = "Model($id)"
 
   companion object {
     /** The one model the stand-in offers (see ModelApiProvider). */

@@ -3,10 +3,9 @@
 package com.android.tools.idea.studiobot
 
 class StudioBot private constructor() {
-  fun isAvailable(): Boolean = System.getProperty(AVAILABLE_PROPERTY, "true").toBoolean()
+  fun isAvailable(): Boolean = System.getProperty("stubs.gemini.available", "true").toBoolean()
 
   companion object {
-    const val AVAILABLE_PROPERTY = "stubs.gemini.available"
     private val instance = StudioBot()
 
     @JvmStatic

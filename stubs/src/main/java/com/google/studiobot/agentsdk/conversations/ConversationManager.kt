@@ -1,6 +1,5 @@
-// Stand-in for the IDE's agent SDK: the conversations of a project (project service). [conversations]
-// lists every conversation started in the project (also those started through BotToolWindowService and
-// ChatInteractionService), for tests and the launcher to read.
+// Stand-in for the IDE's agent SDK: the conversations of a project (project service); [conversations] lists
+// every conversation started in the project (also through BotToolWindowService and ChatInteractionService).
 package com.google.studiobot.agentsdk.conversations
 
 import com.google.aiplugin.agents.Agent
@@ -11,15 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ConversationManager(private val project: Project, private val scope: CoroutineScope) {
-  private val all = CopyOnWriteArrayList<Conversation>()
-
-  val conversations: List<Conversation>
-    get() = all.toList()
+  val conversations = CopyOnWriteArrayList<Conversation>()
 
   /** Starts a conversation with [agent] and shows it in the chat window. */
   fun createConversation(agent: Agent, displayName: String = "Gemini"): Conversation {
     val conversation = Conversation(project, agent, displayName, scope)
-    all += conversation
+    conversations += conversation
     ChatToolWindow.getInstance(project).open(conversation)
     return conversation
   }

@@ -2,8 +2,6 @@
 // title; the lines of each side that are not part of the longest common line sequence are highlighted.
 package com.intellij.diff.tools.util
 
-import com.intellij.diff.contents.DocumentContent
-import com.intellij.diff.requests.DiffRequest
 import com.intellij.diff.requests.SimpleDiffRequest
 import com.intellij.diff.tools.util.base.DiffPanelBase
 import java.awt.BorderLayout
@@ -19,9 +17,8 @@ import javax.swing.text.DefaultHighlighter
 class SimpleDiffPanel : DiffPanelBase() {
   private val changedLine = DefaultHighlighter.DefaultHighlightPainter(Color(0x99, 0xCC, 0xFF, 0x70))
 
-  fun setRequest(request: DiffRequest?) {
-    val simple = request as? SimpleDiffRequest
-    val texts = simple?.contents?.map { (it as? DocumentContent)?.text ?: "" }.orEmpty()
+  fun setRequest(request: SimpleDiffRequest?) {
+    val texts = request?.contents?.map { it.text }.orEmpty()
     val sides = JPanel(GridLayout(1, maxOf(1, texts.size), 8, 0))
     val lines = texts.map { it.split("\n") }
     val common = if (lines.size == 2) commonLines(lines[0], lines[1]) else null
@@ -36,12 +33,12 @@ class SimpleDiffPanel : DiffPanelBase() {
         }
       }
       sides.add(JPanel(BorderLayout()).apply {
-        add(JLabel(simple?.contentTitles?.getOrNull(index) ?: ""), BorderLayout.NORTH)
+        add(JLabel(request?.contentTitles?.getOrNull(index) ?: ""), BorderLayout.NORTH)
         add(JScrollPane(area), BorderLayout.CENTER)
       })
     }
     setContent(JPanel(BorderLayout()).apply {
-      simple?.title?.let { add(JLabel(it), BorderLayout.NORTH) }
+      request?.title?.let { add(JLabel(it), BorderLayout.NORTH) }
       add(sides, BorderLayout.CENTER)
     })
   }

@@ -5,21 +5,15 @@ import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressIndicator
 
 open class ProgressIndicatorBase : ProgressIndicator {
-  @Volatile private var running = false
   @Volatile private var canceled = false
   @Volatile private var text: String? = null
   @Volatile private var fraction = 0.0
 
   override fun start() {
-    running = true
     canceled = false
   }
 
-  override fun stop() {
-    running = false
-  }
-
-  override fun isRunning() = running
+  override fun stop() {}
 
   override fun cancel() {
     canceled = true

@@ -3,11 +3,10 @@
 // No popup is shown when windows may not be shown (see StandInUi).
 package com.intellij.openapi.ui.popup
 
-import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.ui.StandInUi
 import com.intellij.openapi.util.Condition
@@ -15,17 +14,17 @@ import java.awt.Component
 import javax.swing.JCheckBoxMenuItem
 import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
-import javax.swing.MenuElement
 import javax.swing.MenuSelectionManager
 import javax.swing.event.PopupMenuEvent
 import javax.swing.event.PopupMenuListener
 
-open class JBPopupFactory protected constructor() {
+class JBPopupFactory private constructor() {
   enum class ActionSelectionAid { MNEMONICS }
 
+  /** All actions are enabled in the stand-in, so [showDisabledActions] changes nothing. */
   fun createActionGroupPopup(
     title: String?,
-    actionGroup: ActionGroup,
+    actionGroup: DefaultActionGroup,
     dataContext: DataContext,
     selectionAidMethod: ActionSelectionAid?,
     showDisabledActions: Boolean,
@@ -33,52 +32,27 @@ open class JBPopupFactory protected constructor() {
     maxRowCount: Int,
     preselectActionCondition: Condition<in AnAction>?,
     actionPlace: String?,
-  ): ListPopup = ActionGroupPopup(
-    title, actionGroup, dataContext, showDisabledActions, disposeCallback, preselectActionCondition, actionPlace ?: "",
-  )
-
-  private class ActionGroupPopup(
-    private val title: String?,
-    private val group: ActionGroup,
-    private val dataContext: DataContext,
-    private val showDisabledActions: Boolean,
-    private val disposeCallback: Runnable?,
-    private val preselect: Condition<in AnAction>?,
-    private val place: String,
-  ) : ListPopup {
-    override fun showUnderneathOf(owner: Component) {
-      val menu = JPopupMenu(title)
-      var preselected: MenuElement? = null
-      for (action in group.getChildren(event())) {
-        val presentation = action.templatePresentation.clone()
-        val event = event(presentation)
-        action.update(event)
-        if (!presentation.isVisible || (!presentation.isEnabled && !showDisabledActions)) continue
-        val item = if (action is ToggleAction) {
-          JCheckBoxMenuItem(presentation.text, action.isSelected(event))
-        } else {
-          JMenuItem(presentation.text)
-        }
-        item.icon = presentation.icon
-        item.isEnabled = presentation.isEnabled
-        item.addActionListener { action.actionPerformed(event(presentation)) }
-        menu.add(item)
-        if (preselected == null && preselect?.value(action) == true) preselected = item
-      }
-      menu.addPopupMenuListener(object : PopupMenuListener {
-        override fun popupMenuWillBecomeVisible(e: PopupMenuEvent) {}
-        override fun popupMenuWillBecomeInvisible(e: PopupMenuEvent) {
-          disposeCallback?.run()
-        }
-        override fun popupMenuCanceled(e: PopupMenuEvent) {}
-      })
-      if (StandInUi.isSilent) return
-      menu.show(owner, 0, owner.height)
-      preselected?.let { MenuSelectionManager.defaultManager().selectedPath = arrayOf(menu, it) }
+  ) = ListPopup { owner ->
+    val menu = JPopupMenu(title)
+    val event = AnActionEvent(dataContext)
+    for (action in actionGroup.actions) {
+      val item = if (action is ToggleAction) JCheckBoxMenuItem(action.templateText, action.isSelected(event))
+        else JMenuItem(action.templateText)
+      item.addActionListener { action.actionPerformed(event) }
+      menu.add(item)
     }
-
-    private fun event(presentation: Presentation = Presentation()) =
-      AnActionEvent(dataContext, place, presentation)
+    menu.addPopupMenuListener(object : PopupMenuListener {
+      override fun popupMenuWillBecomeVisible(e: PopupMenuEvent) {}
+      override fun popupMenuWillBecomeInvisible(e: PopupMenuEvent) {
+        disposeCallback?.run()
+      }
+      override fun popupMenuCanceled(e: PopupMenuEvent) {}
+    })
+    if (!StandInUi.isSilent) {
+      menu.show(owner, 0, owner.height)
+      val preselected = actionGroup.actions.indexOfFirst { preselectActionCondition?.value(it) == true }
+      if (preselected >= 0) MenuSelectionManager.defaultManager().selectedPath = arrayOf(menu, menu.getComponent(preselected) as JMenuItem)
+    }
   }
 
   companion object {

@@ -3,7 +3,7 @@ package com.intellij.openapi.ui.popup
 
 import java.awt.Component
 
-interface ListPopup {
+fun interface ListPopup {
   /** Shows the popup just below [owner]. */
   fun showUnderneathOf(owner: Component)
 }

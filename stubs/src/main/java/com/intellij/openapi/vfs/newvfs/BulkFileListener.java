@@ -5,7 +5,5 @@ import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import java.util.List;
 
 public interface BulkFileListener {
-  default void before(List<? extends VFileEvent> events) {}
-
-  default void after(List<? extends VFileEvent> events) {}
+  void after(List<? extends VFileEvent> events);
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.coroutineScope
 suspend fun <T> withModalProgress(
   owner: ModalTaskOwner,
   title: String,
-  cancellation: TaskCancellation = TaskCancellation.cancellable(),
+  cancellation: TaskCancellation,
   action: suspend CoroutineScope.() -> T,
 ): T = coroutineScope { action() }

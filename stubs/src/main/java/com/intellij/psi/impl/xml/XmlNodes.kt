@@ -1,7 +1,5 @@
-// Stand-in for the host IDE's API: the stand-in XML PSI tree. Each node knows its offsets in its file's text.
-// Changes edit the text, move the offsets of the nodes after the edit, write the file to disk and tell the
-// PSI listeners (PsiManager.addPsiTreeChangeListener). Tags made by createChildTag live in a file of their own
-// until they are added.
+// Stand-in for the host IDE's API: the XML PSI tree. Each node knows its offsets in its file's text. Changes
+// edit the text, move the offsets of the nodes after the edit and write the file to disk.
 package com.intellij.psi.impl.xml
 
 import com.android.SdkConstants
@@ -10,20 +8,16 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.impl.PsiManagerImpl
-import com.intellij.psi.impl.PsiTreeChangeKind
 import com.intellij.psi.xml.XmlAttribute
 import com.intellij.psi.xml.XmlAttributeValue
-import com.intellij.psi.xml.XmlDocument
-import com.intellij.psi.xml.XmlElement
 import com.intellij.psi.xml.XmlFile
 import com.intellij.psi.xml.XmlTag
 import com.intellij.psi.xml.XmlTagValue
 
-/** One lock for all stand-in XML trees: readers on worker threads never see a half-done change. */
+/** One lock for all XML trees: readers on worker threads never see a half-done change. */
 internal val XML_LOCK = Any()
 
-abstract class XmlNodeImpl internal constructor(owner: XmlFileImpl?, internal var start: Int) : XmlElement {
+abstract class XmlNodeImpl internal constructor(owner: XmlFileImpl?, internal var start: Int) : PsiElement {
   internal lateinit var file: XmlFileImpl
   internal var end: Int = start
   internal var parentNode: XmlNodeImpl? = null
@@ -50,13 +44,9 @@ abstract class XmlNodeImpl internal constructor(owner: XmlFileImpl?, internal va
 
   override fun getTextRange(): TextRange = synchronized(XML_LOCK) { TextRange(start, end) }
 
-  override fun getTextOffset(): Int = synchronized(XML_LOCK) { start }
-
   override fun getText(): String = synchronized(XML_LOCK) { file.content.substring(start, end) }
 
   override fun isValid(): Boolean = valid && file.valid
-
-  override fun toString() = "${javaClass.simpleName.removeSuffix("Impl")}(${getText().take(40)})"
 }
 
 class XmlFileImpl internal constructor(
@@ -65,20 +55,15 @@ class XmlFileImpl internal constructor(
   text: String,
 ) : XmlNodeImpl(null, 0), XmlFile {
   internal var content: String = text
-  private val document: XmlDocumentImpl
-
-  /** For a tag made by createChildTag: the tag it was made for (namespace prefixes resolve there). */
-  internal var contextTag: XmlTagImpl? = null
+  internal var rootTag: XmlTagImpl? = null
 
   init {
     file = this
     end = text.length
-    document = XmlDocumentImpl(this)
-    document.parentNode = this
-    XmlParser(text, this).parseDocument(document)
+    XmlParser(text, this).parseDocument()
   }
 
-  override fun childNodes(): List<XmlNodeImpl> = listOf(document)
+  override fun childNodes(): List<XmlNodeImpl> = listOfNotNull(rootTag)
 
   override fun getProject(): Project = myProject
 
@@ -86,15 +71,7 @@ class XmlFileImpl internal constructor(
 
   override fun getName(): String = myVirtualFile?.name ?: "dummy.xml"
 
-  override fun getDocument(): XmlDocument = document
-
-  override fun getRootTag(): XmlTag? = document.rootTag
-
-  override fun getParent(): PsiElement? = null
-
-  override fun delete() {
-    throw UnsupportedOperationException("Cannot delete a file through PSI here")
-  }
+  override fun getRootTag(): XmlTag? = rootTag
 
   /**
    * Replaces [start, end) of the text with [newText] and moves the nodes: those after the edit shift, those
@@ -105,7 +82,7 @@ class XmlFileImpl internal constructor(
     content = content.substring(0, start) + newText + content.substring(end)
     walk { node ->
       when {
-        node === this || node === document -> node.end += delta
+        node === this -> node.end += delta
         start == end -> when {
           node.start >= start -> { node.start += delta; node.end += delta }
           node.end > start -> node.end += delta
@@ -119,35 +96,11 @@ class XmlFileImpl internal constructor(
 
   /** Writes the text to the file on disk (if this file has one). */
   internal fun save() {
-    val vf = myVirtualFile ?: return
-    vf.getOutputStream(this).use { it.write(content.toByteArray(Charsets.UTF_8)) }
-  }
-
-  /** Tells the project's PSI listeners of a change (files on disk only). */
-  internal fun changed(kind: PsiTreeChangeKind, parent: PsiElement, child: PsiElement) {
-    if (myVirtualFile != null) PsiManagerImpl.getInstance(myProject).fireChanged(kind, this, parent, child)
-  }
-
-  override fun toString() = "XmlFile(${getName()})"
-}
-
-class XmlDocumentImpl internal constructor(owner: XmlFileImpl) : XmlNodeImpl(owner, 0), XmlDocument {
-  internal var rootTag: XmlTagImpl? = null
-
-  init {
-    end = owner.content.length
-  }
-
-  override fun childNodes(): List<XmlNodeImpl> = listOfNotNull(rootTag)
-
-  override fun getRootTag(): XmlTag? = rootTag
-
-  override fun delete() {
-    throw UnsupportedOperationException("Cannot delete the document")
+    myVirtualFile?.getOutputStream(this)?.use { it.write(content.toByteArray(Charsets.UTF_8)) }
   }
 }
 
-class XmlTagImpl internal constructor(owner: XmlFileImpl, start: Int, private var qname: String) :
+class XmlTagImpl internal constructor(owner: XmlFileImpl, start: Int, private val qname: String) :
   XmlNodeImpl(owner, start), XmlTag {
   internal val attributeList = ArrayList<XmlAttributeImpl>()
   internal val subTags = ArrayList<XmlTagImpl>()
@@ -157,76 +110,43 @@ class XmlTagImpl internal constructor(owner: XmlFileImpl, start: Int, private va
 
   override fun getName(): String = qname
 
-  override fun getLocalName(): String = qname.substringAfter(':')
-
-  override fun getNamespace(): String = getNamespaceByPrefix(if (':' in qname) qname.substringBefore(':') else "")
-
   /** The namespace URI bound to [prefix] here ("" for none). */
-  fun getNamespaceByPrefix(prefix: String): String = synchronized(XML_LOCK) {
-    if (prefix == "xml") return "http://www.w3.org/XML/1998/namespace"
-    val declaration = if (prefix.isEmpty()) "xmlns" else "xmlns:$prefix"
+  internal fun getNamespaceByPrefix(prefix: String): String = synchronized(XML_LOCK) {
     var tag: XmlTagImpl? = this
     while (tag != null) {
-      tag.attributeList.firstOrNull { it.getName() == declaration }?.let { return it.getValue() ?: "" }
-      tag = tag.parentNode as? XmlTagImpl ?: tag.file.contextTag
+      tag.attributeList.firstOrNull { it.getName() == "xmlns:$prefix" }?.let { return it.getValue() ?: "" }
+      tag = tag.parentNode as? XmlTagImpl
     }
     ""
   }
 
   /** The prefix declared for [namespace] in scope here, or null if none is. */
-  internal fun prefixOf(namespace: String): String? {
+  private fun prefixOf(namespace: String): String? {
     var tag: XmlTagImpl? = this
     while (tag != null) {
-      for (attribute in tag.attributeList) {
-        val name = attribute.getName()
-        if (name.startsWith("xmlns:") && attribute.getValue() == namespace) return name.substringAfter(':')
-      }
-      tag = tag.parentNode as? XmlTagImpl ?: tag.file.contextTag
+      tag.attributeList.firstOrNull { it.getName().startsWith("xmlns:") && it.getValue() == namespace }
+        ?.let { return it.getName().substringAfter(':') }
+      tag = tag.parentNode as? XmlTagImpl
     }
     return null
   }
 
   override fun getAttributes(): Array<XmlAttribute> = synchronized(XML_LOCK) { attributeList.toTypedArray() }
 
-  override fun getAttribute(qname: String): XmlAttribute? =
-    synchronized(XML_LOCK) { attributeList.firstOrNull { it.getName() == qname } }
-
   override fun getAttribute(name: String, namespace: String?): XmlAttribute? = synchronized(XML_LOCK) {
-    val ns = namespace ?: ""
-    attributeList.firstOrNull { it.getLocalName() == name && it.getNamespace() == ns }
+    attributeList.firstOrNull { it.getLocalName() == name && it.getNamespace() == (namespace ?: "") }
   }
 
-  override fun getAttributeValue(qname: String): String? = getAttribute(qname)?.value
+  override fun getAttributeValue(qname: String): String? =
+    synchronized(XML_LOCK) { attributeList.firstOrNull { it.getName() == qname }?.value }
 
   override fun getAttributeValue(name: String, namespace: String?): String? = getAttribute(name, namespace)?.value
 
-  override fun setAttribute(qname: String, value: String?): XmlAttribute? {
-    val existing = getAttribute(qname)
-    if (value == null) {
-      existing?.delete()
-      return null
-    }
-    if (existing != null) {
-      existing.setValue(value)
-      return existing
-    }
-    return addAttribute(qname, value)
-  }
-
-  override fun setAttribute(name: String, namespace: String?, value: String?): XmlAttribute? {
+  override fun setAttribute(name: String, namespace: String?, value: String): XmlAttribute = synchronized(XML_LOCK) {
+    (getAttribute(name, namespace) as XmlAttributeImpl?)?.let { it.setValue(value); return it }
     val ns = namespace ?: ""
-    val existing = getAttribute(name, ns)
-    if (value == null) {
-      existing?.delete()
-      return null
-    }
-    if (existing != null) {
-      existing.setValue(value)
-      return existing
-    }
-    if (ns.isEmpty()) return addAttribute(name, value)
-    val prefix = synchronized(XML_LOCK) { prefixOf(ns) } ?: declareNamespace(ns)
-    return addAttribute("$prefix:$name", value)
+    val prefix = if (ns.isEmpty()) null else prefixOf(ns) ?: declareNamespace(ns)
+    addAttribute(if (prefix == null) name else "$prefix:$name", value)
   }
 
   /** Declares [namespace] on the root tag ("android" for the Android namespace) and returns its prefix. */
@@ -242,49 +162,38 @@ class XmlTagImpl internal constructor(owner: XmlFileImpl, start: Int, private va
   }
 
   private fun addAttribute(qname: String, value: String): XmlAttribute {
-    val attribute: XmlAttributeImpl
-    synchronized(XML_LOCK) {
-      val last = attributeList.lastOrNull()
-      val offset = last?.end ?: (start + 1 + this.qname.length)
-      // Attributes written one per line get the new one on a line of its own.
-      val separator = last?.let { lineIndentOf(it.start) }?.let { "\n" + it } ?: " "
-      val attributeText = "$qname=\"${XmlParser.encodeAttribute(value, '"')}\""
-      file.edit(offset, offset, separator + attributeText)
-      val attrStart = offset + separator.length
-      attribute = XmlAttributeImpl(file, attrStart, qname)
-      attribute.end = attrStart + attributeText.length
-      attribute.parentNode = this
-      val valueStart = attrStart + qname.length + 1
-      attribute.valueElement = XmlAttributeValueImpl(file, valueStart, attribute.end).also { it.parentNode = attribute }
-      attributeList.add(attribute)
-      file.save()
-    }
-    file.changed(PsiTreeChangeKind.CHILD_ADDED, this, attribute)
+    val last = attributeList.lastOrNull()
+    val offset = last?.end ?: (start + 1 + this.qname.length)
+    // Attributes written one per line get the new one on a line of its own.
+    val separator = last?.let { lineIndentOf(it.start) }?.let { "\n" + it } ?: " "
+    file.edit(offset, offset, separator + qname)
+    val attribute = XmlAttributeImpl(file, offset + separator.length, qname)
+    attribute.end = attribute.start + qname.length
+    attribute.parentNode = this
+    attributeList.add(attribute)
+    attribute.setValue(value)
     return attribute
   }
 
   /** The whitespace before [offset] on its line, if only whitespace precedes it there; else null. */
-  internal fun lineIndentOf(offset: Int): String? {
+  private fun lineIndentOf(offset: Int): String? {
     val text = file.content
-    val lineStart = text.lastIndexOf('\n', offset - 1) + 1
-    val prefix = text.substring(lineStart, offset)
+    val prefix = text.substring(text.lastIndexOf('\n', offset - 1) + 1, offset)
     return if (prefix.isBlank()) prefix else null
   }
 
   /** Offset just after the start tag's '>'. */
-  internal fun startTagEnd(): Int {
+  private fun startTagEnd(): Int {
     if (selfClosing) return end
-    val text = file.content
-    var i = (attributeList.lastOrNull()?.end ?: (start + 1 + qname.length))
-    while (i < end && text[i] != '>') i++
+    var i = attributeList.lastOrNull()?.end ?: (start + 1 + qname.length)
+    while (i < end && file.content[i] != '>') i++
     return minOf(i + 1, end)
   }
 
   /** Offset of the end tag's "</", or [end] if the tag has none. */
-  internal fun endTagStart(): Int {
+  private fun endTagStart(): Int {
     if (selfClosing) return end
-    val text = file.content
-    val at = text.lastIndexOf("</", end - 1)
+    val at = file.content.lastIndexOf("</", end - 1)
     return if (at >= startTagEnd()) at else end
   }
 
@@ -293,110 +202,65 @@ class XmlTagImpl internal constructor(owner: XmlFileImpl, start: Int, private va
   override fun findSubTags(qname: String): Array<XmlTag> =
     synchronized(XML_LOCK) { subTags.filter { it.getName() == qname }.toTypedArray() }
 
-  override fun getValue(): XmlTagValue = object : XmlTagValue {
-    override fun getText(): String = synchronized(XML_LOCK) {
-      if (selfClosing) "" else file.content.substring(startTagEnd(), endTagStart())
-    }
-
-    override fun getTrimmedText(): String = XmlParser.decode(getText().trim())
+  override fun getValue(): XmlTagValue = XmlTagValue {
+    synchronized(XML_LOCK) { if (selfClosing) "" else file.content.substring(startTagEnd(), endTagStart()) }
   }
 
   override fun createChildTag(localName: String, namespace: String?, bodyText: String?, enforceNamespacesDeep: Boolean): XmlTag {
-    val ns = namespace ?: ""
-    val prefix = if (ns.isEmpty() || ns == getNamespace()) null else synchronized(XML_LOCK) { prefixOf(ns) }
-    val name = if (prefix.isNullOrEmpty()) localName else "$prefix:$localName"
-    val text = if (bodyText.isNullOrEmpty()) "<$name/>" else "<$name>$bodyText</$name>"
-    val fragment = XmlFileImpl(getProject(), null, text)
-    fragment.contextTag = this
-    return fragment.getRootTag()!!
+    val prefix = namespace?.takeIf { it.isNotEmpty() }?.let { synchronized(XML_LOCK) { prefixOf(it) } }
+    val name = if (prefix == null) localName else "$prefix:$localName"
+    return XmlFileImpl(project, null, if (bodyText.isNullOrEmpty()) "<$name/>" else "<$name>$bodyText</$name>").rootTag!!
   }
 
-  override fun addSubTag(subTag: XmlTag, first: Boolean): XmlTag {
-    val added: XmlTagImpl
-    synchronized(XML_LOCK) {
-      val source = subTag as XmlTagImpl
-      // A tag already in some file is copied.
-      val tag = if (source.file.getVirtualFile() == null && source.parentNode is XmlDocumentImpl) source
-        else (XmlFileImpl(getProject(), null, source.getText()).getRootTag() as XmlTagImpl)
-      val fragmentText = tag.file.content.substring(tag.start, tag.end)
-      if (selfClosing) openSelfClosing()
-      val ownIndent = lineIndentOf(start) ?: ""
-      val childIndent = subTags.firstNotNullOfOrNull { lineIndentOf(it.start) } ?: "$ownIndent    "
-      val offset: Int
-      val insertText: String
-      val tagOffsetInInsert: Int
-      val bodyStart = startTagEnd()
-      val bodyEnd = endTagStart()
-      when {
-        first && subTags.isNotEmpty() -> {
-          offset = subTags.first().start
-          insertText = fragmentText + "\n" + childIndent
-          tagOffsetInInsert = 0
-          file.edit(offset, offset, insertText)
-        }
-        subTags.isNotEmpty() && !first -> {
-          offset = subTags.last().end
-          insertText = "\n" + childIndent + fragmentText
-          tagOffsetInInsert = 1 + childIndent.length
-          file.edit(offset, offset, insertText)
-        }
-        file.content.substring(bodyStart, bodyEnd).isBlank() -> {
-          offset = bodyStart
-          insertText = "\n" + childIndent + fragmentText + "\n" + ownIndent
-          tagOffsetInInsert = 1 + childIndent.length
-          file.edit(bodyStart, bodyEnd, insertText)
-        }
-        else -> {
-          offset = bodyEnd
-          insertText = fragmentText
-          tagOffsetInInsert = 0
-          file.edit(offset, offset, insertText)
-        }
-      }
-      val shift = offset + tagOffsetInInsert - tag.start
-      tag.walk { node ->
-        node.file = file
-        node.start += shift
-        node.end += shift
-      }
-      tag.parentNode = this
-      if (first) subTags.add(0, tag) else subTags.add(tag)
-      added = tag
-      file.save()
+  /** Adds a copy of [subTag] as the first or last sub-tag, indented like its siblings. */
+  override fun addSubTag(subTag: XmlTag, first: Boolean): XmlTag = synchronized(XML_LOCK) {
+    val tag = XmlFileImpl(project, null, subTag.text).rootTag!!
+    val fragment = tag.file.content.substring(tag.start, tag.end)
+    if (selfClosing) {
+      file.edit(file.content.lastIndexOf("/>", end - 1), end, "></$qname>")
+      selfClosing = false
     }
-    file.changed(PsiTreeChangeKind.CHILD_ADDED, this, added)
-    return added
+    val ownIndent = lineIndentOf(start) ?: ""
+    val childIndent = subTags.firstNotNullOfOrNull { lineIndentOf(it.start) } ?: "$ownIndent    "
+    val bodyStart = startTagEnd()
+    val bodyEnd = endTagStart()
+    val (from, to, before, after) = when {
+      subTags.isNotEmpty() && first -> listOf(subTags.first().start, subTags.first().start, "", "\n" + childIndent)
+      subTags.isNotEmpty() -> listOf(subTags.last().end, subTags.last().end, "\n" + childIndent, "")
+      file.content.substring(bodyStart, bodyEnd).isBlank() -> listOf(bodyStart, bodyEnd, "\n" + childIndent, "\n" + ownIndent)
+      else -> listOf(bodyEnd, bodyEnd, "", "")
+    }
+    file.edit(from as Int, to as Int, "$before$fragment$after")
+    val shift = from + (before as String).length - tag.start
+    tag.walk { node ->
+      node.file = file
+      node.start += shift
+      node.end += shift
+    }
+    tag.parentNode = this
+    if (first) subTags.add(0, tag) else subTags.add(tag)
+    file.save()
+    tag
   }
 
-  /** Turns `<tag/>` into `<tag></tag>` so that it can hold sub-tags. */
-  private fun openSelfClosing() {
+  /** Removes the tag (and its line, when it fills one) from the file. */
+  override fun delete() = synchronized(XML_LOCK) {
     val text = file.content
-    val slash = text.lastIndexOf("/>", end - 1)
-    file.edit(slash, end, "></$qname>")
-    selfClosing = false
-  }
-
-  override fun delete() {
-    val parent: XmlNodeImpl?
-    synchronized(XML_LOCK) {
-      parent = parentNode
-      val text = file.content
-      var from = start
-      var to = end
-      val indent = lineIndentOf(start)
-      val lineEnd = text.indexOf('\n', end).let { if (it < 0) text.length else it }
-      if (indent != null && text.substring(end, lineEnd).isBlank()) {
-        // The tag fills its line: the whole line goes.
-        from = start - indent.length
-        to = if (lineEnd < text.length) lineEnd + 1 else lineEnd
-      }
-      (parent as? XmlTagImpl)?.subTags?.remove(this)
-      if (parent is XmlDocumentImpl && parent.rootTag === this) parent.rootTag = null
-      walk { it.valid = false }
-      file.edit(from, to, "")
-      file.save()
+    var from = start
+    var to = end
+    val indent = lineIndentOf(start)
+    val lineEnd = text.indexOf('\n', end).let { if (it < 0) text.length else it }
+    if (indent != null && text.substring(end, lineEnd).isBlank()) {
+      from = start - indent.length
+      to = if (lineEnd < text.length) lineEnd + 1 else lineEnd
     }
-    file.changed(PsiTreeChangeKind.CHILD_REMOVED, parent ?: file, this)
+    when (val parent = parentNode) {
+      is XmlTagImpl -> parent.subTags.remove(this)
+      is XmlFileImpl -> if (parent.rootTag === this) parent.rootTag = null
+    }
+    walk { it.valid = false }
+    file.edit(from, to, "")
+    file.save()
   }
 }
 
@@ -420,39 +284,13 @@ class XmlAttributeImpl internal constructor(owner: XmlFileImpl, start: Int, priv
 
   override fun getValueElement(): XmlAttributeValue? = valueElement
 
-  override fun getParent(): XmlTag = parentNode as XmlTag
-
-  override fun setValue(value: String) {
-    synchronized(XML_LOCK) {
-      val element = valueElement
-      if (element == null) {
-        val valueText = "=\"${XmlParser.encodeAttribute(value, '"')}\""
-        file.edit(end, end, valueText)
-        valueElement = XmlAttributeValueImpl(file, end - valueText.length + 1, end).also { it.parentNode = this }
-      } else {
-        val raw = file.content.substring(element.start, element.end)
-        val quote = raw.firstOrNull()?.takeIf { it == '"' || it == '\'' }
-        val newText = if (quote != null) quote + XmlParser.encodeAttribute(value, quote) + quote
-          else "\"" + XmlParser.encodeAttribute(value, '"') + "\""
-        file.edit(element.start, element.end, newText)
-      }
-      file.save()
-    }
-    file.changed(PsiTreeChangeKind.CHILD_REPLACED, this, valueElement!!)
-  }
-
-  override fun delete() {
-    val tag = parentNode as XmlTagImpl
-    synchronized(XML_LOCK) {
-      val text = file.content
-      var from = start
-      while (from > 0 && text[from - 1].isWhitespace()) from--
-      tag.attributeList.remove(this)
-      walk { it.valid = false }
-      file.edit(from, end, "")
-      file.save()
-    }
-    file.changed(PsiTreeChangeKind.CHILD_REMOVED, tag, this)
+  /** Writes `="value"` after the name (replacing the old value) and saves the file. */
+  fun setValue(value: String) = synchronized(XML_LOCK) {
+    val text = "=\"" + value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\""
+    file.edit(start + qname.length, end, text)
+    end = start + qname.length + text.length
+    valueElement = XmlAttributeValueImpl(file, start + qname.length + 1, end).also { it.parentNode = this }
+    file.save()
   }
 }
 
@@ -471,6 +309,4 @@ class XmlAttributeValueImpl internal constructor(owner: XmlFileImpl, start: Int,
     } else raw
     XmlParser.decode(unquoted)
   }
-
-  override fun delete() = (parentNode as XmlAttributeImpl).delete()
 }

@@ -1,12 +1,12 @@
-// Stand-in for the host IDE's API: a small, forgiving XML parser building the stand-in PSI tree with offsets.
+// Stand-in for the host IDE's API: a small, forgiving XML parser building the PSI tree with offsets.
 // Comments, processing instructions, CDATA and DOCTYPE are skipped; unclosed tags end at the end of the text.
 package com.intellij.psi.impl.xml
 
 internal class XmlParser(private val text: String, private val file: XmlFileImpl) {
   private var pos = 0
 
-  /** Parses the whole text: the document node and, below it, the root tag (if any). */
-  fun parseDocument(document: XmlDocumentImpl) {
+  /** Parses the whole text into the file's root tag (if any). */
+  fun parseDocument() {
     val stack = ArrayList<XmlTagImpl>()
     while (pos < text.length) {
       val lt = text.indexOf('<', pos)
@@ -33,15 +33,8 @@ internal class XmlParser(private val text: String, private val file: XmlFileImpl
         else -> {
           val tag = parseStartTag() ?: continue
           val parent = stack.lastOrNull()
-          if (parent != null) {
-            tag.parentNode = parent
-            parent.subTags.add(tag)
-          } else if (document.rootTag == null) {
-            tag.parentNode = document
-            document.rootTag = tag
-          } else {
-            tag.parentNode = document
-          }
+          tag.parentNode = parent ?: file
+          if (parent != null) parent.subTags.add(tag) else if (file.rootTag == null) file.rootTag = tag
           if (!tag.selfClosing) stack.add(tag)
         }
       }
@@ -143,20 +136,6 @@ internal class XmlParser(private val text: String, private val file: XmlFileImpl
         name == "quot" -> "\""
         else -> "'"
       }
-    }
-
-    fun encodeAttribute(value: String, quote: Char): String {
-      val sb = StringBuilder()
-      for (c in value) {
-        when (c) {
-          '&' -> sb.append("&amp;")
-          '<' -> sb.append("&lt;")
-          '"' -> if (quote == '"') sb.append("&quot;") else sb.append(c)
-          '\'' -> if (quote == '\'') sb.append("&apos;") else sb.append(c)
-          else -> sb.append(c)
-        }
-      }
-      return sb.toString()
     }
   }
 }

@@ -2,7 +2,7 @@
 package com.intellij.ui.dsl.builder
 
 interface Panel {
-  fun row(label: String? = null, init: Row.() -> Unit): Row
+  fun row(init: Row.() -> Unit): Row
 
   /** A titled group of rows (title omitted when null). */
   fun group(title: String? = null, init: Panel.() -> Unit): Row

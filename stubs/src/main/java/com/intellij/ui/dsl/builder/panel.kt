@@ -33,9 +33,8 @@ fun panel(init: Panel.() -> Unit): DialogPanel {
 private class PanelBuilder(private val container: JPanel) : Panel {
   private val rows = mutableListOf<RowBuilder>()
 
-  override fun row(label: String?, init: Row.() -> Unit): Row {
+  override fun row(init: Row.() -> Unit): Row {
     val row = newRow()
-    label?.let { row.cell(JLabel(it)) }
     row.init()
     row.finish()
     return row

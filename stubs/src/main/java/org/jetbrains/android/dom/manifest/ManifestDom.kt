@@ -10,7 +10,6 @@ import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiManager
 import com.intellij.psi.search.GlobalSearchScope
-import com.intellij.psi.xml.XmlAttribute
 import com.intellij.psi.xml.XmlElement
 import com.intellij.psi.xml.XmlFile
 import com.intellij.psi.xml.XmlTag
@@ -26,8 +25,6 @@ internal abstract class DomView(private val tag: XmlTag?) : DomElement {
     getXmlTag()?.findSubTags(name)?.map(view) ?: emptyList()
 
   protected fun attribute(name: String): GenericAttributeValue<String> = AttributeView(this, name) { it }
-
-  override fun toString() = "${javaClass.simpleName}(${getXmlTag()?.name})"
 }
 
 /** The attribute android:[name] of [owner]'s tag. */
@@ -36,9 +33,7 @@ internal class AttributeView<T>(
   private val name: String,
   private val convert: (String) -> T?,
 ) : GenericAttributeValue<T> {
-  override fun getXmlAttribute(): XmlAttribute? = owner.xmlTag?.getAttribute(name, SdkConstants.ANDROID_URI)
-
-  override fun getStringValue(): String? = getXmlAttribute()?.value
+  override fun getStringValue(): String? = owner.xmlTag?.getAttributeValue(name, SdkConstants.ANDROID_URI)
 
   override fun getRawText(): String? = getStringValue()
 
@@ -47,11 +42,9 @@ internal class AttributeView<T>(
   override fun toString(): String = getStringValue() ?: ""
 }
 
-internal class ManifestView(private val module: Module?, private val file: VirtualFile) : DomView(null), Manifest {
-  private val xmlFile: XmlFile?
-    get() = module?.let { PsiManager.getInstance(it.project).findFile(file) as? XmlFile }
-
-  override fun getXmlTag(): XmlTag? = xmlFile?.rootTag?.takeIf { it.name == "manifest" }
+internal class ManifestView(private val module: Module, private val file: VirtualFile) : DomView(null), Manifest {
+  override fun getXmlTag(): XmlTag? =
+    (PsiManager.getInstance(module.project).findFile(file) as? XmlFile)?.rootTag?.takeIf { it.name == "manifest" }
 
   override fun getApplication(): Application = ApplicationView(getXmlTag()?.findSubTags("application")?.firstOrNull())
 }
@@ -63,17 +56,12 @@ internal class ApplicationView(tag: XmlTag?) : DomView(tag), Application {
 }
 
 internal class ActivityView(tag: XmlTag) : DomView(tag), Activity {
+  /** Its value is the class android:name names (relative to the manifest's package when it starts with "." or has no "."). */
   override fun getActivityClass(): GenericAttributeValue<PsiClass> = AttributeView(this, "name") { name ->
     val tag = getXmlTag() ?: return@AttributeView null
     val module = ModuleUtilCore.findModuleForPsiElement(tag) ?: return@AttributeView null
-    var root: XmlTag = tag
-    while (true) root = root.parent as? XmlTag ?: break
-    val packageName = root.getAttributeValue("package").orEmpty()
-    val qualifiedName = when {
-      name.startsWith(".") -> packageName + name
-      '.' !in name && packageName.isNotEmpty() -> "$packageName.$name"
-      else -> name
-    }
+    val packageName = (tag.containingFile as XmlFile).rootTag?.getAttributeValue("package").orEmpty()
+    val qualifiedName = if (name.startsWith(".") || '.' !in name) "$packageName.${name.removePrefix(".")}" else name
     JavaPsiFacade.getInstance(module.project).findClass(qualifiedName, GlobalSearchScope.moduleWithDependenciesScope(module))
   }
 

@@ -14,7 +14,7 @@ import com.intellij.openapi.project.Project
 import java.io.IOException
 
 /** The web-check result of one (domain, application id) pair, stored during rerun [rerunId]. */
-data class WebAssociationRecord(val webCheckSummary: WebCheckSummary, val rerunId: Long, val epochMillis: Long)
+data class WebAssociationRecord(val webCheckSummary: WebCheckSummary, val rerunId: Long)
 
 /**
  * [recent] is the result stored during the current rerun (null if the check did not run or
@@ -61,7 +61,7 @@ class WebAssociationStore(private val project: Project) {
         for (pair in due) lastAttemptRerun[pair] = maxOf(rerun, lastAttemptRerun[pair] ?: rerun)
         for ((pair, summary) in summaries) {
           latest[pair]?.takeIf { it.rerunId < rerun }?.let { earlier[pair] = it }
-          latest[pair] = WebAssociationRecord(summary, rerun, System.currentTimeMillis())
+          latest[pair] = WebAssociationRecord(summary, rerun)
         }
       }
     }

@@ -8,7 +8,7 @@ import com.google.urlassistant.datalayer.CallSiteId
 import com.google.urlassistant.datalayer.feature.listlinks.DEFAULT_LIST_LINKS_ORDER
 import com.google.urlassistant.datalayer.feature.listlinks.ListLinksRequest
 import com.google.urlassistant.datalayer.feature.listlinks.SortableAttribute
-import com.google.urlassistant.datalayer.feature.listurls.ListUrlsRequest
+import com.google.urlassistant.proto.ListUrlsRequest
 import com.google.urlassistant.datalayer.feature.listurls.UrlInfo
 import com.google.urlassistant.util.UrlAssistantBundle
 import com.intellij.openapi.Disposable
@@ -92,11 +92,11 @@ class MissingUrlOverviewModel(project: Project, parent: Disposable) :
         async {
           dataAccessor
             .listUrls(
-              request = ListUrlsRequest(),
+              request = ListUrlsRequest.getDefaultInstance(),
               listener = this@MissingUrlOverviewModel,
               progressIndicator = progressIndicator,
             )
-            .urls
+            .urlsList
         }
 
       val deferredLinks =

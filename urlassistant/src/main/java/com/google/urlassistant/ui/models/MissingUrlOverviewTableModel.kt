@@ -9,14 +9,11 @@ import com.google.urlassistant.util.UrlAssistantBundle
 class MissingUrlOverviewTableModel(private var urls: List<UrlInfo>) : BaseOverviewTableModel() {
   private val columnSelectionListeners = mutableListOf<ColumnSelectionListener>()
 
-  val columnOptions: List<BaseTableColumnOption> =
+  override val selectableColumnOptions: List<BaseTableColumnOption> =
     listOf(
       MissingUrlColumnOption(UrlAssistantBundle.message("missing.url.column.url"), URL_COLUMN_INDEX),
       MissingUrlColumnOption(UrlAssistantBundle.message("missing.url.column.links"), LINKS_COLUMN_INDEX),
     )
-
-  override val selectableColumnOptions: List<BaseTableColumnOption>
-    get() = columnOptions
 
   override fun addColumnSelectionListener(l: ColumnSelectionListener) {
     columnSelectionListeners.add(l)
@@ -30,9 +27,9 @@ class MissingUrlOverviewTableModel(private var urls: List<UrlInfo>) : BaseOvervi
 
   override fun getRowCount(): Int = urls.size
 
-  override fun getColumnCount(): Int = columnOptions.size
+  override fun getColumnCount(): Int = selectableColumnOptions.size
 
-  override fun getColumnName(column: Int): String = columnOptions[column].name
+  override fun getColumnName(column: Int): String = selectableColumnOptions[column].name
 
   override fun getColumnClass(column: Int): Class<*> =
     if (column == LINKS_COLUMN_INDEX) Integer.TYPE else String::class.java

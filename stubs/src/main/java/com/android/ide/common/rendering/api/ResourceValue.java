@@ -2,8 +2,6 @@
 package com.android.ide.common.rendering.api;
 
 public interface ResourceValue {
-  String getName();
-
-  /** The value text (for a string: with its escapes resolved), or null. */
+  /** The value text (for a string: with its escapes resolved). */
   String getValue();
 }

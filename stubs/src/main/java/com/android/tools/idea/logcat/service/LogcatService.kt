@@ -23,7 +23,7 @@ class LogcatService {
    */
   fun readLogcat(serialNumber: String, apiLevel: Int, duration: Duration, newMessagesOnly: Boolean): Flow<LogcatMessage> =
     flow {
-      val file = System.getProperty(LOGCAT_FILE_PROPERTY)?.let(::File) ?: return@flow
+      val file = System.getProperty("stubs.logcat.file")?.let(::File) ?: return@flow
       val deadline = TimeSource.Monotonic.markNow() + duration
       var position = if (newMessagesOnly && file.isFile) file.length() else 0L
       val partial = ByteArrayOutputStream()
@@ -52,7 +52,6 @@ class LogcatService {
     }.flowOn(Dispatchers.IO)
 
   companion object {
-    const val LOGCAT_FILE_PROPERTY = "stubs.logcat.file"
     private val POLL_INTERVAL = 100.milliseconds
   }
 }

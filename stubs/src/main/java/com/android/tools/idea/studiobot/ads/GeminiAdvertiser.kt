@@ -5,9 +5,7 @@ package com.android.tools.idea.studiobot.ads
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class GeminiFeature {
-  GENERIC,
-}
+enum class GeminiFeature { GENERIC }
 
 interface GeminiAdvertiser {
   /** Answers whether the user accepted the offer. */
@@ -18,20 +16,13 @@ interface GeminiAdvertiser {
 
 /** Project service (`project.service<GeminiAdvertiserService>()`); [advertisements] lists the offers made. */
 class GeminiAdvertiserService(private val project: Project) : GeminiAdvertiser {
-  data class Advertisement(val feature: GeminiFeature, val dialogInfo: GeminiAdvertiser.DialogInfo, val accepted: Boolean)
+  class Advertisement(val dialogInfo: GeminiAdvertiser.DialogInfo, val accepted: Boolean)
 
-  private val records = CopyOnWriteArrayList<Advertisement>()
-
-  val advertisements: List<Advertisement>
-    get() = records.toList()
+  val advertisements = CopyOnWriteArrayList<Advertisement>()
 
   override fun advertise(project: Project, feature: GeminiFeature, dialogInfo: GeminiAdvertiser.DialogInfo): Boolean {
-    val accepted = System.getProperty(ACCEPT_PROPERTY, "true").toBoolean()
-    records += Advertisement(feature, dialogInfo, accepted)
+    val accepted = System.getProperty("stubs.gemini.advertiser.accept", "true").toBoolean()
+    advertisements += Advertisement(dialogInfo, accepted)
     return accepted
-  }
-
-  companion object {
-    const val ACCEPT_PROPERTY = "stubs.gemini.advertiser.accept"
   }
 }

@@ -5,9 +5,7 @@ package com.android.tools.idea.studiobot.configuration
 import com.intellij.openapi.project.Project
 
 object ContextSharingSettingsProvider {
-  const val CONTEXT_SHARING_PROPERTY = "stubs.gemini.contextSharing"
-
   @JvmStatic
   fun isContextSharingAllowed(project: Project): Boolean =
-    System.getProperty(CONTEXT_SHARING_PROPERTY, "true").toBoolean()
+    System.getProperty("stubs.gemini.contextSharing", "true").toBoolean()
 }

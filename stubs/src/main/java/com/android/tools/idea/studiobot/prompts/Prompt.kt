@@ -23,6 +23,4 @@ class Prompt(val messages: List<Message>) {
   class ContextMessage(val files: List<ContextFile>, override val chunks: List<Chunk> = emptyList()) : Message
 
   data class ContextFile(val file: VirtualFile, val attachedByUser: Boolean)
-
-  override fun toString() = "Prompt(${messages.size} messages)"
 }

@@ -13,10 +13,7 @@ interface PromptBuilder {
 }
 
 interface MessageBuilder {
-  /**
-   * Adds [text], taken from [filesUsed]. Throws [com.android.tools.idea.studiobot.AiExcludeException] when a
-   * file is kept away from the model by the project's `.aiexclude`.
-   */
+  /** Adds [text], taken from [filesUsed]; throws AiExcludeException when `.aiexclude` names one of them. */
   fun text(text: String, filesUsed: List<VirtualFile>)
 }
 

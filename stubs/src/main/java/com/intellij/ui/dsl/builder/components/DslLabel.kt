@@ -6,7 +6,7 @@ import javax.swing.JEditorPane
 import javax.swing.UIManager
 import javax.swing.event.HyperlinkEvent
 
-class DslLabel(val type: DslLabelType) : JEditorPane() {
+class DslLabel(type: DslLabelType) : JEditorPane() {
   init {
     contentType = "text/html"
     isEditable = false

@@ -14,10 +14,6 @@ import com.google.urlassistant.datalayer.model.validation.subchecks.PathCheckRes
 import com.google.urlassistant.datalayer.model.validation.subchecks.SchemeCheckName
 import com.google.urlassistant.datalayer.model.validation.subchecks.SchemeCheckResult
 import com.google.urlassistant.datalayer.model.validation.webchecksummary.webassociationcheck.WebAssociationMeta
-import com.google.wireless.android.sdk.stats.AppLinksAssistantEvent
-import com.intellij.openapi.project.Project
-import org.jetbrains.android.dom.manifest.IntentFilter
-import org.jetbrains.android.dom.manifest.Manifest
 import java.util.IdentityHashMap
 
 /** One scheme of an intent filter with its checks; a null scheme stands for a filter without one. */
@@ -92,16 +88,6 @@ class LinkEnumerationHelper(
       }
   }
 }
-
-internal fun getIntentFiltersAndActivityConfigs(
-  manifest: Manifest,
-  applicationId: String,
-): List<Pair<List<IntentFilter>, ActivityConfig>> = ActivityConfigsProvider(manifest, applicationId)()
-
-internal fun findNonuniqueLinks(intentFilters: List<IntentFilter>): Set<String> = NonuniqueLinks(intentFilters)()
-
-internal fun listLinksUsageEvent(project: Project): (AppLinksAssistantEvent.Builder) -> AppLinksAssistantEvent.Builder =
-  AppLinksEventBuilder(project)
 
 /** The value of the sort column for one link, as the overview table shows it; null when it has none. */
 internal fun attributeToSortBy(
@@ -188,11 +174,3 @@ internal fun activityNameSequence(
     links.sortedWith(linkOrder).map { (iterator, linkSpec) -> helperOfIterator.getValue(iterator) to linkSpec }
   }
 }
-
-/** The links as [LinkInfo]s, in the order of [linkSpecificationSequence]. */
-internal fun linkInfoSequence(
-  linkSpecificationSequence: Sequence<Pair<LinkEnumerationHelper, LinkSpecification>>,
-  webInfos: Map<DomainAndAppId, WebAssociationRecentAndCached>?,
-  domainMetas: Map<String, WebAssociationMeta>,
-  nonuniqueLinks: Set<String>,
-): Sequence<LinkInfo> = sequence { yieldLinkInfos(linkSpecificationSequence, webInfos, domainMetas, lazyOf(nonuniqueLinks)) }

@@ -79,9 +79,9 @@ suspend fun listLinks(
     } else null
   progressIndicator?.checkCanceled()
   // Lazy, so non-unique links are computed only if the link sequence actually reads them.
-  val nonuniqueLinks: Set<String> by lazy { findNonuniqueLinks(allIntentFilters) }
+  val nonuniqueLinks: Set<String> by lazy { NonuniqueLinks(allIntentFilters)() }
   for ((applicationId, manifest) in applicationIdToManifest) {
-    for ((intentFilters, activityConfig) in runReadAction { getIntentFiltersAndActivityConfigs(manifest, applicationId) }) {
+    for ((intentFilters, activityConfig) in runReadAction { ActivityConfigsProvider(manifest, applicationId)() }) {
       for (intentFilter in intentFilters) {
         progressIndicator?.checkCanceled()
         val intentTagChecks = mutableListOf<IntentFilterTagCheckResult>()
@@ -257,7 +257,7 @@ suspend fun listLinks(
   // Filters run before pagination, so page offsets count only matching links.
   val sequenceWithoutPagination =
     sequence {
-        yieldAll(linkInfoSequence(linkSpecificationSequence, webAssociationInfo, linkCountByDomain, nonuniqueLinks))
+        yieldLinkInfos(linkSpecificationSequence, webAssociationInfo, linkCountByDomain, lazy { nonuniqueLinks })
       }
       .filter { linkInfo -> request.filter?.matches(linkInfo) ?: true }
       .filter { linkInfo -> request.filter?.matchesWebIssues(linkInfo) ?: true }
@@ -341,7 +341,7 @@ suspend fun listLinks(
         v.withWebSummary(summary)
       }
     }
-  UsageTrackerUtils.log(project, listLinksUsageEvent(project))
+  UsageTrackerUtils.log(project, AppLinksEventBuilder(project))
   return ListLinksResponse(
     if (hasMorePages) nextPageStartIndex.toLong()
     else -1L,

@@ -1,8 +1,8 @@
 // Stand-in for the IDE's AI assistant: the prompt builder of a project.
 package com.android.tools.idea.studiobot.prompts.impl
 
-import com.android.tools.idea.studiobot.AiExclude
 import com.android.tools.idea.studiobot.AiExcludeException
+import com.android.tools.idea.studiobot.aiExcludedFiles
 import com.android.tools.idea.studiobot.prompts.MessageBuilder
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.PromptBuilder
@@ -16,7 +16,7 @@ class PromptBuilderImpl(private val project: Project) : PromptBuilder {
     val chunks = mutableListOf<Prompt.Chunk>()
     object : MessageBuilder {
       override fun text(text: String, filesUsed: List<VirtualFile>) {
-        val excluded = AiExclude.excludedFiles(project, filesUsed)
+        val excluded = aiExcludedFiles(project, filesUsed)
         if (excluded.isNotEmpty()) throw AiExcludeException(excluded)
         chunks += Prompt.TextChunk(text, filesUsed.toList())
       }

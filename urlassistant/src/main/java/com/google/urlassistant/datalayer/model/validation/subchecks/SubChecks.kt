@@ -37,18 +37,10 @@ enum class PathCheckName {
   PROPERLY_FORMED_PATH_PATTERN,
 }
 
+/** Each tag check has the intent-filter check of the same name. */
 data class IntentFilterTagCheckResult(val checkName: IntentFilterTagCheckName, val isCheckPassed: Boolean) {
   fun toIntentFilterCheckResult(): IntentFilterCheckResult =
-    IntentFilterCheckResult(
-      when (checkName) {
-        IntentFilterTagCheckName.ACTION_VIEW -> IntentFilterCheckName.ACTION_VIEW
-        IntentFilterTagCheckName.DEFAULT_CATEGORY -> IntentFilterCheckName.DEFAULT_CATEGORY
-        IntentFilterTagCheckName.BROWSABLE -> IntentFilterCheckName.BROWSABLE
-        IntentFilterTagCheckName.ORDER -> IntentFilterCheckName.ORDER
-        IntentFilterTagCheckName.PRIORITY -> IntentFilterCheckName.PRIORITY
-      },
-      isCheckPassed,
-    )
+    IntentFilterCheckResult(IntentFilterCheckName.valueOf(checkName.name), isCheckPassed)
 }
 
 data class SchemeCheckResult(val checkName: SchemeCheckName, override val isCheckPassed: Boolean) : SubCheckResult {
@@ -78,15 +70,8 @@ data class HostAndPortCheckResult(val checkName: HostAndPortCheckName, override 
     }
 }
 
+/** Each path check has the data-tag check of the same name. */
 data class PathCheckResult(val checkName: PathCheckName, override val isCheckPassed: Boolean) : SubCheckResult {
   override fun toDataTagCheckResult(): DataTagCheckResult =
-    DataTagCheckResult(
-      when (checkName) {
-        PathCheckName.PATH_HAS_HOST -> DataTagCheckName.PATH_HAS_HOST
-        PathCheckName.PROPERLY_FORMED_PATH -> DataTagCheckName.PROPERLY_FORMED_PATH
-        PathCheckName.PROPERLY_FORMED_PATH_PREFIX -> DataTagCheckName.PROPERLY_FORMED_PATH_PREFIX
-        PathCheckName.PROPERLY_FORMED_PATH_PATTERN -> DataTagCheckName.PROPERLY_FORMED_PATH_PATTERN
-      },
-      isCheckPassed,
-    )
+    DataTagCheckResult(DataTagCheckName.valueOf(checkName.name), isCheckPassed)
 }

@@ -6,8 +6,7 @@ import com.google.urlassistant.proto.AssetLinksCheckResultType
 /** Whether the web checks of a domain could run. */
 enum class WebCheckStatus {
   SUCCESS,
-  RPC_FAILURE,
-  API_DEPRECATED;
+  RPC_FAILURE;
 
   /** True when the checks could not run, so the user should be told the domain has no results. */
   fun needsUserNotification(): Boolean = this != SUCCESS
