@@ -183,7 +183,7 @@ class LaunchVerificationSubAgentV1(
       |You should also tell the user:
       |"To open web URLs like this one from the browser and other apps without a chooser, the app must be verified for $host:
       |host https://$host/.well-known/assetlinks.json for this app, and keep android:autoVerify="true" on the intent filter of $launchableTargetName.
-      |You can go back to App Links Assistant to check the web association and test more URLs."
+      |You can go back to the URL assistant to check the web association and test more URLs."
       """
       .trimMargin()
   }

@@ -7,7 +7,7 @@ import kotlin.time.Duration.Companion.minutes
 /** How long one read of the device's logcat lasts at most. */
 internal val logcatDuration: Duration = 2.minutes
 
-/** Receives the logcat lines read for the app links assistant. */
+/** Receives the logcat lines read for the URL assistant. */
 fun interface AppLinksLogLineListener {
   /** Returns true to keep reading, false to stop. */
   fun onLogLine(message: LogcatMessage): Boolean
