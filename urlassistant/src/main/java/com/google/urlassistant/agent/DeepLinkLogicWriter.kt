@@ -42,9 +42,6 @@ open class DeepLinkLogicWriter(
   @Serializable class Args(val followUpRequest: String? = null)
 
   companion object {
-    /** Fix rounds after failed launches before the writer asks the manager to stop verification. */
-    const val MAX_FIX_ROUNDS = 3
-
     private val codeToolNames =
       setOf(
         "code_search",
@@ -62,7 +59,6 @@ open class DeepLinkLogicWriter(
       )
   }
 
-  private var fixRounds = 0
   /** Null until a gradle_build response is seen in the current run; the last one counts. */
   private var buildSucceeded: Boolean? = null
 
@@ -87,30 +83,6 @@ open class DeepLinkLogicWriter(
     runAgent: suspend (Prompt) -> Flow<Content>,
   ): Flow<Content> = flow {
     val followUpRequest = request?.takeIf { it.isNotBlank() }
-    // A new request (initial or follow-up) starts counting again; each fix after a failed launch
-    // adds one round.
-    fixRounds = if (followUpRequest == null && launchFailed()) fixRounds + 1 else 0
-    if (fixRounds > MAX_FIX_ROUNDS) {
-      emit(
-        Content.TextContent(
-          "I have tried to fix the deep link logic $MAX_FIX_ROUNDS times, but the expected screen " +
-            "still does not open. I'll stop here so you can look at the changes and the logcat " +
-            "analysis above. You can tell me what to try next in the chat.\n\n"
-        )
-      )
-      emit(
-        AgentUtils.agentOnlyMessage(
-          """
-          |The expected screen still does not open after $MAX_FIX_ROUNDS fix rounds.
-          |You, as manager agent, should stop verification now, summarize what was changed and what may still be wrong,
-          |and encourage the user to follow up in the chat.
-          """
-            .trimMargin()
-        )
-      )
-      return@flow
-    }
-
     buildSucceeded = null
     emitAll(
       runAgent(createPrompt(followUpRequest))

@@ -64,6 +64,6 @@ class LogicImplementationSubAgent(
     }
   }
 
-  fun runLogicImplementation(context: InvocationContext, followUpRequest: String?): Flow<Content> =
+  private fun runLogicImplementation(context: InvocationContext, followUpRequest: String?): Flow<Content> =
     run(followUpRequest) { prompt -> llmAgent.run(context, model, prompt, runConfig, generationConfig) }
 }

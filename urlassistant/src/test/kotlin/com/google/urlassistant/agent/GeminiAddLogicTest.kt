@@ -6,6 +6,7 @@ import com.android.tools.idea.studiobot.ads.GeminiAdvertiserService
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.RunConfig
+import com.google.aiplugin.agents.tools.ToolContext
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.models.ModelApiProvider
@@ -83,19 +84,27 @@ class GeminiAddLogicTest {
   @Test
   fun unavailable() = SampleProject(webService = false).use { s ->
     val p = s.project
-    withProperty("stubs.gemini.available", "false") {
+    fun signedOut(block: () -> Unit) = withProperty("stubs.gemini.available", "false", block)
+    signedOut {
       withProperty("stubs.gemini.advertiser.accept", "false") {
         assertFalse(addDeepLinkLogicUsingGeminiAgentSdk(p, product(p), url))
         assertTrue(addDeepLinkLogicUsingGemini(p, product(p), url))
       }
-      assertTrue(addDeepLinkLogicUsingGemini(p, product(p), url))
       assertEquals(0, conversations(p).size)
+      // Accepting the offer signs in, so each entry goes on to its agent.
+      assertTrue(addDeepLinkLogicUsingGemini(p, product(p), url))
+      has(reply(p, 0), fullTask)
     }
-    // Signing in (the setting restored) starts the accepted request only.
-    has(reply(p, 0), fullTask)
-    assertEquals(1, conversations(p).size)
+    signedOut { assertTrue(addDeepLinkLogicUsingGeminiAgentSdk(p, product(p), url)) }
+    has(reply(p, 1), "`code_discovery`, `logic_implementation` and `launch_verification`")
+    signedOut {
+      withProperty("stubs.flag.APP_LINKS_ASSISTANT_USE_AGENT_SDK_V2", "true") {
+        assertTrue(addDeepLinkLogicUsingGeminiAgentSdk(p, product(p), url))
+      }
+    }
+    has(reply(p, 2), shortTask)
     val ads = p.service<GeminiAdvertiserService>().advertisements
-    assertEquals(listOf(false, false, true), ads.map { it.accepted })
+    assertEquals(listOf(false, false, true, true, true), ads.map { it.accepted })
     assertEquals("Gemini can write the code that handles this link.", ads[0].dialogInfo.message)
   }
 
@@ -146,25 +155,22 @@ class GeminiAddLogicTest {
   }
 
   @Test
-  fun fixRoundsStop() = SampleProject(webService = false).use { s ->
+  fun fixAndFollowUpPrompts() = SampleProject(webService = false).use { s ->
     val p = s.project
     val verification = LaunchVerificationSubAgent("Req", "app", "com.example.shop.ProductActivity", url, p)
     val discovery = CodeDiscoverySubAgent("com.example.shop.ProductActivity", url, p)
     val agent = LogicImplementationSubAgent("Req", "com.example.shop.ProductActivity", url, p, discovery, verification)
     agent.setEnvironment(ModelApiProvider.getModels().first(), RunConfig(), com.android.tools.idea.studiobot.GenerationConfig())
-    fun run(followUp: String? = null) = texts(runBlocking { agent.runLogicImplementation(InvocationContext(p), followUp).toList() })
+    fun run(followUp: String? = null) = texts(runBlocking {
+      agent.createHandler(ToolContext(p), DeepLinkLogicWriter.Args(followUp)).run(InvocationContext(p)).toList()
+    })
     has(run(), "<Task>Req. Then build.</Task>")
     verification.captureConfirmationChoice(
       Content.FunctionCallResponse(FunctionCall("ask_user"), """{"answers":["No"]}""")
     )
     assertEquals(LaunchVerificationSubAgent.UserConfirmation.NO, verification.userConfirmation)
-    repeat(DeepLinkLogicWriter.MAX_FIX_ROUNDS) { has(run(), "<Task>Fix the deep link logic so that URLs like '$url'") }
-    run().let {
-      has(it, "I have tried to fix the deep link logic 3 times")
-      assertFalse(it.contains("received your message"))
-    }
+    has(run(), "<Task>Fix the deep link logic so that URLs like '$url'")
     has(run("open the cart"), "as the user asks: open the cart. Then build.")
-    has(run(), "<Task>Fix the deep link logic")
   }
 
   private fun has(text: String, part: String) = assertTrue(part in text) { "'$part' not in:\n$text" }
