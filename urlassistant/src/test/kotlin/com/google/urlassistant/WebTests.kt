@@ -30,6 +30,7 @@ import com.google.urlassistant.ui.models.digitalassetlink.SingleDomainJsonGenera
 import com.google.urlassistant.ui.tables.AppLinkOverview
 import com.google.urlassistant.ui.tables.AppLinkOverviewTable
 import com.google.urlassistant.util.UrlAssistantBundle.message
+import com.intellij.openapi.project.ProjectManager
 import com.sun.net.httpserver.HttpServer
 import java.awt.Component
 import java.awt.Container
@@ -107,6 +108,20 @@ class WebJobsTest {
     onEdt { box.isSelected = false }
     page.apply()
     assertFalse(store.isConsented)
+  }
+
+  @Test
+  fun consentLastsAfterReopeningTheFolder() = SampleProject().use { s ->
+    s.giveConsent()
+    onEdt { ProjectManager.closeProject(s.project) }
+    val reopened = ProjectManager.openProject(s.folder)
+    try {
+      assertTrue(DalApisConsentStore.getInstance(reopened).isConsented)
+      val summaries = runBlocking { DataLayerAccessor.getInstance(reopened).getAllWebCheckSummariesIfPermitted() }!!
+      assertEquals(1, summaries.getValue(DomainAndAppId(DEALS, APP)).totalFailedWebAssociationChecks)
+    } finally {
+      onEdt { ProjectManager.closeProject(reopened) }
+    }
   }
 
   @Test
