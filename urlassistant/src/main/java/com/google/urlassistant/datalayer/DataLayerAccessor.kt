@@ -105,8 +105,8 @@ class DataLayerAccessor(private val project: Project) {
   }
 
   /**
-   * The public web URLs the service knows for the requested domains (all web domains of the
-   * project when none are named); empty without consent, throws when the service fails.
+   * The public web URLs the service knows for all web domains of the project; empty without
+   * consent, throws when the service fails.
    */
   suspend fun listUrls(
     request: ListUrlsRequest,
@@ -115,8 +115,7 @@ class DataLayerAccessor(private val project: Project) {
   ): ListUrlsResponse {
     if (!DalApisConsentStore.getInstance(project).canGetResults) return ListUrlsResponse(emptyList())
     val domains =
-      request.domainsList
-        .ifEmpty { getApplicationIdsToDomains(project).values.flatten().distinct() }
+      getApplicationIdsToDomains(project).values.flatten().distinct()
         .filter { WebAssociationStore.isDalDomainWellFormed(it) }
     progressIndicator?.checkCanceled()
     if (domains.isEmpty()) return ListUrlsResponse(emptyList())

@@ -1,9 +1,9 @@
 package com.google.urlassistant.proto
 
-/** Asks for the public web URLs known for [domainsList]; an empty list means every web domain of the project. */
-class ListUrlsRequest private constructor(val domainsList: List<String>) {
+/** Asks for the public web URLs known for every web domain of the project. */
+class ListUrlsRequest private constructor() {
   companion object {
-    @JvmStatic fun getDefaultInstance() = ListUrlsRequest(emptyList())
+    @JvmStatic fun getDefaultInstance() = ListUrlsRequest()
   }
 }
 

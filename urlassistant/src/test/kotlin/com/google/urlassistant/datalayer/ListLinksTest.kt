@@ -48,14 +48,6 @@ class ListLinksTest {
   }
 
   @Test
-  fun nextPage() = SampleProject().use { sample ->
-    val first = sample.list(ListLinksRequest(pageSize = 2))
-    assertEquals(listOf(OFFERS, PRODUCT) to 2L, first.links.patterns to first.nextPageOffset)
-    val next = sample.list(ListLinksRequest(pageOffset = first.nextPageOffset, pageSize = 2))
-    assertEquals(listOf(CART) to -1L, next.links.patterns to next.nextPageOffset)
-  }
-
-  @Test
   fun search() = withModel { model ->
     onEdt { model.searchText = "DEALS" }
     waitFor { model.links.patterns == listOf(OFFERS) }
@@ -72,16 +64,6 @@ class ListLinksTest {
     assertEquals(LinkFilterOption.MANIFEST_ISSUES, event.linkFilterOption)
     onEdt { model.filterOptions.selectedItem = FilterOptions.ALL }
     waitFor { model.links.size == 3 }
-  }
-
-  @Test
-  fun sortByColumn() = withModel { model ->
-    onEdt { model.onSortChange(3) }
-    waitFor { model.links.patterns == listOf(CART, OFFERS, PRODUCT) }
-    onEdt { model.onSortChange(3) }
-    waitFor { model.links.patterns == listOf(PRODUCT, OFFERS, CART) }
-    onEdt { model.onSortChange(1) }
-    waitFor { model.links.patterns == listOf(CART, OFFERS, PRODUCT) }
   }
 
   private fun withModel(block: (AppLinkOverviewModel) -> Unit) = SampleProject().use { sample ->

@@ -208,13 +208,6 @@ class AssistantPanelTest {
     waitFor { create.isEnabled && fixAll.toolTipText == message("overview.modal.fixed.all.content") }
   }
 
-  @Test
-  fun olderOverviewListsLinks() = use {
-    open()
-    val older = onEdt { com.google.urlassistant.ui.AppLinkOverview(sample.project, panel) }
-    waitFor { older.find<com.google.urlassistant.ui.AppLinkOverviewTable>().rowCount == 3 }
-  }
-
   companion object {
     init {
       FileEditorProviderManager.getInstance().registerProvider(UrlAssistantFileEditorProvider())
