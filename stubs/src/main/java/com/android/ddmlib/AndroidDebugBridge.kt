@@ -14,7 +14,4 @@ object AndroidDebugBridge {
   @JvmStatic
   fun getConnectedDevice(): IDevice? = System.getProperty("stubs.device", "emulator-5554").takeIf { it != "none" }
     ?.let { StandInDevice(it, System.getProperty("stubs.device.api")?.toIntOrNull() ?: 34) }
-
-  @JvmStatic
-  fun clearShellCommands() = shellCommands.clear()
 }

@@ -54,12 +54,6 @@ object Disposer {
 
   private fun isDisposedLocked(disposable: Disposable): Boolean = disposable in disposed
 
-  /** A new object each time (a lambda without captures would be one shared instance). */
-  @JvmStatic
-  fun newDisposable(): Disposable = object : Disposable {
-    override fun dispose() {}
-  }
-
   /** Runs [action] when [parent] is disposed (or now, if it already is). */
   @JvmStatic
   fun whenDisposed(parent: Disposable, action: () -> Unit): Disposable {

@@ -13,6 +13,7 @@ import com.google.urlassistant.ui.models.AppLinkOverviewModel.Companion.FilterOp
 import com.google.urlassistant.waitFor
 import com.google.wireless.android.sdk.stats.AppLinksAssistantEvent.EventSource
 import com.google.wireless.android.sdk.stats.AppLinksAssistantEvent.LinkFilterOption
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -67,7 +68,7 @@ class ListLinksTest {
   }
 
   private fun withModel(block: (AppLinkOverviewModel) -> Unit) = SampleProject().use { sample ->
-    val disposable = Disposer.newDisposable()
+    val disposable = object : Disposable { override fun dispose() {} }
     try {
       val model = onEdt { AppLinkOverviewModel(sample.project, disposable) }
       waitFor { model.links.patterns == listOf(OFFERS, PRODUCT, CART) }

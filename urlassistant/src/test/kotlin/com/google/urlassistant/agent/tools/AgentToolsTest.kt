@@ -19,7 +19,7 @@ class AgentToolsTest {
     val tool = LaunchAppViaUrlTool()
     val args = LaunchAppViaUrlArgs("com.example.shop", "com.example.shop.ProductActivity", "https://shop.example.com/product/42?ref=it's&x=1")
     fun launch() = runBlocking { tool.createHandler(ToolContext(s.project), args).run() }
-    AndroidDebugBridge.clearShellCommands()
+    AndroidDebugBridge.shellCommands.clear()
     val out = launch()
     has(out, "The launch command was sent to emulator-5554")
     has(out, "dat=${args.url} cmp=com.example.shop/com.example.shop.ProductActivity")
