@@ -34,6 +34,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.sun.net.httpserver.HttpServer
 import java.awt.Component
 import java.awt.Container
+import java.awt.GridBagLayout
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -179,6 +180,7 @@ class WebJobsTest {
     assertFalse(store.isAnyAppIdUsingPlayDynamicFilters)
     s.giveConsent()
     waitFor { banner() != null }
+    assertEquals(0, onEdt { (banner()!!.parent.layout as GridBagLayout).getConstraints(banner()).gridy })
     onEdt { banner()!!.button(message("play.dynamic.filters.dismiss.banner")).doClick() }
     waitFor { banner() == null }
     assertTrue(store.hasDismissedNotification)

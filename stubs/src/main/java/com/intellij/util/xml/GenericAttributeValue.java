@@ -10,8 +10,4 @@ public interface GenericAttributeValue<T> {
 
   /** The value converted to T (null when absent or not convertible). */
   T getValue();
-
-  /** The attribute's text, or "" when it is absent. */
-  @Override
-  String toString();
 }

@@ -362,10 +362,10 @@ class CodeDiscoverySubAgent(
           .filterIsInstance<Content.TextContent>()
           .toList()
           .joinToString("") { it.text }
-      // A null result from a parse failure adds nothing. A path listed twice keeps its last
-      // summary.
+      // A null result from a parse failure adds nothing, nor does an entry without a path or
+      // summary. A path listed twice keeps its last summary.
       parseSummarizationOutputJson(searchOutput)?.forEach {
-        filesSummarized[it.filePath] = it.fileSummary
+        if (it.filePath != null && it.fileSummary != null) filesSummarized[it.filePath] = it.fileSummary
       }
     }
   }
@@ -444,7 +444,7 @@ class CodeDiscoverySubAgent(
   }
 
   private data class FileSummary(
-    @SerializedName("file_path") val filePath: String,
-    @SerializedName("file_summary") val fileSummary: String,
+    @SerializedName("file_path") val filePath: String?,
+    @SerializedName("file_summary") val fileSummary: String?,
   )
 }

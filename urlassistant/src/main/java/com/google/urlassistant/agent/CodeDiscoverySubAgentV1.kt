@@ -124,8 +124,8 @@ The code is a markdown block starting from "```json" and closing with backticks 
       .trimIndent()
 
   private data class FileSummary(
-    @SerializedName("file_path") val filePath: String,
-    @SerializedName("file_summary") val fileSummary: String,
+    @SerializedName("file_path") val filePath: String?,
+    @SerializedName("file_summary") val fileSummary: String?,
   )
 
   init {
@@ -301,7 +301,7 @@ The code is a markdown block starting from "```json" and closing with backticks 
       .toList()
       .joinToString("") { it.text }
       .let(::parseSummarizationOutputJson)
-      ?.forEach { filesSummarized[it.filePath] = it.fileSummary }
+      ?.forEach { if (it.filePath != null && it.fileSummary != null) filesSummarized[it.filePath] = it.fileSummary }
   }
 
   private fun addFilesToSummarize(newFilePaths: List<String>) {

@@ -26,7 +26,7 @@ class UrlSourceRepository(private val project: Project) {
   /**
    * Replaced only by a successful CSV parse; a failed parse keeps the previous list.
    */
-  private var _csvUrls: List<String> = emptyList()
+  @Volatile private var _csvUrls: List<String> = emptyList()
 
   suspend fun loadCsv(file: VirtualFile): CsvParseResult {
     return withContext(Dispatchers.IO) {

@@ -176,7 +176,9 @@ class AppLinkOverview(
 
       playDynamicFiltersStatusStore.addListener(this@AppLinkOverview) {
         this@AppLinkOverview.createCoroutineScope().launch {
-          updatePlayDynamicFiltersBanner(this@apply, playDynamicFiltersInfo)
+          withContext(AndroidDispatchers.uiThread) {
+            updatePlayDynamicFiltersBanner(this@apply, playDynamicFiltersInfo)
+          }
         }
       }
 

@@ -113,9 +113,8 @@ fun addDeepLinkLogicUsingGemini(
     }
   }
 
-  // Reached whether or not the advertisement was accepted; when accepted, the agent starts later
-  // from the coroutine above.
-  return true
+  // When accepted, the agent starts later from the coroutine above.
+  return advertisingAccepted
 }
 
 private fun runV2Logic(

@@ -88,7 +88,7 @@ class GeminiAddLogicTest {
     signedOut {
       withProperty("stubs.gemini.advertiser.accept", "false") {
         assertFalse(addDeepLinkLogicUsingGeminiAgentSdk(p, product(p), url))
-        assertTrue(addDeepLinkLogicUsingGemini(p, product(p), url))
+        assertFalse(addDeepLinkLogicUsingGemini(p, product(p), url))
       }
       assertEquals(0, conversations(p).size)
       // Accepting the offer signs in, so each entry goes on to its agent.

@@ -115,5 +115,8 @@ class ListLinksRulesTest {
       response.domainsToWebCheckFailureStatus,
     )
     assertTrue(response.noDomainChecksPerformed)
+    // Sorted by web issues, the failures of every project domain are known; only this page's count.
+    val sorted = OrderBy(SortableAttribute.WEB_ISSUES_COUNT, OrderDirection.ASCEND)
+    assertTrue(sample.list(ListLinksRequest(sorted, searchText = "deals")).noDomainChecksPerformed)
   }
 }

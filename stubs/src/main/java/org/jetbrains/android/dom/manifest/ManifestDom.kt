@@ -38,8 +38,6 @@ internal class AttributeView<T>(
   override fun getRawText(): String? = getStringValue()
 
   override fun getValue(): T? = getStringValue()?.let(convert)
-
-  override fun toString(): String = getStringValue() ?: ""
 }
 
 internal class ManifestView(private val module: Module, private val file: VirtualFile) : DomView(null), Manifest {

@@ -47,6 +47,8 @@ class SingleDomainJsonGeneration(
   private val contentPanel = JPanel(GridBagLayout())
   private var isDisposed = false
     private set
+  /** Parent of the diff panel shown now; disposed when the UI is rebuilt. */
+  private var diffPanelParent: Disposable? = null
 
   init {
     // Ties dispose() to the parent disposable, which is the only place isDisposed becomes true.
@@ -129,7 +131,9 @@ class SingleDomainJsonGeneration(
             UrlAssistantBundle.message("dal.fixed.manifest"),
           ),
         )
-    val diffPanel = DiffManager.getInstance().createRequestPanel(project, this, null)
+    diffPanelParent?.let { Disposer.dispose(it) }
+    val diffPanel = DiffManager.getInstance().createRequestPanel(
+      project, Disposable {}.also { Disposer.register(this, it); diffPanelParent = it }, null)
     diffPanel.setRequest(diffRequest)
 
     // Notifications are only attached when a SimpleDiffPanel is found inside the request panel;

@@ -105,9 +105,10 @@ class AppLinkOverview(
    */
   private val topPanel = JPanel(GridBagLayout())
     .apply {
-      // Each row added to topPanel takes the current value and increments it. The first banner
-      // check runs before any other row is added, so a banner shown at startup takes row 0.
+      // Each row added to topPanel takes the current value and increments it. The banner keeps
+      // row 0 whenever it is shown, so it stays at the top.
       var rowNumber = 0
+      val playDynamicFiltersBannerRow = rowNumber++
       val playDynamicFiltersInfo = PlayDynamicFiltersInfoPanel()
 
       // Shows the Play dynamic filters banner unless it was dismissed or no app id uses the filters.
@@ -119,7 +120,7 @@ class AppLinkOverview(
         ) {
           add(
             playDynamicFiltersInfo,
-            UiUtils.createConstraintsForExpander(rowNumber++).apply {
+            UiUtils.createConstraintsForExpander(playDynamicFiltersBannerRow).apply {
               insets = JBUI.insetsBottom(5)
             },
           )

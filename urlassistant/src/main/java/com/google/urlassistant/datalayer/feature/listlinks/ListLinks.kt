@@ -164,7 +164,7 @@ suspend fun listLinks(
           checksList.add(
             HostAndPortCheckResult(
               HostAndPortCheckName.AUTO_VERIFY,
-              host in autoVerifiedHosts
+              host?.lowercase(Locale.ROOT) in autoVerifiedHosts
             )
           )
           if (port != null) {
@@ -348,8 +348,9 @@ suspend fun listLinks(
     curPageLinks,
     System.currentTimeMillis(),
     failedDomains,
-    // Web features are hidden when every well-formed domain on this page is failing
-    failedDomains.isNotEmpty() && (uniqueDomains - invalidDomains) == failedDomains.keys
+    // Web features are hidden when every well-formed domain on this page is failing. The failures
+    // may cover every project domain, so only this page's are compared.
+    (failedDomains.keys intersect uniqueDomains).let { it.isNotEmpty() && (uniqueDomains - invalidDomains) == it }
   )
 }
 

@@ -229,7 +229,7 @@ class FixAllWebIssuesModel(private val project: Project, parentDisposable: Dispo
           }
         }
       }
-      synchronized(this) {
+      synchronized(this@FixAllWebIssuesModel) {
         // True whenever any application ID declares a domain, even if every check passed.
         atLeastOneDomainExists = appIdToDomains.values.flatten().isNotEmpty()
         domainsWithNewJson = result.sortedBy { it.domain }
