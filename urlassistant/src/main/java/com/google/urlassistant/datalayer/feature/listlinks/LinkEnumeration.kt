@@ -114,7 +114,7 @@ internal fun attributeToSortBy(
         } else null
       }
     SortableAttribute.AFFECTED_LINKS_PER_DOMAIN -> { (_, linkSpec) ->
-        if (linkSpec.scheme.scheme.isWebScheme()) linkCountByDomain[linkSpec.host]?.totalAffectedAppLinks else null
+        if (linkSpec.scheme.scheme.isWebScheme()) linkCountByDomain[linkSpec.host?.lowercase()]?.totalAffectedAppLinks else null
       }
   }
 

@@ -68,7 +68,7 @@ internal suspend fun SequenceScope<LinkInfo>.yieldLinkInfos(
           else null
 
       // Domain metadata is keyed by host alone, while web infos also need the application id.
-      val domainMeta = if (scheme.isWebScheme()) domainMetas[linkSpec.host] else null
+      val domainMeta = if (scheme.isWebScheme()) domainMetas[linkSpec.host?.lowercase()] else null
       val vfp = enumerationHelper.virtualFilePath
       val intentFilterStartOffset = enumerationHelper.intentFilterStartOffset
       val intentFilterEndOffset = enumerationHelper.intentFilterEndOffset
