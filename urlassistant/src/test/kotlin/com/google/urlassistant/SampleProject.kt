@@ -1,5 +1,6 @@
 package com.google.urlassistant
 
+import com.google.urlassistant.datalayer.WebServiceClient
 import com.google.urlassistant.datalayer.db.DalApisConsentStore
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -21,7 +22,7 @@ class SampleProject(webService: Boolean = true) : AutoCloseable {
   }
   private val server = if (webService) StandInWebService.start(folder.resolve("sites")) else null
   init {
-    if (server != null) System.setProperty(SERVICE_URL, server.url.toString()) else System.clearProperty(SERVICE_URL)
+    if (server != null) System.setProperty(WebServiceClient.SERVICE_URL_PROPERTY, server.url.toString()) else System.clearProperty(WebServiceClient.SERVICE_URL_PROPERTY)
   }
   val project: Project = ProjectManager.openProject(folder)
   val manifest: Path = folder.resolve("app/src/main/AndroidManifest.xml")
@@ -33,11 +34,7 @@ class SampleProject(webService: Boolean = true) : AutoCloseable {
   override fun close() {
     onEdt { ProjectManager.closeProject(project) }
     server?.close()
-    System.clearProperty(SERVICE_URL)
-  }
-
-  private companion object {
-    const val SERVICE_URL = "urlassistant.service.url"
+    System.clearProperty(WebServiceClient.SERVICE_URL_PROPERTY)
   }
 }
 

@@ -1,6 +1,7 @@
 package com.google.urlassistant
 
 import com.google.urlassistant.datalayer.DataLayerAccessor
+import com.google.urlassistant.datalayer.WebServiceClient
 import com.google.urlassistant.datalayer.db.AppLinksAssistantSettingsConfigurable
 import com.google.urlassistant.datalayer.db.DalApisConsentStore
 import com.google.urlassistant.datalayer.db.WebAssociationStore
@@ -25,6 +26,8 @@ import com.google.urlassistant.ui.digitalassetlink.SingleDomainJsonGeneration
 import com.google.urlassistant.ui.models.AppLinkOverviewModel
 import com.google.urlassistant.ui.models.AppLinkOverviewTableModel
 import com.google.urlassistant.ui.models.MissingUrlOverviewModel
+import com.google.urlassistant.ui.models.MissingUrlOverviewTableModel.Companion.LINKS_COLUMN_INDEX
+import com.google.urlassistant.ui.models.MissingUrlOverviewTableModel.Companion.URL_COLUMN_INDEX
 import com.google.urlassistant.ui.models.digitalassetlink.FixAllWebIssuesModel
 import com.google.urlassistant.ui.models.digitalassetlink.SingleDomainJsonGenerationModel
 import com.google.urlassistant.ui.tables.AppLinkOverview
@@ -191,7 +194,7 @@ class WebJobsTest {
     s.giveConsent()
     val rows = onEdt { MissingUrlOverviewModel(s.project, s.project) }.tableModel
     waitFor { rows.rowCount == 5 }
-    val counts = (0 until 5).associate { rows.getValueAt(it, 0) to rows.getValueAt(it, 1) }
+    val counts = (0 until 5).associate { rows.getValueAt(it, URL_COLUMN_INDEX) to rows.getValueAt(it, LINKS_COLUMN_INDEX) }
     assertEquals(
       mapOf(
         "https://$DEALS/offers" to 1, "https://$DEALS/offers/summer" to 0,
@@ -210,7 +213,7 @@ class WebRulesTest {
     server.createContext("/") { hits.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
     server.start()
     try {
-      withProperty("urlassistant.service.url", "http://${server.address.hostString}:${server.address.port}/api") {
+      withProperty(WebServiceClient.SERVICE_URL_PROPERTY, "http://${server.address.hostString}:${server.address.port}/api") {
         val model = onEdt { AppLinkOverviewModel(s.project, s.project) }
         waitFor { model.links.size == 3 && model.fixAllWebIssuesTooltip == message("overview.webfix.tooltip.not.consented") }
         val accessor = DataLayerAccessor.getInstance(s.project)
@@ -291,7 +294,7 @@ class WebRulesTest {
     assertEquals(0, rerun.recent!!.webCheckSummary.totalFailedWebAssociationChecks)
     assertSame(first.getValue(deals).recent, rerun.cached)
     store.startNewRerun()
-    val failed = withProperty("urlassistant.service.url", "") { check().getValue(deals) }
+    val failed = withProperty(WebServiceClient.SERVICE_URL_PROPERTY, "") { check().getValue(deals) }
     assertNull(failed.recent)
     assertSame(rerun.recent, failed.cached)
     assertEquals(0, failed.webCheckSummary!!.totalFailedWebAssociationChecks)
@@ -306,7 +309,7 @@ class WebRulesTest {
     val overwrite = message("json.generation.overwrite.warning")
     assertEquals(listOf(message("web.check.json.invalid.syntax"), overwrite), messages(DEALS).errorMessages)
     assertEquals(listOf(message("web.check.json.failed.fetch"), overwrite), messages("gone.example.com").errorMessages)
-    val failed = withProperty("urlassistant.service.url", "") { messages(DEALS) }
+    val failed = withProperty(WebServiceClient.SERVICE_URL_PROPERTY, "") { messages(DEALS) }
     assertEquals(listOf(message("web.check.json.failed.fetch")), failed.errorMessages)
     assertNull(failed.dalFromDomain)
   }

@@ -1,5 +1,6 @@
 package com.google.urlassistant.util
 
+import com.android.SdkConstants
 import com.android.tools.idea.projectsystem.getAndroidFacets
 import com.android.tools.idea.projectsystem.getManifestFiles
 import com.google.common.collect.Sets
@@ -57,7 +58,7 @@ private suspend fun Manifest?.loadDeepLinks(
 
   for (activity in activities) {
     val activityName = activity.getAttributeValue("name",
-                                                  "http://schemas.android.com/apk/res/android")
+                                                  SdkConstants.ANDROID_URI)
 
     // Skip activities without a name, reporting only the first one
     if (activityName == null) {
@@ -90,7 +91,7 @@ private suspend fun Manifest?.loadDeepLinks(
 
       val orderValue =
         intentFilter.getAttributeValue("order",
-                                       "http://schemas.android.com/apk/res/android")
+                                       SdkConstants.ANDROID_URI)
       // A missing or non-numeric order attribute yields an Order with no value rather than failing
       // the load.
       val orderInteger: Int? =
@@ -115,7 +116,7 @@ private suspend fun Manifest?.loadDeepLinks(
         var host: String? = null
         var port: String? = null
         for (xmlAttribute in xmlAttributes) {
-          if ("http://schemas.android.com/apk/res/android" == xmlAttribute.namespace) {
+          if (SdkConstants.ANDROID_URI == xmlAttribute.namespace) {
             val attributeName = xmlAttribute.localName
             val attributeValue = xmlAttribute.value
             when (attributeName) {

@@ -1,5 +1,6 @@
 package com.google.urlassistant.datalayer.feature
 
+import com.android.SdkConstants
 import com.android.annotations.concurrency.WorkerThread
 import com.android.ide.common.resources.ResourceItem
 import com.android.tools.idea.projectsystem.getAndroidFacets
@@ -225,7 +226,7 @@ fun getDataTagAttributesResolvingStringReferences(intentFilter: IntentFilter, at
      .mapNotNull { data ->
        val xmlTag: XmlTag? = data.xmlTag
        val xmlAttribute: XmlAttribute? =
-         xmlTag?.getAttribute(attributeName, "http://schemas.android.com/apk/res/android")
+         xmlTag?.getAttribute(attributeName, SdkConstants.ANDROID_URI)
        val xmlAttributeValueElement: XmlAttributeValue? = xmlAttribute?.valueElement
        // Data tags without this attribute in the android namespace are skipped.
        if (xmlTag == null || xmlAttribute == null || xmlAttributeValueElement == null) {
@@ -246,9 +247,9 @@ fun getHostPortPairsResolvingStringReferences(intentFilter: IntentFilter): Set<H
     intentFilter.dataTags().mapNotNull { data ->
       val xmlTag: XmlTag = data.xmlTag ?: return@mapNotNull null
       val host: String? =
-        xmlTag.getAttribute("host", "http://schemas.android.com/apk/res/android")?.valueElement?.value
+        xmlTag.getAttribute("host", SdkConstants.ANDROID_URI)?.valueElement?.value
       val port: String? =
-        xmlTag.getAttribute("port", "http://schemas.android.com/apk/res/android")?.valueElement?.value
+        xmlTag.getAttribute("port", SdkConstants.ANDROID_URI)?.valueElement?.value
       // Tags with neither host nor port are dropped. If only one is set, it is kept and the other
       // is null.
       if (host == null && port == null) {

@@ -34,6 +34,7 @@ import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import javax.swing.JButton
 import javax.swing.JPanel
+import javax.swing.SwingConstants
 import javax.swing.UIManager
 
 /** UI for fixing digital asset links checks. */
@@ -130,7 +131,7 @@ class FixAllWebIssues(
                       DslLabel(DslLabelType.LABEL).apply {
                         text = FixAllWebIssuesModel.getFixGuidanceAsHtml(domain.webCheckSummary)
                       },
-                      JBLabel(domain.displayString, AllIcons.General.Error, 2),
+                      JBLabel(domain.displayString, AllIcons.General.Error, SwingConstants.LEFT),
                       false,
                       JPanel(GridBagLayout())
                         .apply {
@@ -213,7 +214,7 @@ class FixAllWebIssues(
                         DslLabel(DslLabelType.LABEL).apply {
                           text = FixAllWebIssuesModel.getFixGuidanceAsHtml(domain.webCheckSummary)
                         },
-                        JBLabel(domain.displayString, AllIcons.General.Error, 2),
+                        JBLabel(domain.displayString, AllIcons.General.Error, SwingConstants.LEFT),
                       ),
                       UiUtils.createConstraintsForExpander(),
                     )

@@ -25,6 +25,13 @@ import com.google.urlassistant.datalayer.feature.listlinks.SortableAttribute
 import com.google.urlassistant.datalayer.model.validation.webchecksummary.webassociationcheck.WebCheckStatus
 import com.google.urlassistant.ui.FilterOption
 import com.google.urlassistant.ui.FilterValue
+import com.google.urlassistant.ui.models.AppLinkOverviewTableModel.Companion.ACTIVITY_MODEL_COLUMN_INDEX
+import com.google.urlassistant.ui.models.AppLinkOverviewTableModel.Companion.APP_CHECKS_FAILED_MODEL_COLUMN_INDEX
+import com.google.urlassistant.ui.models.AppLinkOverviewTableModel.Companion.HOST_MODEL_COLUMN_INDEX
+import com.google.urlassistant.ui.models.AppLinkOverviewTableModel.Companion.LINKS_WITH_SAME_DOMAIN_MODEL_COLUMN_INDEX
+import com.google.urlassistant.ui.models.AppLinkOverviewTableModel.Companion.PATH_MODEL_COLUMN_INDEX
+import com.google.urlassistant.ui.models.AppLinkOverviewTableModel.Companion.SCHEME_MODEL_COLUMN_INDEX
+import com.google.urlassistant.ui.models.AppLinkOverviewTableModel.Companion.WEB_CHECKS_FAILED_MODEL_COLUMN_INDEX
 import com.google.urlassistant.util.IntentFilterFixOutcome
 import com.google.urlassistant.util.IntentFilterUtils
 import com.google.urlassistant.util.UrlAssistantBundle
@@ -255,13 +262,13 @@ class AppLinkOverviewModel(
     // Maps column index to sort order
     private val columnIdxToSortableAttribute =
       mapOf(
-        0 to SortableAttribute.SCHEME,
-        1 to SortableAttribute.HOST,
-        2 to SortableAttribute.RAW_PATH,
-        3 to SortableAttribute.ACTIVITY_NAME,
-        4 to SortableAttribute.INTENT_FILTER_ISSUES_COUNT,
-        5 to SortableAttribute.WEB_ISSUES_COUNT,
-        6 to SortableAttribute.AFFECTED_LINKS_PER_DOMAIN,
+        SCHEME_MODEL_COLUMN_INDEX to SortableAttribute.SCHEME,
+        HOST_MODEL_COLUMN_INDEX to SortableAttribute.HOST,
+        PATH_MODEL_COLUMN_INDEX to SortableAttribute.RAW_PATH,
+        ACTIVITY_MODEL_COLUMN_INDEX to SortableAttribute.ACTIVITY_NAME,
+        APP_CHECKS_FAILED_MODEL_COLUMN_INDEX to SortableAttribute.INTENT_FILTER_ISSUES_COUNT,
+        WEB_CHECKS_FAILED_MODEL_COLUMN_INDEX to SortableAttribute.WEB_ISSUES_COUNT,
+        LINKS_WITH_SAME_DOMAIN_MODEL_COLUMN_INDEX to SortableAttribute.AFFECTED_LINKS_PER_DOMAIN,
       )
   }
 
@@ -312,7 +319,7 @@ class AppLinkOverviewModel(
   /**
    * Default is column 4, INTENT_FILTER_ISSUES_COUNT, descending.
    */
-  var sort: Pair<Int, OrderDirection> = 4 to OrderDirection.DESCEND
+  var sort: Pair<Int, OrderDirection> = APP_CHECKS_FAILED_MODEL_COLUMN_INDEX to OrderDirection.DESCEND
     set(value) {
       // The field must be set before launchLinkUpdate, because generateListLinksRequest reads
       // sort.
@@ -545,10 +552,9 @@ class AppLinkOverviewModel(
       },
     )
 
-    // Column 5 is the web issues column. Its visibility follows consent, and web checks are rerun
-    // on change.
+    // The web issues column's visibility follows consent, and web checks are rerun on change.
     dalApisConsentStore.addListener(this) {
-      tableModel.columnOptions[5].selected = it
+      tableModel.columnOptions[WEB_CHECKS_FAILED_MODEL_COLUMN_INDEX].selected = it
       launchLinkUpdate(isForceWebCheckRerun = true)
     }
 

@@ -8,6 +8,7 @@ import com.google.urlassistant.ui.UrlAssistantSidePanel
 import com.google.urlassistant.ui.models.AppLinkDetailModel
 import com.google.urlassistant.ui.models.AppLinkOverviewModel
 import com.google.urlassistant.ui.models.AppLinkOverviewTableModel
+import com.google.urlassistant.ui.models.AppLinkOverviewTableModel.Companion.ARROW_BUTTON_INDEX
 import com.google.urlassistant.ui.models.BaseTableColumnOption
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
@@ -58,7 +59,7 @@ class AppLinkOverviewTable(
         val columnIndex = convertColumnIndexToModel(columnAtPoint(e.point))
         when (columnIndex) {
           // No column under the pointer, or the actions column
-          -1, 7 -> return
+          -1, ARROW_BUTTON_INDEX -> return
           else -> overviewModel.onSortChange(columnIndex)
         }
       }
@@ -70,7 +71,7 @@ class AppLinkOverviewTable(
       override fun keyReleased(e: KeyEvent) {
         val selectedColumn = convertColumnIndexToModel(selectedColumn)
         // Actions column or no selected column
-        if (selectedColumn == 7 || selectedColumn == -1) {
+        if (selectedColumn == ARROW_BUTTON_INDEX || selectedColumn == -1) {
           return
         }
         if (e.keyCode == KeyEvent.VK_ENTER || e.keyCode == KeyEvent.VK_SPACE) {
@@ -91,7 +92,7 @@ class AppLinkOverviewTable(
       .filterNot(BaseTableColumnOption::selected)
       .forEach(::hideColumn)
     this.model.addColumnSelectionListener(::onColumnSelection)
-    actionColumnIndex = 7
+    actionColumnIndex = ARROW_BUTTON_INDEX
   }
 
   override fun performAction(row: Int) {
