@@ -174,7 +174,7 @@ class AppLinkOverviewTable(private val project: Project,
   }
 
   override fun createExpandableItemsHandler(): ExpandableItemsHandler<TableCell> {
-    return AppLinkTableExpandableItemsHandler(this) as ExpandableItemsHandler<TableCell>
+    return AppLinkTableExpandableItemsHandler(this)
   }
 
   override fun dispose() {

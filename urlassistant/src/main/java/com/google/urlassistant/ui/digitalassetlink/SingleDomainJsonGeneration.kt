@@ -212,7 +212,7 @@ class SingleDomainJsonGeneration(
         val current = visited.removeFirst() as Container
         for (child in current.components) {
           if (child is SimpleDiffPanel) {
-            return child as DiffPanelBase
+            return child
           }
           if (child is Container) {
             visited.add(child)

@@ -113,7 +113,7 @@ class AppLinkDetailModel(private val project: Project, parentDisposable: Disposa
             val elementRange = TextRange(link.intentFilterStartOffset, link.intentFilterEndOffset)
             val currentTag =
               findElementsOfTypeInRange(xmlFile, elementRange, XmlTag::class.java)
-                .firstOrNull() as XmlTag? ?: return@runReadAction null
+                .firstOrNull() ?: return@runReadAction null
             // Ensure the tag hasn't changed since the link was created.
             if (currentTag.endOffset != link.intentFilterEndOffset) {
               return@runReadAction null
