@@ -72,8 +72,7 @@ class DeepLinkLogicAgent(
 
     // The manager retries on the same statuses as the sub-agents, two retries each; statuses
     // missing from retryConfigs have no entry in the map.
-    val config = runConfig.copy(retryConfig = retryConfigs)
-    emitAll(managerAgent.run(context, model, finalPrompt, config, thinkingConfig))
+    emitAll(managerAgent.run(context, model, finalPrompt, runConfig.copy(retryConfig = retryConfigs), thinkingConfig))
   }
 
   /**

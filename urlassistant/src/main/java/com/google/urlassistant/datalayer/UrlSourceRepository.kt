@@ -61,8 +61,7 @@ class UrlSourceRepository(private val project: Project) {
         // Copies a snapshot, so later add or remove calls do not change the returned list.
         UrlSourceType.MANUAL -> _manualUrls.value.toList()
         UrlSourceType.WEB_URLS_FROM_SEARCH -> {
-          val dataAccessor = DataLayerAccessor.getInstance(project)
-          dataAccessor
+          DataLayerAccessor.getInstance(project)
             .listUrls(ListUrlsRequest.getDefaultInstance(), parentDisposable, progressIndicator)
             .urlsList
         }

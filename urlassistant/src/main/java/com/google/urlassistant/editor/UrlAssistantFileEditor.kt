@@ -77,7 +77,7 @@ class UrlAssistantFileEditor(
     val hasScrollPane = TreeWalker(panel).descendants().any { it is JScrollPane }
     // A panel that already has a scroll pane is used as is, unless horizontal scrolling must be
     // forced, which needs the outer pane.
-    val scrolledPanel = if (hasScrollPane && !file.isHorizontalScrollMandatory()) {
+    if (hasScrollPane && !file.isHorizontalScrollMandatory()) {
       panel
     } else {
       val scrollPane = JBScrollPane(panel)
@@ -87,8 +87,7 @@ class UrlAssistantFileEditor(
           JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS
         else
           JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED
-      val scrollLayerUI = WheelScrollLayerUI()
-      val layer = JLayer(scrollPane, scrollLayerUI)
+      val layer = JLayer(scrollPane, WheelScrollLayerUI())
       // On resize, the scroll pane recomputes its layout for the new size.
       layer.addComponentListener(object : ComponentAdapter() {
         override fun componentResized(e: ComponentEvent) {
@@ -97,7 +96,6 @@ class UrlAssistantFileEditor(
       })
       layer
     }
-    scrolledPanel
   }
 
   override fun getComponent() = panel

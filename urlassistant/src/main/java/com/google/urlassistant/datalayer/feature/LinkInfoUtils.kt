@@ -49,8 +49,8 @@ fun isValidPort(s: String?): Boolean =
 
 @WorkerThread
 fun createInterpretedUrlPattern(singleLinkDataTagConfig: SingleLinkDataTagConfig): String {
-  val scheme: String = singleLinkDataTagConfig.scheme?.let { it } ?: ""
-  val host: String = singleLinkDataTagConfig.rawHost?.let { it } ?: ""
+  val scheme: String = singleLinkDataTagConfig.scheme ?: ""
+  val host: String = singleLinkDataTagConfig.rawHost ?: ""
   val path: String =
     createInterpretedPathPattern(singleLinkDataTagConfig.pathType, singleLinkDataTagConfig.rawPath)
   return if (singleLinkDataTagConfig.port == null) {
@@ -70,9 +70,9 @@ fun createInterpretedUrlPattern(
 ): String {
   val path: String = createInterpretedPathPattern(pathType, rawPath)
   return if (port == null) {
-    "${scheme?.let{it} ?: ""}://${host?.let{it} ?: ""}$path"
+    "${scheme ?: ""}://${host ?: ""}$path"
   } else {
-    "${scheme?.let{it} ?: ""}://${host?.let{it} ?: ""}:$port$path"
+    "${scheme ?: ""}://${host ?: ""}:$port$path"
   }
 }
 
@@ -125,36 +125,32 @@ fun createInterpretedPathPattern(pathType: PathType, rawPath: String?): String {
 
 @WorkerThread
 fun getManifestDoms(project: Project): Set<Manifest> {
-  val manifestFiles: Sequence<AndroidFacet> = project.getAndroidFacets().asSequence()
-  val manifestDoms: Set<Manifest> =
-    manifestFiles
-      .flatMap { androidFacet ->
-        getManifestFiles(androidFacet).asSequence().mapNotNull { manifestFile ->
-          AndroidUtils.loadDomElement(androidFacet.module, manifestFile, Manifest::class.java)
-        }
+  val androidFacets: Sequence<AndroidFacet> = project.getAndroidFacets().asSequence()
+  return androidFacets
+    .flatMap { androidFacet ->
+      getManifestFiles(androidFacet).asSequence().mapNotNull { manifestFile ->
+        AndroidUtils.loadDomElement(androidFacet.module, manifestFile, Manifest::class.java)
       }
-      .toSet()
-  return manifestDoms
+    }
+    .toSet()
 }
 
 @WorkerThread
 suspend fun getApplicationIdManifestDomPairs(project: Project): Set<Pair<String, Manifest>> = readAction {
-  val manifestFiles: Sequence<AndroidFacet> = project.getAndroidFacets().asSequence()
-  val applicationIdManifestDomPairs: Set<Pair<String, Manifest>> =
-    manifestFiles
-      .flatMap { androidFacet ->
-        val applicationId: String =
-          ApplicationIdService.getInstance(project).getApplicationId(androidFacet)
-            ?: return@flatMap emptySequence()
-        getManifestFiles(androidFacet)
-          .asSequence()
-          .mapNotNull { manifestFile ->
-            AndroidUtils.loadDomElement(androidFacet.module, manifestFile, Manifest::class.java)
-          }
-          .map { manifestDom -> Pair(applicationId, manifestDom) }
-      }
-      .toSet()
-  applicationIdManifestDomPairs
+  val androidFacets: Sequence<AndroidFacet> = project.getAndroidFacets().asSequence()
+  androidFacets
+    .flatMap { androidFacet ->
+      val applicationId: String =
+        ApplicationIdService.getInstance(project).getApplicationId(androidFacet)
+          ?: return@flatMap emptySequence()
+      getManifestFiles(androidFacet)
+        .asSequence()
+        .mapNotNull { manifestFile ->
+          AndroidUtils.loadDomElement(androidFacet.module, manifestFile, Manifest::class.java)
+        }
+        .map { manifestDom -> Pair(applicationId, manifestDom) }
+    }
+    .toSet()
 }
 
 /**

@@ -296,24 +296,25 @@ class AppLinkOverview(
       )
 
       val linkCheckTimeRow = JPanel(GridBagLayout()).apply {
-        var labelPositionAndConstraints =
+        add(
+          lastLinkCheckRuntimeLabel,
           GridBagConstraints().apply {
             insets = JBUI.insetsRight(5)
-          }
-        add(lastLinkCheckRuntimeLabel, labelPositionAndConstraints)
+          },
+        )
 
-        var checkLinksButton =
+        val checkLinksButton =
           UiUtils.giveLinkStyles(JButton(model.runChecksNowLabel), this@AppLinkOverview)
-        var linkButtonPositionAndContraints =
+        add(
+          checkLinksButton,
           GridBagConstraints().apply {
             gridx = 1
-          }
-        add(checkLinksButton, linkButtonPositionAndContraints)
+          },
+        )
 
         checkLinksButton.addActionListener { rerunChecks() }
 
-        var spacerPositionAndConstraints = UiUtils.createConstraintsForRow(gridx = 2)
-        add(JPanel(), spacerPositionAndConstraints)
+        add(JPanel(), UiUtils.createConstraintsForRow(gridx = 2))
       }
       val linkRowConstraints =
         UiUtils.createConstraintsForRow(rowNumber++).apply {

@@ -74,8 +74,7 @@ suspend fun listLinks(
     if (sortOrder.column == SortableAttribute.WEB_ISSUES_COUNT ||
         request.filter?.minWebIssues != null ||
         request.filter?.maxWebIssues != null) {
-      val linksNumberByDomainAndAppId = getApplicationIdsToDomains(project)
-      domainStore.getWebAssociationInfosIfPermitted(linksNumberByDomainAndAppId)
+      domainStore.getWebAssociationInfosIfPermitted(getApplicationIdsToDomains(project))
     } else null
   progressIndicator?.checkCanceled()
   // Lazy, so non-unique links are computed only if the link sequence actually reads them.
@@ -284,8 +283,7 @@ suspend fun listLinks(
       val domainAndAppId = linkInfo.activityConfig.applicationId
       val domains = domainsByAppId.getOrPut(domainAndAppId) { LinkedHashSet() }
       // Retrieve domain information
-      val m = linkInfo.singleLinkDataTagConfig
-      m.rawHost?.let {
+      linkInfo.singleLinkDataTagConfig.rawHost?.let {
         domains.add(it)
         uniqueDomains.add(it)
       }
@@ -424,8 +422,7 @@ internal fun buildAppCheckSummary(
  */
 @WorkerThread
 private fun getWebAssociationMetaByDomain(project: Project): Map<String, WebAssociationMeta> {
-  val linkCountByDomain = getLinkCountByDomain(project)
-  return linkCountByDomain.mapValues { (_, value) ->
+  return getLinkCountByDomain(project).mapValues { (_, value) ->
     WebAssociationMeta(value)
   }
 }
