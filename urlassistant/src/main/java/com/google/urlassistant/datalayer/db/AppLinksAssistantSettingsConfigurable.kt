@@ -39,9 +39,9 @@ class AppLinksAssistantSettingsConfigurable(private val project: Project) : Conf
         text(UrlAssistantBundle.message("dal.api.consent.description"))
       }
       row {
-        val label = JPanel()
-        label.isOpaque = false
-        cell(label)
+        val spacer = JPanel()
+        spacer.isOpaque = false
+        cell(spacer)
       }.resizableRow()
       row {
         isConsentedCheckBox = checkBox("").selected(savedSettingConsentState)

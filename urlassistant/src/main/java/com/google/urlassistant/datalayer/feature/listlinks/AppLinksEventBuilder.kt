@@ -7,10 +7,10 @@ import com.intellij.openapi.project.Project
 internal class AppLinksEventBuilder(private val project: Project) :
     (AppLinksAssistantEvent.Builder) -> AppLinksAssistantEvent.Builder {
 
-  override fun invoke(it: AppLinksAssistantEvent.Builder): AppLinksAssistantEvent.Builder {
+  override fun invoke(builder: AppLinksAssistantEvent.Builder): AppLinksAssistantEvent.Builder {
     // Marks the event as a completed validation. Project consent for the DAL APIs is read each
     // time this runs, so the event reflects the current setting.
-    return it.setEventSource(AppLinksAssistantEvent.EventSource.VALIDATION)
+    return builder.setEventSource(AppLinksAssistantEvent.EventSource.VALIDATION)
         .setEventState(AppLinksAssistantEvent.EventState.COMPLETED)
         .setValidationSummary(
             AppLinksAssistantEvent.ValidationSummary.newBuilder()

@@ -8,6 +8,6 @@ import org.jetbrains.android.dom.manifest.IntentFilter
 internal class CategoryNames (private val intentFilter: IntentFilter): () -> List<String> {
 
   override fun invoke(): List<String> =
-  intentFilter.categories.map {xmlAttr -> xmlAttr.name.stringValue.orEmpty()}
+  intentFilter.categories.map {category -> category.name.stringValue.orEmpty()}
 
 }

@@ -6,9 +6,9 @@ package com.google.urlassistant.datalayer.feature.listlinks
 internal class LinkFilterPredicate(
   private val request: ListLinksRequest): (LinkInfo) -> Boolean {
 
-  override fun invoke(it: LinkInfo): Boolean {
-    val appIfChecks = it.appCheckSummary.totalFailedIntentFilterChecks
-    val webChecks = it.webCheckSummary?.totalFailedWebAssociationChecks
+  override fun invoke(linkInfo: LinkInfo): Boolean {
+    val failedAppChecks = linkInfo.appCheckSummary.totalFailedIntentFilterChecks
+    val failedWebChecks = linkInfo.webCheckSummary?.totalFailedWebAssociationChecks
 
     val minAppIssues = request.filter?.minAppIssues
     val maxAppIssues = request.filter?.maxAppIssues
@@ -18,9 +18,9 @@ internal class LinkFilterPredicate(
 
     // Each bound applies only when set. A link with no web check results fails any web bound but
     // passes when none is set.
-    return !(minAppIssues != null && appIfChecks < minAppIssues)
-        && !(maxAppIssues != null && appIfChecks > maxAppIssues)
-        && !(minWebIssues != null && (webChecks == null || webChecks < minWebIssues))
-        && !(maxWebIssues != null && (webChecks == null || webChecks > maxWebIssues))
+    return !(minAppIssues != null && failedAppChecks < minAppIssues)
+        && !(maxAppIssues != null && failedAppChecks > maxAppIssues)
+        && !(minWebIssues != null && (failedWebChecks == null || failedWebChecks < minWebIssues))
+        && !(maxWebIssues != null && (failedWebChecks == null || failedWebChecks > maxWebIssues))
   }
 }

@@ -87,14 +87,14 @@ suspend fun listLinks(
         val intentFilterSchemeChecks = mutableListOf<SchemeWithChecks>()
         val intentFilterHostChecks = mutableListOf<HostAndPortWithChecks>()
         val intentFilterPathChecks = mutableListOf<PathWithChecks>()
-        val intentFilterConfig = getDataTagsConfig(intentFilter)
+        val dataTagsConfig = getDataTagsConfig(intentFilter)
         // Intent filters with MIME types are not checked
-        if (intentFilterConfig.mimeTypes.isNotEmpty()) {
+        if (dataTagsConfig.mimeTypes.isNotEmpty()) {
           continue
         }
-        val schemes = intentFilterConfig.schemes
-        val hosts = intentFilterConfig.hostAndPorts
-        val paths = intentFilterConfig.paths.asPairs
+        val schemes = dataTagsConfig.schemes
+        val hosts = dataTagsConfig.hostAndPorts
+        val paths = dataTagsConfig.paths.asPairs
         // URL Assistant is only concerned with non-empty URLs associated with the intent filter.
         if (schemes.isEmpty() && hosts.isEmpty() && paths.isEmpty()) {
           continue
@@ -280,8 +280,8 @@ suspend fun listLinks(
     }
     if (index >= request.pageOffset) {
       curPageLinksWithoutWebSummary.add(linkInfo)
-      val domainAndAppId = linkInfo.activityConfig.applicationId
-      val domains = domainsByAppId.getOrPut(domainAndAppId) { LinkedHashSet() }
+      val applicationId = linkInfo.activityConfig.applicationId
+      val domains = domainsByAppId.getOrPut(applicationId) { LinkedHashSet() }
       // Retrieve domain information
       linkInfo.singleLinkDataTagConfig.rawHost?.let {
         domains.add(it)
@@ -292,7 +292,7 @@ suspend fun listLinks(
 
   // Info fetched up front is reused. Otherwise only this page's domains, grouped by application
   // id, are looked up.
-  val cachedIfOnly =
+  val pageWebAssociationInfo =
     webAssociationInfo
       ?: domainStore.getWebAssociationInfosIfPermitted(
         domainsByAppId
@@ -300,7 +300,7 @@ suspend fun listLinks(
   // A domain with no recent summary is treated as RPC_FAILURE, so missing results count as
   // failures.
   val domainToWebCheckStatus =
-    cachedIfOnly?.let {
+    pageWebAssociationInfo?.let {
       it.map { (domainAndAppId, webAssociationRecentAndCached) ->
           val status =
             webAssociationRecentAndCached.recent?.webCheckSummary?.webCheckStatus
@@ -329,14 +329,14 @@ suspend fun listLinks(
     else emptyMap()
 
   val curPageLinks =
-    curPageLinksWithoutWebSummary.map { v ->
-      val host = v.singleLinkDataTagConfig.rawHost
+    curPageLinksWithoutWebSummary.map { linkInfo ->
+      val host = linkInfo.singleLinkDataTagConfig.rawHost
       // Links without a host have no domain to look up, so they keep no web summary.
-      if (host == null) v
+      if (host == null) linkInfo
       else {
-        val domainAndAppId = DomainAndAppId(host, v.activityConfig.applicationId)
-        val summary = cachedIfOnly?.get(domainAndAppId)?.webCheckSummary
-        v.withWebSummary(summary)
+        val domainAndAppId = DomainAndAppId(host, linkInfo.activityConfig.applicationId)
+        val summary = pageWebAssociationInfo?.get(domainAndAppId)?.webCheckSummary
+        linkInfo.withWebSummary(summary)
       }
     }
   UsageTrackerUtils.log(project, AppLinksEventBuilder(project))
@@ -399,7 +399,7 @@ internal fun buildAppCheckSummary(
   val numFilterTagChecksFailed = mappedFilterTagsAndHost.count { !it.isCheckPassed }
   val numDataTagChecksFailed = checkList.count { !it.isCheckPassed }
   val numFilterTagAndDataTagChecksFailed = numFilterTagChecksFailed + numDataTagChecksFailed
-  val allExtensionChecks = mappedFilterTagsAndHost + DataTagCheckResult.toIntentFilterCheckResult(checkList)
+  val intentFilterCheckResults = mappedFilterTagsAndHost + DataTagCheckResult.toIntentFilterCheckResult(checkList)
   // passedCount is the total minus the failures. For example, 4 filter tag results with 1 failure
   // plus 3 data tag results with 1 failure give 5 passed and 2 failed.
   val passedCount =
@@ -409,7 +409,7 @@ internal fun buildAppCheckSummary(
   return AppCheckSummary(
     passedCount,
     numFilterTagAndDataTagChecksFailed,
-    allExtensionChecks,
+    intentFilterCheckResults,
     0,
     0,
     emptyList(),
@@ -435,7 +435,7 @@ private fun getWebAssociationMetaByDomain(project: Project): Map<String, WebAsso
 private fun getLinkCountByDomain(project: Project): Map<String, Int> {
   // Counts come from every manifest in the project, regardless of the request's filter.
   val allIntentFilterTags = getIntentFilters(getManifestDoms(project))
-  val hostAppIdPairsNoMini =
+  val hostLinkCounts =
     allIntentFilterTags.flatMap { xml ->
       val dataTagsConfig = getDataTagsConfig(xml)
       // Intent filters without deep links contribute no links
@@ -443,16 +443,16 @@ private fun getLinkCountByDomain(project: Project): Map<String, Int> {
         listOf()
       } else {
         getDataTagAttributesResolvingStringReferences(xml, "host").map { host ->
-          val interpolatedDomains =
+          val linkCount =
             Math.max(
                 1,
                 dataTagsConfig.schemes.count { schemeName -> schemeName.isWebScheme() }
               ) * Math.max(1, dataTagsConfig.paths.size)
-          Pair(host.lowercase(), interpolatedDomains)
+          Pair(host.lowercase(), linkCount)
         }
       }
     }
   // Counts for the same host are summed across filters. A host declared in two filters with 6 and
   // 1 links totals 7.
-  return hostAppIdPairsNoMini.groupingBy { it.first }.fold(0) { acc, e -> acc + e.second }
+  return hostLinkCounts.groupingBy { it.first }.fold(0) { acc, e -> acc + e.second }
 }

@@ -11,23 +11,23 @@ import org.jetbrains.android.dom.manifest.IntentFilter
 internal class NonuniqueLinks(
   private val intentFilters: List<IntentFilter>): () -> Set<String> {
   override fun invoke(): Set<String> {
-    val data = intentFilters.map { getDataTagsConfig(it) }
+    val dataTagsConfigs = intentFilters.map { getDataTagsConfig(it) }
 
     val seenUrls = LinkedHashSet<String>()
     val result = LinkedHashSet<String>()
 
-    for (singleData in data) {
+    for (dataTagsConfig in dataTagsConfigs) {
       // An empty list becomes a single null so the other parts still yield a pattern; otherwise
       // the loops would produce nothing.
-      for (scheme in singleData.schemes.ifEmpty { listOf(null) }) {
-        for (host in singleData.hostAndPorts.ifEmpty { listOf(null) }) {
-          for (path in singleData.paths.asPairs.ifEmpty {
+      for (scheme in dataTagsConfig.schemes.ifEmpty { listOf(null) }) {
+        for (hostAndPort in dataTagsConfig.hostAndPorts.ifEmpty { listOf(null) }) {
+          for (path in dataTagsConfig.paths.asPairs.ifEmpty {
             listOf(PathType.EMPTY to null)
           }) {
             val formatted = createInterpretedUrlPattern(
               scheme = scheme,
-              host = host?.host,
-              port = host?.port,
+              host = hostAndPort?.host,
+              port = hostAndPort?.port,
               pathType = path.first,
               rawPath = path.second
             )

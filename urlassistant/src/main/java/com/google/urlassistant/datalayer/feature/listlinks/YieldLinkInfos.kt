@@ -69,7 +69,7 @@ internal suspend fun SequenceScope<LinkInfo>.yieldLinkInfos(
 
       // Domain metadata is keyed by host alone, while web infos also need the application id.
       val domainMeta = if (scheme.isWebScheme()) domainMetas[linkSpec.host?.lowercase()] else null
-      val vfp = enumerationHelper.virtualFilePath
+      val virtualFilePath = enumerationHelper.virtualFilePath
       val intentFilterStartOffset = enumerationHelper.intentFilterStartOffset
       val intentFilterEndOffset = enumerationHelper.intentFilterEndOffset
 
@@ -84,7 +84,7 @@ internal suspend fun SequenceScope<LinkInfo>.yieldLinkInfos(
               domainMeta,
               activityConfig,
               intentFilterConfig,
-              vfp,
+              virtualFilePath,
               intentFilterStartOffset,
               intentFilterEndOffset
           )
