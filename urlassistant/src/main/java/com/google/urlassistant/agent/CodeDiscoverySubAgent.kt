@@ -283,15 +283,15 @@ class CodeDiscoverySubAgent(
     generationConfig: GenerationConfig,
   ): Flow<Content> {
     return flow {
-      var totalCodeUsed = 0
-      while (totalCodeUsed < MAX_FILES_TO_READ) {
+      var filesSent = 0
+      while (filesSent < MAX_FILES_TO_READ) {
         val filesToSummarizeThisRound = ArrayList<String>()
         // Fill one round with at most pool size times batch size files (3 * 5 = 15), and never
         // past the overall cap. With 20 queued paths the first round takes 15 and the second takes
         // the remaining 5. This bound also keeps the chunk index below the pool size.
         while (
           filesToSummarizeThisRound.size < fileSummarizeAgentsPool.size * BATCH_SIZE_PER_AGENT &&
-            totalCodeUsed + filesToSummarizeThisRound.size < MAX_FILES_TO_READ
+            filesSent + filesToSummarizeThisRound.size < MAX_FILES_TO_READ
         ) {
           val filePathFromQueue = filesToSummarize.poll() ?: break
           // A path that is already summarized is polled and dropped without counting toward the
@@ -318,7 +318,7 @@ class CodeDiscoverySubAgent(
         emitAll(results.merge())
         // Counts the files sent, not the summaries that came back, so failed summaries still use
         // up the 20-file budget.
-        totalCodeUsed += filesToSummarizeThisRound.size
+        filesSent += filesToSummarizeThisRound.size
       }
     }
   }
@@ -355,7 +355,7 @@ class CodeDiscoverySubAgent(
             "This setting must be checked before building a prompt that used any files as context."
         )
       }
-      val searchOutput =
+      val summarizationOutput =
         llmAgent
           .run(context, model, summarizationPrompt, runConfig, generationConfig)
           .onEach { emit(it) }
@@ -364,7 +364,7 @@ class CodeDiscoverySubAgent(
           .joinToString("") { it.text }
       // A null result from a parse failure adds nothing, nor does an entry without a path or
       // summary. A path listed twice keeps its last summary.
-      parseSummarizationOutputJson(searchOutput)?.forEach {
+      parseSummarizationOutputJson(summarizationOutput)?.forEach {
         if (it.filePath != null && it.fileSummary != null) filesSummarized[it.filePath] = it.fileSummary
       }
     }

@@ -233,15 +233,14 @@ The code is a markdown block starting from "```json" and closing with backticks 
   }
 
   private fun runFileSummarization(context: InvocationContext): Flow<Content> = flow {
-    var agentsCreated = 0
-    // Counts files handed to agents, not agents, so at most MAX_FILES_TO_READ files are summarized
-    // per run. With a pool of 3 and batches of 5, the first round takes up to 15 files and the
-    // second up to 5 (20 - 15).
-    while (agentsCreated < MAX_FILES_TO_READ) {
+    var filesSent = 0
+    // At most MAX_FILES_TO_READ files are handed to agents per run. With a pool of 3 and batches of
+    // 5, the first round takes up to 15 files and the second up to 5 (20 - 15).
+    while (filesSent < MAX_FILES_TO_READ) {
       val filesBatch = mutableListOf<String>()
       while (
         filesBatch.size < BATCH_SIZE_PER_AGENT * fileSummarizeAgentsPool.size &&
-          agentsCreated + filesBatch.size < MAX_FILES_TO_READ
+          filesSent + filesBatch.size < MAX_FILES_TO_READ
       ) {
         // poll() removes the path from the queue. Paths already summarized are dropped, and an
         // empty queue ends the batch early.
@@ -264,7 +263,7 @@ The code is a markdown block starting from "```json" and closing with backticks 
       emitAll(summarizationFlows.merge())
 
       // Counted even when an agent returns no usable summary, so those files still use up the cap.
-      agentsCreated += filesBatch.size
+      filesSent += filesBatch.size
     }
   }
 

@@ -222,12 +222,12 @@ class LogicReviewSubAgentV1(
   }
 
   private fun populateAgentPromptTemplate(): String {
-    val url =
+    val stream =
       javaClass.getResourceAsStream(promptResourcePath)
         ?: throw IllegalStateException("Prompt template file not found.")
 
     // Reads the whole template as UTF-8 and closes the stream.
-    val template = url.use { BufferedReader(InputStreamReader(it, StandardCharsets.UTF_8)).readText() }
+    val template = stream.use { BufferedReader(InputStreamReader(it, StandardCharsets.UTF_8)).readText() }
     return template
       .replace("{activityFullName}", activityFullName)
       .replace("{taskRequirement}", taskRequirement)

@@ -32,7 +32,7 @@ private suspend fun Manifest?.loadDeepLinks(
   module: Module,
   urlAssistantWindow: UrlAssistantWindow?
 ): Pair<Module, DeepLinks>? {
-  val deepLinkList = DeepLinks()
+  val deepLinks = DeepLinks()
 
   if (this == null || xmlTag == null) {
     return null
@@ -195,7 +195,7 @@ private suspend fun Manifest?.loadDeepLinks(
     // sortBy is stable, so links with equal order keep their manifest order.
     deepLinksInActivity.sortBy { it.order.intValue }
   }
-  deepLinkList.addDeepLinks(deepLinksInActivity)
+  deepLinks.addDeepLinks(deepLinksInActivity)
 
   // Reformatting runs once after all deletions rather than once per filter.
   if (refactorHappened && xmlElement != null) {
@@ -205,11 +205,11 @@ private suspend fun Manifest?.loadDeepLinks(
   }
 
   // A manifest with activities but no deep links still returns an empty list rather than null.
-  if (deepLinkList.deepLinkList.isEmpty() && readAction { this.application.activities }.isEmpty()) {
+  if (deepLinks.deepLinkList.isEmpty() && readAction { this.application.activities }.isEmpty()) {
     return null
   }
 
-  return Pair(module, deepLinkList)
+  return Pair(module, deepLinks)
 }
 
 /**

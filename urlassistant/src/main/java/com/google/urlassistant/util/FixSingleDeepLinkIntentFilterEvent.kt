@@ -13,7 +13,7 @@ internal class FixSingleDeepLinkIntentFilterEvent(
   private val eventSource: EventSource?,
   private val schemes: Set<String>,
   private val hostPortPairs: Set<HostAndPort>,
-  private val pathDataList: Set<PathData>,
+  private val pathDataSet: Set<PathData>,
 ) : (AppLinksAssistantEvent.Builder) -> AppLinksAssistantEvent.Builder {
 
   override fun invoke(it: AppLinksAssistantEvent.Builder): AppLinksAssistantEvent.Builder = it.apply {
@@ -23,8 +23,8 @@ internal class FixSingleDeepLinkIntentFilterEvent(
       UsageTrackerUtils.createLinksRecord(
         schemes,
         hostPortPairs.map { (host) -> host },
-        pathDataList.map { it.pathValue },
-        pathDataList.map { it.pathType.asLinksRecordPathType() }
+        pathDataSet.map { it.pathValue },
+        pathDataSet.map { it.pathType.asLinksRecordPathType() }
       ).setInteractionType(InteractionType.BROKEN_LINK_AUTO_FIXED)
     )
   }

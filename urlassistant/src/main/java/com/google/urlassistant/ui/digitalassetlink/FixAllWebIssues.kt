@@ -124,7 +124,7 @@ class FixAllWebIssues(
             row {
               JPanel(GridBagLayout())
                 .apply {
-                  val chevron =
+                  val accordion =
                     Accordion(
                       this@FixAllWebIssues,
                       UIManager.get("Panel.background") as Color,
@@ -186,7 +186,7 @@ class FixAllWebIssues(
                         }
                     )
 
-                  add(chevron, UiUtils.createConstraintsForExpander())
+                  add(accordion, UiUtils.createConstraintsForExpander())
                 }
                 .let { cell(it).resizableColumn().align(AlignX.FILL) }
             }

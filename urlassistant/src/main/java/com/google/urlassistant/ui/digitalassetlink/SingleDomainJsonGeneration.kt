@@ -120,12 +120,12 @@ class SingleDomainJsonGeneration(
     contentPanel.add(headerComponent, UiUtils.createConstraintsForRow())
 
     // With no comparison yet, both sides of the diff are empty strings.
-    val generationDiff = DiffContentFactory.getInstance().create(model.dalComparison?.dalFromDomain ?: "")
+    val currentDiff = DiffContentFactory.getInstance().create(model.dalComparison?.dalFromDomain ?: "")
     val fixedDiff = DiffContentFactory.getInstance().create(model.dalComparison?.generatedDal ?: "")
     val diffRequest =
       SimpleDiffRequest(
           UrlAssistantBundle.message("dal.generate.file"),
-          listOf(generationDiff, fixedDiff),
+          listOf(currentDiff, fixedDiff),
           listOf(
             UrlAssistantBundle.message("dal.current.manifest"),
             UrlAssistantBundle.message("dal.fixed.manifest"),
@@ -203,19 +203,19 @@ class SingleDomainJsonGeneration(
      * SimpleDiffPanel found, or null if there is none.
      */
     private fun getDiffPanelBase(component: JComponent): DiffPanelBase? {
-      val visited = ArrayDeque<Component>()
-      visited.add(component)
+      val toVisit = ArrayDeque<Component>()
+      toVisit.add(component)
 
-      while (visited.isNotEmpty()) {
+      while (toVisit.isNotEmpty()) {
         // Only Containers are ever queued, and the starting component is a JComponent, so this
         // cast always holds.
-        val current = visited.removeFirst() as Container
+        val current = toVisit.removeFirst() as Container
         for (child in current.components) {
           if (child is SimpleDiffPanel) {
             return child
           }
           if (child is Container) {
-            visited.add(child)
+            toVisit.add(child)
           }
         }
       }

@@ -351,13 +351,13 @@ class AppLinkOverviewModel(
     isForceWebCheckRerun: Boolean,
     clearLinks: Boolean,
   ) = synchronized(this) {
-    val sixColumnSortableAttribute = columnIdxToSortableAttribute[sort.first]
-    val sixColumnOrderDirection = sort.second
-    val sixColumnOrderBy =
-      if (sixColumnSortableAttribute == null) {
+    val sortableAttribute = columnIdxToSortableAttribute[sort.first]
+    val orderDirection = sort.second
+    val orderBy =
+      if (sortableAttribute == null) {
         DEFAULT_LIST_LINKS_ORDER
       } else {
-        OrderBy(sixColumnSortableAttribute, sixColumnOrderDirection)
+        OrderBy(sortableAttribute, orderDirection)
       }
 
     val filter =
@@ -368,7 +368,7 @@ class AppLinkOverviewModel(
       }
 
     ListLinksRequest(
-      sort = sixColumnOrderBy,
+      sort = orderBy,
       searchText = searchText,
       filter = filter,
       pageOffset = if (clearLinks) 0 else nextPageOffset,
@@ -453,7 +453,7 @@ class AppLinkOverviewModel(
         }
 
         // Now, list all of the broken links instead of the link overview table entries
-        val sixColumnOrderBy =
+        val orderBy =
           synchronized(this) {
             val sortableAttribute = columnIdxToSortableAttribute[sort.first]
             val orderDirection = sort.second
@@ -467,7 +467,7 @@ class AppLinkOverviewModel(
         val listLinksResponse =
           dataAccessor.listLinks(
             ListLinksRequest(
-              sort = sixColumnOrderBy,
+              sort = orderBy,
               filter = LinkFilter(minAppIssues = 1),
             ),
             this@AppLinkOverviewModel,

@@ -247,15 +247,15 @@ class AppLinkOverview(
       )
 
       searchBox.document.addDocumentListener(object : DocumentListener {
-        override fun insertUpdate(p0: DocumentEvent?) {
+        override fun insertUpdate(e: DocumentEvent?) {
           updateModelSearchText()
         }
 
-        override fun removeUpdate(p0: DocumentEvent?) {
+        override fun removeUpdate(e: DocumentEvent?) {
           updateModelSearchText()
         }
 
-        override fun changedUpdate(p0: DocumentEvent?) {
+        override fun changedUpdate(e: DocumentEvent?) {
           updateModelSearchText()
         }
       })
